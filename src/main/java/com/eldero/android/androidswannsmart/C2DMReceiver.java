@@ -115,7 +115,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				builder.setContentTitle(getString(R.string.app_name));
 				builder.setContentText(payload);
 				builder.setContentIntent(contentIntent);
-				Notification notification = builder.build();
+				Notification notification = builder.getNotification();
 				
 				boolean isVibrate = prefs.getBoolean("motion_detected_vibrate", true);
 				if(isVibrate)

@@ -423,6 +423,7 @@ public final class R {
         public static final int settings_account_password_text_view=0x7f0d0004;
         public static final int settings_account_username_edit_text=0x7f0d0003;
         public static final int settings_account_username_text_view=0x7f0d0002;
+        public static final int settings_list_content=0x7f0d00ad;
         public static final int settings_list_fragment=0x7f0d0083;
         public static final int settings_tab=0x7f0d0088;
         public static final int sharing_sharing_listview=0x7f0d0084;
@@ -473,6 +474,9 @@ public final class R {
         public static final int beep=0x7f060000;
         public static final int ding=0x7f060001;
         public static final int shutter=0x7f060002;
+        public static final int normal_camera_shutter=0x7f060003;
+        public static final int vdo_record_start=0x7f060004;
+        public static final int security_alarm_sound=0x7f060005;
     }
     public static final class string {
         public static final int I_am_ready_button=0x7f0a006d;

@@ -188,8 +188,9 @@ public class TimedURLConnection extends TimeoutHandler
 
             prop = System.getProperties();
             prop.put("proxySet","true");
-            prop.put("http.proxyHost","203.0.113.200");
-            prop.put("http.proxyPort","8080");
+            // A proxy given on the command line (-Dhttp.proxyHost=...) takes the place of the default.
+            prop.put("http.proxyHost",prop.getProperty("http.proxyHost","203.0.113.200"));
+            prop.put("http.proxyPort",prop.getProperty("http.proxyPort","8080"));
             System.setProperties(prop);
             // Format: java TimedURLConnection url
             URL url = new URL(argv[0]);

@@ -1,0 +1,4 @@
+package com.sysalor.cxs.client;
+
+public class CantReachServerException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.sysalor.cxs.client;
+
+public class ProxyAuthFailedException extends Exception {
+    public ProxyAuthFailedException(String msg) {
+        super(msg);
+    }
+}

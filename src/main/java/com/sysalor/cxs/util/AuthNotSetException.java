@@ -1,0 +1,7 @@
+package com.sysalor.cxs.util;
+
+public class AuthNotSetException extends Exception {
+    public AuthNotSetException(String msg) {
+        super(msg);
+    }
+}

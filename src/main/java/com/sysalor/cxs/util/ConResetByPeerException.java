@@ -1,0 +1,7 @@
+package com.sysalor.cxs.util;
+
+public class ConResetByPeerException extends Exception {
+    public ConResetByPeerException(String msg) {
+        super(msg);
+    }
+}

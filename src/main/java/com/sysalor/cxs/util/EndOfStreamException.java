@@ -1,0 +1,7 @@
+package com.sysalor.cxs.util;
+
+public class EndOfStreamException extends Exception {
+    public EndOfStreamException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.sysalor.cxs.util;
+
+public class HasNotSetException extends Exception {
+    public HasNotSetException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.sysalor.cxs.util;
+
+public class InvalidContentException extends Exception {
+    public InvalidContentException(String msg) {
+        super(msg);
+    }
+}

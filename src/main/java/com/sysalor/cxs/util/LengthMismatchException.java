@@ -1,0 +1,7 @@
+package com.sysalor.cxs.util;
+
+public class LengthMismatchException extends Exception {
+    public LengthMismatchException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package com.sysalor.cxs.util;
+
+public class NoConnectException extends Exception {
+    public NoConnectException(String msg) {
+        super(msg);
+    }
+}

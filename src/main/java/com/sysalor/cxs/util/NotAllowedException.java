@@ -1,0 +1,7 @@
+package com.sysalor.cxs.util;
+
+public class NotAllowedException extends Exception {
+    public NotAllowedException(String msg) {
+        super(msg);
+    }
+}

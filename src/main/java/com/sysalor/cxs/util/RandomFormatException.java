@@ -1,0 +1,4 @@
+package com.sysalor.cxs.util;
+
+public class RandomFormatException extends Exception {
+}

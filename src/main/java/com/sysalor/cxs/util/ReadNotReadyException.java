@@ -1,0 +1,7 @@
+package com.sysalor.cxs.util;
+
+public class ReadNotReadyException extends Exception {
+    public ReadNotReadyException(String msg) {
+        super(msg);
+    }
+}
