@@ -1,0 +1,277 @@
+package com.eldero.android.androidswannsmart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app as the launcher does, with Robolectric as its host: starts the launcher activity of
+ * the manifest, opens each screen that the app starts and returns results when one finishes.
+ * The tests drive it; its main lets a person do the same from the terminal.
+ */
+public class AppShell {
+    private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
+    private final Deque<Integer> mRequestCodes = new ArrayDeque<>();
+    /** The intents that the app started for other apps (a chooser, a browser, e-mail). */
+    public final java.util.List<Intent> outside = new java.util.ArrayList<>();
+
+    /** Settings as key=value: "true"/"false" are stored as booleans, anything else as a string. */
+    public static void settings(String... keyValues) {
+        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String kv : keyValues) {
+            String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
+            if (v.equals("true") || v.equals("false")) ed.putBoolean(k, Boolean.parseBoolean(v));
+            else ed.putString(k, v);
+        }
+        ed.commit();
+    }
+
+    /** Starts the launcher activity, as a new process of the app would. */
+    public Activity start() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(MyStaticObject.class, "s_obj", null);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return open(launch, -1);
+    }
+
+    public Activity top() {
+        return mStack.isEmpty() ? null : mStack.peek().get();
+    }
+
+    private Activity open(Intent intent, int requestCode) {
+        if (!mStack.isEmpty()) mStack.peek().pause().stop();
+        ActivityController<? extends Activity> c;
+        try {
+            c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        mStack.push(c);
+        mRequestCodes.push(requestCode);
+        c.setup();
+        return c.get();
+    }
+
+    /** Lets the app run for ms milliseconds of its clock (and real time for its threads). */
+    public void idle(long ms) {
+        for (long t = 0; t <= ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Idles until the condition holds, for at most ms. */
+    public boolean waitFor(long ms, java.util.function.BooleanSupplier condition) {
+        for (long t = 0; t < ms; t += 50) {
+            if (condition.getAsBoolean()) return true;
+            idle(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Opens the screens the top activity started, and closes the finished ones. */
+    private void follow() {
+        Activity top = top();
+        if (top == null) return;
+        ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() == null) {
+            outside.add(next);
+        } else if (next != null) {
+            open(next, forResult != null ? forResult.requestCode : -1);
+        } else if (top.isFinishing()) {
+            int resultCode = shadowOf(top).getResultCode();
+            Intent data = shadowOf(top).getResultIntent();
+            mStack.pop().pause().stop().destroy();
+            int requestCode = mRequestCodes.pop();
+            if (!mStack.isEmpty()) {
+                if (requestCode >= 0) shadowOf(top()).callOnActivityResult(requestCode, resultCode, data);
+                mStack.peek().restart().start().resume();
+            }
+        }
+    }
+
+    /** The id of this name in the app, else in the framework (such as "edit" of a preference dialog). */
+    private int id(String idName) {
+        int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
+        return id != 0 ? id : top().getResources().getIdentifier(idName, "id", "android");
+    }
+
+    public View view(String idName) {
+        int id = id(idName);
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        return v != null ? v : top().findViewById(id);
+    }
+
+    public void type(String idName, String text) {
+        ((EditText) view(idName)).setText(text);
+    }
+
+    /** Taps the view with this id name, else the dialog button or list row that shows this text. */
+    public void tap(String what) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog && d.isShowing()) {
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button b = ((AlertDialog) d).getButton(which);
+                if (b != null && b.getVisibility() == View.VISIBLE && what.equals(b.getText().toString())) {
+                    b.performClick();
+                    idle(0);
+                    return;
+                }
+            }
+        }
+        View v = id(what) != 0 ? view(what) : null;
+        AdapterView<?> list = v != null || d == null || !d.isShowing() ? null : listShowing(d.getWindow().getDecorView(), what);
+        if (v == null && list == null) list = listShowing(top().getWindow().getDecorView(), what);
+        if (v != null) v.performClick();
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (describe(row, new StringBuilder(), "").toString().contains(what)) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                break;
+            }
+        }
+        idle(0);
+    }
+
+    /** The list that has a row showing this text. */
+    private static AdapterView<?> listShowing(View v, String text) {
+        if (v instanceof AdapterView && v.getVisibility() == View.VISIBLE
+                && describe(v, new StringBuilder(), "").toString().contains(text)) return (AdapterView<?>) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            AdapterView<?> f = listShowing(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Picks an item of the top activity's options menu by its id name. */
+    public void menu(String idName) {
+        shadowOf(top()).clickMenuItem(top().getResources().getIdentifier(idName, "id", top().getPackageName()));
+        idle(0);
+    }
+
+    public void back() {
+        top().onBackPressed();
+        idle(0);
+    }
+
+    /** What the screen shows: its texts, fields and buttons, the dialog on top and the last toast. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
+        describe(top().getWindow().getDecorView(), sb, "");
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            sb.append("-- dialog\n");
+            describe(d.getWindow().getDecorView(), sb, "");
+        }
+        if (ShadowToast.getLatestToast() != null) sb.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        return sb.toString();
+    }
+
+    private static StringBuilder describe(View v, StringBuilder sb, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return sb;
+        String id = v.getId() > 0 ? resourceName(v) : "";
+        if (v instanceof TextView && (((TextView) v).getText().length() > 0 || v instanceof EditText || !id.isEmpty())) {
+            String kind = v instanceof EditText ? "field" : v instanceof android.widget.CompoundButton
+                    ? (((android.widget.CompoundButton) v).isChecked() ? "[x]" : "[ ]") : v instanceof Button ? "button" : "text";
+            sb.append(indent).append(kind).append(id.isEmpty() ? "" : " " + id).append(": ").append(((TextView) v).getText()).append('\n');
+        } else if (v instanceof ImageView && !id.isEmpty()) {
+            sb.append(indent).append("image ").append(id).append('\n');
+        }
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
+                describe(list.getAdapter().getView(i, null, list), sb.append(indent).append("- row\n"), indent + "  ");
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), sb, indent);
+        }
+        return sb;
+    }
+
+    private static String resourceName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * Starts the app and reads commands: type ID TEXT, tap ID|TEXT, menu ID, back, wait MS, show, quit.
+     * Arguments are settings as key=value (such as settings_server=127.0.0.1).
+     */
+    public static void main(String[] args) {
+        sArgs = args;
+        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+    }
+
+    static String[] sArgs = new String[0];
+
+    @RunWith(org.robolectric.RobolectricTestRunner.class)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            settings(sArgs);
+            AppShell shell = new AppShell();
+            shell.start();
+            shell.idle(1000);
+            System.out.print(shell.screen());
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+                String[] w = line.trim().split(" ", 3);
+                try {
+                    switch (w[0]) {
+                        case "type": shell.type(w[1], w.length > 2 ? w[2] : ""); break;
+                        case "tap": shell.tap(line.trim().substring(4)); break;
+                        case "menu": shell.menu(w[1]); break;
+                        case "back": shell.back(); break;
+                        case "wait": shell.idle(Long.parseLong(w[1])); break;
+                        case "show": break;
+                        default: System.out.println("commands: type ID TEXT, tap ID|TEXT, menu ID, back, wait MS, show, quit"); continue;
+                    }
+                    shell.idle(200);
+                    System.out.print(shell.screen());
+                } catch (RuntimeException e) {
+                    System.out.println("! " + e);
+                }
+            }
+        }
+    }
+}
