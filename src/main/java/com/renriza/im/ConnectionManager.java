@@ -305,6 +305,7 @@ public class ConnectionManager implements Runnable{
 					continueLoginAttempt =false;
 				}
 			} catch (Exception e) {
+				ret = false;
 				break;
 			}
 		}

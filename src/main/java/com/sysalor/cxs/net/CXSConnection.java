@@ -3156,8 +3156,7 @@ public class CXSConnection implements ICXC_Connection {
 			else if(retPkg.getActionID() == 519) {	// action id 519
 				_cx_sid = retPkg.getStgFrom();
 				_cx_mid = retPkg.getStgTo();
-				ret = null;
-				ret = retPkg.getPropData();
+				if (retPkg.getDl() > 0) ret = retPkg.getPropData();
 				Debug.println(ret.toString());
 				// The audio and video URLs are rebuilt from the lists the server sent; see
 				// constructAVServerURL for the line format.

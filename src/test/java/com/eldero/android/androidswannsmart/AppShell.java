@@ -44,9 +44,13 @@ public class AppShell {
     /** The intents that the app started for other apps (a chooser, a browser, e-mail). */
     public final java.util.List<Intent> outside = new java.util.ArrayList<>();
 
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
     /** Settings as key=value: "true"/"false" are stored as booleans, anything else as a string. */
     public static void settings(String... keyValues) {
-        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        SharedPreferences.Editor ed = prefs().edit();
         for (String kv : keyValues) {
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
             if (v.equals("true") || v.equals("false")) ed.putBoolean(k, Boolean.parseBoolean(v));
@@ -81,13 +85,13 @@ public class AppShell {
         return c.get();
     }
 
-    /** Lets the app run for ms milliseconds of its clock (and real time for its threads). */
+    /** Lets the app run for ms milliseconds, of its clock and of real time for its threads. */
     public void idle(long ms) {
         for (long t = 0; t <= ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
             try {
-                Thread.sleep(5);
+                Thread.sleep(t < ms ? 50 : 0);
             } catch (InterruptedException e) {
                 return;
             }
@@ -142,31 +146,55 @@ public class AppShell {
         ((EditText) view(idName)).setText(text);
     }
 
-    /** Taps the view with this id name, else the dialog button or list row that shows this text. */
+    /**
+     * Taps the view with this id name, else the button, tab or list row that shows this text: in the
+     * dialog on top first, then on the screen.
+     */
     public void tap(String what) {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof AlertDialog && d.isShowing()) {
-            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
-                Button b = ((AlertDialog) d).getButton(which);
-                if (b != null && b.getVisibility() == View.VISIBLE && what.equals(b.getText().toString())) {
-                    b.performClick();
+        View v = id(what) != 0 ? view(what) : null;
+        for (View root : d != null && d.isShowing() ? new View[] {d.getWindow().getDecorView(), top().getWindow().getDecorView()}
+                : new View[] {top().getWindow().getDecorView()}) {
+            v = v != null ? v : clickableShowing(root, what);
+            AdapterView<?> list = v != null ? null : listShowing(root, what);
+            for (int i = 0; list != null && i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (describe(row, new StringBuilder(), "").toString().contains(what)) {
+                    list.performItemClick(row, i, list.getItemIdAtPosition(i));
                     idle(0);
                     return;
                 }
             }
         }
-        View v = id(what) != 0 ? view(what) : null;
-        AdapterView<?> list = v != null || d == null || !d.isShowing() ? null : listShowing(d.getWindow().getDecorView(), what);
-        if (v == null && list == null) list = listShowing(top().getWindow().getDecorView(), what);
-        if (v != null) v.performClick();
-        for (int i = 0; list != null && i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (describe(row, new StringBuilder(), "").toString().contains(what)) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+        v.performClick();
+        idle(0);
+    }
+
+    /** Long-presses the list row that shows this text, which opens its context menu. */
+    public void hold(String what) {
+        AdapterView<?> list = listShowing(top().getWindow().getDecorView(), what);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (describe(list.getChildAt(i), new StringBuilder(), "").toString().contains(what)) {
+                list.showContextMenuForChild(list.getChildAt(i));
                 break;
             }
         }
         idle(0);
+    }
+
+    /** The clickable view (outside lists) that holds a text view showing exactly this text. */
+    private static View clickableShowing(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || v instanceof AdapterView) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+                if (p.isClickable()) return p;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = clickableShowing(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     /** The list that has a row showing this text. */
@@ -206,18 +234,23 @@ public class AppShell {
 
     private static StringBuilder describe(View v, StringBuilder sb, String indent) {
         if (v.getVisibility() != View.VISIBLE) return sb;
-        String id = v.getId() > 0 ? resourceName(v) : "";
+        String id = v.getId() != View.NO_ID && (v.getId() & 0xff000000) != 0 ? resourceName(v) : "";
         if (v instanceof TextView && (((TextView) v).getText().length() > 0 || v instanceof EditText || !id.isEmpty())) {
             String kind = v instanceof EditText ? "field" : v instanceof android.widget.CompoundButton
                     ? (((android.widget.CompoundButton) v).isChecked() ? "[x]" : "[ ]") : v instanceof Button ? "button" : "text";
             sb.append(indent).append(kind).append(id.isEmpty() ? "" : " " + id).append(": ").append(((TextView) v).getText()).append('\n');
         } else if (v instanceof ImageView && !id.isEmpty()) {
-            sb.append(indent).append("image ").append(id).append('\n');
+            android.graphics.drawable.Drawable img = ((ImageView) v).getDrawable();
+            int res = img instanceof android.graphics.drawable.BitmapDrawable
+                    ? shadowOf(((android.graphics.drawable.BitmapDrawable) img).getBitmap()).getCreatedFromResId() : 0;
+            sb.append(indent).append("image ").append(id).append(res > 0 ? " (" + v.getResources().getResourceEntryName(res) + ")" : "").append('\n');
         }
         if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
             for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
-                describe(list.getAdapter().getView(i, null, list), sb.append(indent).append("- row\n"), indent + "  ");
+                String checked = list instanceof android.widget.AbsListView && ((android.widget.AbsListView) list).getChoiceMode() != 0
+                        ? (((android.widget.AbsListView) list).isItemChecked(i) ? " [x]" : " [ ]") : "";
+                describe(list.getAdapter().getView(i, null, list), sb.append(indent).append("- row").append(checked).append('\n'), indent + "  ");
             }
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), sb, indent);
@@ -234,7 +267,7 @@ public class AppShell {
     }
 
     /**
-     * Starts the app and reads commands: type ID TEXT, tap ID|TEXT, menu ID, back, wait MS, show, quit.
+     * Starts the app and reads commands: type ID TEXT, tap ID|TEXT, hold TEXT, menu ID, back, wait MS, show, quit.
      * Arguments are settings as key=value (such as settings_server=127.0.0.1).
      */
     public static void main(String[] args) {
@@ -260,16 +293,17 @@ public class AppShell {
                     switch (w[0]) {
                         case "type": shell.type(w[1], w.length > 2 ? w[2] : ""); break;
                         case "tap": shell.tap(line.trim().substring(4)); break;
+                        case "hold": shell.hold(line.trim().substring(5)); break;
                         case "menu": shell.menu(w[1]); break;
                         case "back": shell.back(); break;
                         case "wait": shell.idle(Long.parseLong(w[1])); break;
                         case "show": break;
-                        default: System.out.println("commands: type ID TEXT, tap ID|TEXT, menu ID, back, wait MS, show, quit"); continue;
+                        default: System.out.println("commands: type ID TEXT, tap ID|TEXT, hold TEXT, menu ID, back, wait MS, show, quit"); continue;
                     }
                     shell.idle(200);
                     System.out.print(shell.screen());
                 } catch (RuntimeException e) {
-                    System.out.println("! " + e);
+                    System.out.println("! " + e); e.printStackTrace(System.out);
                 }
             }
         }

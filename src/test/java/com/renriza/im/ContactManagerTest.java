@@ -1,0 +1,124 @@
+package com.renriza.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sysalor.cxs.util.CXSError;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import standin.HubServer;
+
+/**
+ * ContactManager's parsing of the sign-in lists and of status pushes, against the stand-in hub.
+ * Robolectric only hosts the classes: VideoConnectionManager makes an android.os.Handler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactManagerTest {
+	private static final String HOST = "127.0.0.1";
+	private static final String DATA =
+		"user|alice|apw|Alice\n"
+		+ "user|bob|bpw|Bob\n"
+		+ "user|carol|cpw|Carol\n"
+		+ "device|cam1|alice|c1pw|vid_1111-pid_2222-mi_00|0|Front door\n"
+		+ "device|cam2|alice|c2pw|-|131072|Back yard\n"
+		+ "device|cam3|bob|c3pw|-|0|Café, north\n"
+		+ "share|cam1|bob\n"
+		+ "share|cam3|alice\n"
+		+ "buddy|alice|carol\n";
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private HubServer hub;
+	private final List<ContactManager> sessions = new ArrayList<ContactManager>();
+
+	@Before
+	public void startHub() throws Exception {
+		Path data = tmp.getRoot().toPath().resolve("accounts.txt");
+		Files.write(data, DATA.getBytes(StandardCharsets.UTF_8));
+		hub = new HubServer(data).start();
+	}
+
+	@After
+	public void stopHub() {
+		for (ContactManager cm : sessions) cm.signOut();
+		hub.close();
+	}
+
+	private ContactManager signIn(String uname, String pwd, String devId) {
+		ContactManager cm = new ContactManager(null, devId != null);
+		assertTrue(uname + ": " + cm.getLoginFailMsg(), cm.signIn(HOST, uname, pwd, devId));
+		sessions.add(cm);
+		return cm;
+	}
+
+	private static String refused(String uname, String pwd, String devId) {
+		ContactManager cm = new ContactManager(null, devId != null);
+		assertFalse(cm.signIn(HOST, uname, pwd, devId));
+		return cm.getLoginFailMsg();
+	}
+
+	private static void await(String what, BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting: " + what);
+		}
+	}
+
+	@Test
+	public void signInListsOwnAndSharedDevicesAndRefusesWrongCredentials() throws Exception {
+		ContactManager alice = signIn("alice", "apw", null);
+		assertEquals(2, alice.getNumOfUsers(true, false));
+		IMUser cam1 = alice.getUser("cam1", true, false);
+		assertEquals("Front door", cam1.getDispName());
+		assertTrue(cam1.isOffline() && !cam1.isDisabledDevice() && cam1.isMyAutodonk());
+		IMUser cam2 = alice.getUser("cam2", true, false);
+		assertTrue(cam2.isOffline() && cam2.isDisabledDevice());
+		IMUser cam3 = alice.getUser("cam3", false, false);
+		assertEquals("Café, north", cam3.getDispName());
+		assertTrue(cam3.isOffline());
+		assertEquals(1, alice.getNumOfUsers(false, false));
+		TreeSet<String> buddies = new TreeSet<String>();
+		for (IMUser u : alice.getBuddies()) buddies.add(u.getUname());
+		assertEquals("[bob, carol]", buddies.toString());
+		await("share-list push", () -> cam1.isInSharedTo("bob"));
+
+		String invalid = CXSError.getErrorString(CXSError.INVLDNMPWD);
+		assertEquals(invalid, refused("alice", "wrong", null));
+		assertEquals(invalid, refused("nobody", "apw", null));
+	}
+
+	@Test
+	public void deviceSignInAndOutReachOwnerAndSharee() throws Exception {
+		ContactManager alice = signIn("alice", "apw", null);
+		ContactManager bob = signIn("bob", "bpw", null);
+		IMUser atAlice = alice.getUser("cam1", true, false);
+		IMUser atBob = bob.getUser("cam1", false, false);
+		assertTrue(atBob.isOffline());
+
+		assertEquals(CXSError.getErrorString(CXSError.INVLDNMPWD), refused("alice", "apw", "cam1"));
+		ContactManager cam = signIn("alice", "c1pw", "cam1");	// a device signs in with its own password
+		await("cam1 online at alice", () -> atAlice.isOnline() && atAlice.isVideo());
+		await("cam1 online at bob", () -> atBob.isOnline());
+		assertEquals(1, alice.getNumOfUsers(true, true));
+
+		cam.signOut();
+		sessions.remove(cam);
+		await("cam1 offline at alice", () -> atAlice.isOffline());
+		await("cam1 offline at bob", () -> atBob.isOffline());
+	}
+}

@@ -1,0 +1,479 @@
+package standin;
+
+import com.renriza.im.AESEncryption;
+import com.sysalor.cxs.util.CXSRandom;
+import com.sysalor.cxs.util.CxnetParser;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Cipher;
+
+/**
+ * Stand-in for the IM hub server that can't be had here, written from what the client code
+ * (com.sysalor.cxs.net.CXSConnection, com.renriza.im.ConnectionManager, ContactManager,
+ * CommandHandler) sends and expects. It listens on 127.0.0.1 only: IM (default 4104), audio
+ * (4105) and video (4106), plain TCP carrying Cxnet packets (com.sysalor.cxs.util.CxnetParser).
+ * Accounts come from a data file (see Accounts). The media ports only take and hold a session's
+ * sockets (actions 509/508) by meeting id; relaying frames between them is not done yet.
+ *
+ * Run (after mvn compile): java -cp target/classes standin.HubServer [datafile [imPort audioPort videoPort]]
+ * (datafile defaults to stubs/accounts.txt; a missing one is made with only its header).
+ */
+public final class HubServer implements Closeable {
+	public static final int IM_PORT = 4104, AUDIO_PORT = 4105, VIDEO_PORT = 4106;
+
+	// IMUser type bits
+	private static final int OFFLINE = 0x01, ONLINE = 0x02, VIDEO = 0x2000;
+	// Cxnet action ids
+	private static final int NAK = 1, ACK = 257, BIN = 410, CMD = 411, CMD_NETTEST = 513, LOGOUT = 408,
+		UPDATE = 503, VIDEO_JOIN = 508, AUDIO_JOIN = 509, LOGIN = 519;
+	// CXSError codes
+	private static final int NOSERVICE = 406, INVALID_CLIENT = 217, WRNGHUB = 219, MISSPROPDATA = 305,
+		INVLDNMPWD = 502, INVLDDEVICE = 530;
+	private static final int IDLE_TIMEOUT_MS = 120000;	// the client sends a keep-alive every 35 s
+
+	private final Accounts accounts;
+	private final int[] ports;
+	private final ServerSocket[] listeners = new ServerSocket[3];
+	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r, "standin-hub");
+		t.setDaemon(true);
+		return t;
+	});
+	private final SecureRandom random = new SecureRandom();
+	private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
+	/** Signed-in IM sessions; changed and read under the lock of this. */
+	private final List<Conn> sessions = new ArrayList<Conn>();
+	/**
+	 * Media sessions: "video:MID" or "audio:MID" to the sockets held in it by session name. Relaying
+	 * a 413/414 frame later means writing it to the other member(s) of the sender's entry.
+	 */
+	private final Map<String, Map<String, Conn>> media = new ConcurrentHashMap<String, Map<String, Conn>>();
+	private volatile boolean closed;
+
+	/** One connection: an IM session once signed in (name set), or a media socket. */
+	private final class Conn {
+		final Socket socket;
+		final DataInputStream in;
+		final DataOutputStream out;
+		String name;			// user name, or device id for a device's session
+		Accounts.Device device;	// set for a device's session
+		String sid;				// session id the client sends back in the from field
+		String mediaKey;
+		boolean replaced;		// a newer session of the same name took over
+
+		Conn(Socket s) throws IOException {
+			socket = s;
+			in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+			out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+		}
+
+		void send(CxnetParser p) {
+			try {
+				synchronized (out) { p.Write(out); }
+			} catch (Exception e) {
+				close();
+			}
+		}
+
+		void close() {
+			try { socket.close(); } catch (IOException e) { }
+		}
+	}
+
+	public HubServer(Path dataFile) throws IOException {
+		this(dataFile, IM_PORT, AUDIO_PORT, VIDEO_PORT);
+	}
+
+	/** A port of 0 takes any free one; the sign-in reply tells the client the media ports. */
+	public HubServer(Path dataFile, int imPort, int audioPort, int videoPort) throws IOException {
+		accounts = new Accounts(dataFile);
+		ports = new int[] {imPort, audioPort, videoPort};
+	}
+
+	public synchronized HubServer start() throws IOException {
+		try {
+			for (int i = 0; i < 3; i++) {
+				listeners[i] = new ServerSocket();
+				listeners[i].setReuseAddress(true);
+				listeners[i].bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), ports[i]));
+				ports[i] = listeners[i].getLocalPort();
+				final int kind = i;
+				final ServerSocket ss = listeners[i];
+				pool.execute(() -> accept(ss, kind));
+			}
+		} catch (IOException e) {
+			close();
+			throw e;
+		}
+		return this;
+	}
+
+	/** Registers a new user in the data file (appending a line); false if the name is taken or unusable. */
+	public synchronized boolean addAccount(String name, String pwd, String dispName) throws IOException {
+		return accounts.addAccount(name, pwd, dispName);
+	}
+
+	/** Closes the listeners and every connection and waits for the server's threads to end. */
+	@Override
+	public void close() {
+		closed = true;
+		for (ServerSocket ss : listeners) {
+			try { if (ss != null) ss.close(); } catch (IOException e) { }
+		}
+		for (Conn c : conns) c.close();
+		pool.shutdownNow();
+		try {
+			pool.awaitTermination(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private void accept(ServerSocket ss, int kind) {
+		while (!closed) {
+			try {
+				Socket s = ss.accept();
+				s.setSoTimeout(IDLE_TIMEOUT_MS);
+				Conn c = new Conn(s);
+				conns.add(c);
+				if (closed) c.close();
+				pool.execute(() -> serve(c, kind));
+			} catch (Exception e) {
+				if (closed || ss.isClosed()) return;
+			}
+		}
+	}
+
+	private void serve(Conn c, int kind) {
+		try {
+			while (!closed) {
+				CxnetParser p = new CxnetParser();
+				p.Read(c.in);
+				int action = p.getActionID();
+				if (action == LOGOUT) break;
+				if (kind == 0 ? !im(c, p, action) : !media(c, p, action, kind == 2)) break;
+			}
+		} catch (Exception e) {
+			// closed, timed out, or not a Cxnet stream
+		} finally {
+			conns.remove(c);
+			if (c.mediaKey != null) media.computeIfPresent(c.mediaKey, (k, m) -> { m.values().remove(c); return m.isEmpty() ? null : m; });
+			synchronized (this) {
+				if (sessions.remove(c)) dropped(c);
+			}
+			c.close();
+		}
+	}
+
+	// ---- IM port ----
+
+	/** Handles one IM packet; false ends the connection. Keep-alives (526) and unknown actions are taken silently. */
+	private synchronized boolean im(Conn c, CxnetParser p, int action) throws Exception {
+		if (c.name == null) return action != LOGIN || login(c, p);
+		if (action == CMD || action == CMD_NETTEST) {
+			command(c, p);
+		} else if (action == BIN) {
+			Properties o = p.getPropOptions();
+			String dst = o == null ? null : o.getProperty("CX_DSTID");
+			if (dst != null && p.getDl() > 0) {
+				CxnetParser b = packet(BIN, null);
+				b.setData(Arrays.copyOf(p.getData(), p.getDl()));
+				relay(c, dst, b);
+			}
+		} else if (action == UPDATE) {
+			c.send(nak(NOSERVICE));
+		}
+		return true;
+	}
+
+	private boolean login(Conn c, CxnetParser p) throws Exception {
+		Properties data = p.getPropData();
+		if (data == null) {
+			c.send(nak(MISSPROPDATA));
+			return false;
+		}
+		String uname = null, pwd = null;
+		try {
+			Cipher ci = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			ci.init(Cipher.DECRYPT_MODE, AESEncryption.getKey());
+			String text = new String(ci.doFinal(Base64.getDecoder().decode(data.getProperty("JABBA", ""))), StandardCharsets.UTF_8);
+			for (String line : text.split("\n")) {
+				if (line.startsWith("CX_UNAME=")) uname = line.substring(9);
+				if (line.startsWith("CX_PASSWD=")) pwd = line.substring(10);
+			}
+		} catch (Exception e) {
+			// unreadable: refused below
+		}
+		String devId = data.getProperty("dev-id");
+		Accounts.Device dev = devId == null ? null : accounts.devices.get(devId);
+		Accounts.User user = accounts.users.get(uname);
+		int err = 0;
+		if (devId != null && dev == null) {
+			err = INVLDDEVICE;
+		} else if (dev != null ? !(dev.pwd.equals(pwd) && (dev.owner.equals(uname) || dev.id.equals(uname)))
+				: (user == null || !user.pwd.equals(pwd))) {
+			err = INVLDNMPWD;
+		}
+		if (err != 0) {
+			c.send(nak(err));
+			return false;
+		}
+
+		c.name = dev != null ? dev.id : user.name;
+		c.device = dev;
+		byte[] sid = new byte[16];
+		random.nextBytes(sid);
+		c.sid = CXSRandom.bytes2String(sid);
+		for (Conn o : new ArrayList<Conn>(sessions)) {	// one session per name: the older one is told and closed
+			if (o != c && c.name.equals(o.name)) {
+				o.replaced = true;
+				o.send(push("kick-out|system|Signed in from another place.|"));
+				o.close();
+			}
+		}
+
+		Properties reply = new Properties();
+		reply.setProperty("self-list", dev != null ? selfLine(dev) : selfList(c.name));
+		reply.setProperty("buddy-list", dev != null ? "" : buddyList(c.name));
+		reply.setProperty("msg-list", "");
+		reply.setProperty("audio-host", "socket,127.0.0.1," + ports[1]);
+		reply.setProperty("video-host", "socket,127.0.0.1," + ports[2]);
+		reply.setProperty("global-ip", c.socket.getInetAddress().getHostAddress());
+		reply.setProperty("user-type", "0");
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		reply.store(bout, null);
+		CxnetParser r = packet(LOGIN, sid);
+		r.setData(bout.toByteArray());
+		c.send(r);	// the reply goes out before anything is pushed to this session
+		sessions.add(c);
+
+		if (dev != null) {
+			pushStatus(dev);
+		} else {
+			StringBuilder sl = new StringBuilder();
+			for (Accounts.Device d : accounts.devices.values()) {
+				if (d.owner.equals(c.name) && !d.sharedWith.isEmpty())
+					sl.append(sl.length() > 0 ? "\n" : "").append(d.id).append(',').append(String.join(",", d.sharedWith));
+			}
+			if (sl.length() > 0) c.send(push("share-list|system|" + sl + "|"));
+		}
+		return true;
+	}
+
+	/** A session ended: a device's owner and sharees get its new status. */
+	private void dropped(Conn c) {
+		if (c.device != null && !c.replaced) pushStatus(c.device);
+		for (Conn m : conns) {	// its media sockets go with it
+			if (m != c && c.sid.equals(m.sid)) m.close();
+		}
+	}
+
+	/**
+	 * Action 411: "cmd|sender|...". The commands the client sends with no destination are the
+	 * hub's; with CX_DSTID the text is pushed to the destination's sessions (set-share and
+	 * unset-share are recorded first).
+	 */
+	private void command(Conn c, CxnetParser p) throws Exception {
+		String text = p.getStgData();
+		if (text == null) return;
+		Properties o = p.getPropOptions();
+		String dst = o == null ? null : o.getProperty("CX_DSTID");
+		String[] f = text.split("\\|", -1);
+		String cmd = f[0];
+		Accounts.Device d = f.length > 2 ? accounts.devices.get(f[2]) : null;
+		boolean owner = d != null && c.device == null && d.owner.equals(c.name);
+
+		if (dst == null) {
+			if (owner && (cmd.equals("device-enable") || cmd.equals("device-disable"))) {
+				accounts.setFlag(d, Accounts.DISABLED, cmd.equals("device-disable"));
+				pushStatus(d);
+			} else if (owner && (cmd.equals("device-private-set") || cmd.equals("device-private-unset"))) {
+				accounts.setFlag(d, Accounts.PRIVATE, cmd.equals("device-private-set"));
+				pushStatus(d);
+			} else if (cmd.equals("device-add") && f.length > 6 && c.device == null && f[1].equals(c.name)) {
+				// device-add|owner|devId|mac|hardwareId|disp|desc| : the owner's password signs the device in
+				accounts.addDevice(f[2], c.name, accounts.users.get(c.name).pwd, f[4], f[5]);
+			}
+			// vconn-mode, v-codec, start-/stop-video-send: reports only
+			return;
+		}
+		if (owner && (cmd.equals("set-share") || cmd.equals("unset-share"))
+				&& accounts.users.containsKey(dst) && !dst.equals(c.name)) {
+			accounts.share(d, dst, cmd.equals("set-share"));
+		}
+		CxnetParser out = packet(CMD, null);
+		out.setData(text);
+		relay(c, dst, out);
+	}
+
+	/** Writes the packet to every session named dst that may hear from c. */
+	private void relay(Conn c, String dst, CxnetParser out) {
+		for (Conn s : sessions) {
+			if (s != c && s.name.equals(dst) && related(c, s)) s.send(out);
+		}
+	}
+
+	/** A device talks with its owner, its sharees and its owner's other devices; users with their buddies. */
+	private boolean related(Conn a, Conn b) {
+		if (a.device != null && b.device != null) return a.device.owner.equals(b.device.owner);
+		if (a.device != null || b.device != null) {
+			Accounts.Device d = a.device != null ? a.device : b.device;
+			String u = a.device != null ? b.name : a.name;
+			return d.owner.equals(u) || d.sharedWith.contains(u);
+		}
+		return a.name.equals(b.name) || accounts.buddiesOf(a.name).contains(b.name);
+	}
+
+	private int status(Accounts.Device d) {
+		for (Conn s : sessions) {
+			if (s.device == d) return d.flags | ONLINE | VIDEO;
+		}
+		return d.flags | OFFLINE;
+	}
+
+	/** status|dev|n| to the owner's and the sharees' sessions, as CommandHandler reads it. */
+	private void pushStatus(Accounts.Device d) {
+		try {
+			CxnetParser out = push("status|" + d.id + "|" + status(d) + "|");
+			for (Conn s : new ArrayList<Conn>(sessions)) {
+				if (s.device == null && (s.name.equals(d.owner) || d.sharedWith.contains(s.name))) s.send(out);
+			}
+		} catch (Exception e) {
+			// a packet that can't be built is not sent
+		}
+	}
+
+	/** parseMyDevList: devId,hiddengrp,status,(unused),hardwareId,display name */
+	private String selfLine(Accounts.Device d) {
+		return d.id + ",0," + status(d) + ",-," + d.hw + "," + name(d.disp);
+	}
+
+	private String selfList(String user) {
+		StringBuilder sb = new StringBuilder();
+		for (Accounts.Device d : accounts.devices.values()) {
+			if (d.owner.equals(user)) sb.append(selfLine(d)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/** parseBuddyList: a group line, "<owner>,name,group,status,display name" per buddy, "devId,owner,status,display name" per shared device. */
+	private String buddyList(String user) {
+		StringBuilder sb = new StringBuilder("<group>,Buddies,1\n");
+		for (String b : accounts.buddiesOf(user)) {
+			boolean on = false;
+			for (Conn s : sessions) on |= s.device == null && s.name.equals(b);
+			sb.append("<owner>,").append(b).append(",Buddies,").append(on ? ONLINE : OFFLINE).append(',')
+				.append(name(accounts.users.get(b).disp)).append('\n');
+		}
+		for (Accounts.Device d : accounts.devices.values()) {
+			if (d.sharedWith.contains(user))
+				sb.append(d.id).append(',').append(d.owner).append(',').append(status(d)).append(',').append(name(d.disp)).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * A display name as the lists carry it: HTML entities for '&' and ',' (the client unescapes
+	 * them), and UTF-8 bytes as ISO-8859-1 chars (the client turns them back).
+	 */
+	private static String name(String disp) {
+		String s = disp.replace("&", "&amp;").replace(",", "&#44;").trim();
+		return new String(s.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+	}
+
+	// ---- media ports ----
+
+	/**
+	 * Handles one packet on the audio or video port: 509/508 joins the session whose id is in the
+	 * from field to the media session (meeting id) in the to field and is answered with an ACK.
+	 */
+	private boolean media(Conn c, CxnetParser p, int action, boolean video) throws Exception {
+		if (action == AUDIO_JOIN || action == VIDEO_JOIN) {
+			Conn im;
+			synchronized (this) {
+				im = null;
+				for (Conn s : sessions) if (s.sid.equals(p.getStgFrom())) im = s;
+			}
+			if (action != (video ? VIDEO_JOIN : AUDIO_JOIN) || im == null) {
+				c.send(nak(im == null ? INVALID_CLIENT : WRNGHUB));
+				return false;
+			}
+			final Conn self = c;
+			if (c.mediaKey != null) media.computeIfPresent(c.mediaKey, (k, m) -> { m.values().remove(self); return m.isEmpty() ? null : m; });
+			c.name = im.name;
+			c.sid = im.sid;
+			c.mediaKey = (video ? "video:" : "audio:") + p.getLngTo();
+			media.computeIfAbsent(c.mediaKey, k -> new ConcurrentHashMap<String, Conn>()).put(c.name, c);
+			c.send(packet(ACK, null));
+		}
+		// 413/414 frames are not relayed yet (see media); 526 keep-alives need nothing
+		return true;
+	}
+
+	// ---- packets ----
+
+	private static CxnetParser packet(int action, byte[] from) throws Exception {
+		CxnetParser p = new CxnetParser();
+		p.setName(65);
+		p.setVersion(3);
+		p.setServiceID(121);
+		p.setCryptoID(0);
+		p.setActionID(action);
+		p.setFrom(from != null ? from : new byte[16]);
+		p.setTo(0L);
+		p.setOptions();
+		p.setData();
+		return p;
+	}
+
+	/** A command text as the client's refresh loop reads it. */
+	private static CxnetParser push(String text) throws Exception {
+		CxnetParser p = packet(CMD, null);
+		p.setData(text);
+		return p;
+	}
+
+	private static CxnetParser nak(int error) throws Exception {
+		CxnetParser p = packet(NAK, null);
+		p.setOptions(error);
+		return p;
+	}
+
+	public static void main(String[] args) throws Exception {
+		Path file = Paths.get(args.length > 0 ? args[0] : "stubs/accounts.txt");
+		HubServer hub = args.length > 3
+			? new HubServer(file, Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]))
+			: new HubServer(file);
+		hub.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(hub::close));
+		System.out.println("stand-in hub on 127.0.0.1: IM " + hub.ports[0] + ", audio " + hub.ports[1]
+			+ ", video " + hub.ports[2] + "; accounts from " + file.toAbsolutePath());
+		Thread.currentThread().join();
+	}
+}
