@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppShell {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private final Deque<Integer> mRequestCodes = new ArrayDeque<>();
-    /** The intents that the app started for other apps (a chooser, a browser, e-mail). */
+    /** The intents that the app started for other apps (a chooser, e-mail, the push service). */
     public final java.util.List<Intent> outside = new java.util.ArrayList<>();
 
     public static SharedPreferences prefs() {
@@ -59,9 +59,14 @@ public class AppShell {
         ed.commit();
     }
 
-    /** Starts the launcher activity, as a new process of the app would. */
-    public Activity start() {
+    /** A new process of the app: its static state starts afresh. */
+    public AppShell() {
         org.robolectric.util.ReflectionHelpers.setStaticField(MyStaticObject.class, "s_obj", null);
+        MyStaticObject.setAppInForeground(false);
+    }
+
+    /** Starts the launcher activity. */
+    public Activity start() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return open(launch, -1);
@@ -71,7 +76,7 @@ public class AppShell {
         return mStack.isEmpty() ? null : mStack.peek().get();
     }
 
-    private Activity open(Intent intent, int requestCode) {
+    public Activity open(Intent intent, int requestCode) {
         if (!mStack.isEmpty()) mStack.peek().pause().stop();
         ActivityController<? extends Activity> c;
         try {
@@ -107,17 +112,30 @@ public class AppShell {
         return condition.getAsBoolean();
     }
 
-    /** Opens the screens the top activity started, and closes the finished ones. */
+    /** Opens the screens the top activity started, closes the finished ones and runs the services started. */
     private void follow() {
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (s.getComponent() == null || !s.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                outside.add(s);
+                continue;
+            }
+            try {
+                Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(android.app.Service.class), s).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Activity top = top();
-        if (top == null) return;
-        ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() == null) {
             outside.add(next);
+        } else if (next != null && top != null && top.getClass().getName().equals(next.getComponent().getClassName())
+                && launchMode(next) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+            mStack.peek().newIntent(next);
         } else if (next != null) {
             open(next, forResult != null ? forResult.requestCode : -1);
-        } else if (top.isFinishing()) {
+        } else if (top != null && top.isFinishing()) {
             int resultCode = shadowOf(top).getResultCode();
             Intent data = shadowOf(top).getResultIntent();
             mStack.pop().pause().stop().destroy();
@@ -133,6 +151,14 @@ public class AppShell {
     private int id(String idName) {
         int id = top().getResources().getIdentifier(idName, "id", top().getPackageName());
         return id != 0 ? id : top().getResources().getIdentifier(idName, "id", "android");
+    }
+
+    private static int launchMode(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return -1;
+        }
     }
 
     public View view(String idName) {
