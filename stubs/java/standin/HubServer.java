@@ -26,10 +26,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
 
@@ -38,8 +40,18 @@ import javax.crypto.Cipher;
  * (com.sysalor.cxs.net.CXSConnection, com.renriza.im.ConnectionManager, ContactManager,
  * CommandHandler) sends and expects. It listens on 127.0.0.1 only: IM (default 4104), audio
  * (4105) and video (4106), plain TCP carrying Cxnet packets (com.sysalor.cxs.util.CxnetParser).
- * Accounts come from a data file (see Accounts). The media ports only take and hold a session's
- * sockets (actions 509/508) by meeting id; relaying frames between them is not done yet.
+ * Accounts come from a data file (see Accounts).
+ *
+ * Media: a user's require-video-send / require-audio-send to an online device is relayed to it,
+ * and then the hub hands both sides a meeting id (MID): action 438 ("videomid", CXSConnection
+ * turns it into "videomid|system(-1)|MID|VIEWER|REQUEST|") or 436 ("chatmid", same fields), to
+ * the device first, then to the user. A device has one video and one audio MID for as long as
+ * it is signed in, so its viewers share them. Each side joins the MID on the video (4106, action
+ * 508) or audio (4105, action 509) port; only those named in its pushes may join. A frame (413
+ * on the video port, 414 on the audio port) is queued unchanged to the other member(s) of the
+ * sender's MID (a member whose queue is full misses it, so a reader that stalls holds no one up).
+ * Users' sign-ins and sign-outs are pushed to their online devices as "status|USER|N|" (N with
+ * bit 2 when online), and a device gets those of its online users when it signs in.
  *
  * Run (after mvn compile): java -cp target/classes standin.HubServer [datafile [imPort audioPort videoPort]]
  * (datafile defaults to stubs/accounts.txt; a missing one is made with only its header).
@@ -51,10 +63,11 @@ public final class HubServer implements Closeable {
 	private static final int OFFLINE = 0x01, ONLINE = 0x02, VIDEO = 0x2000;
 	// Cxnet action ids
 	private static final int NAK = 1, ACK = 257, BIN = 410, CMD = 411, CMD_NETTEST = 513, LOGOUT = 408,
-		UPDATE = 503, VIDEO_JOIN = 508, AUDIO_JOIN = 509, LOGIN = 519;
+		UPDATE = 503, VIDEO_JOIN = 508, AUDIO_JOIN = 509, LOGIN = 519, VIDEO_FRAME = 413, AUDIO_FRAME = 414,
+		CHAT_MID = 436, VIDEO_MID = 438;
 	// CXSError codes
 	private static final int NOSERVICE = 406, INVALID_CLIENT = 217, WRNGHUB = 219, MISSPROPDATA = 305,
-		INVLDNMPWD = 502, INVLDDEVICE = 530;
+		INVLDNMPWD = 502, INVLDDEVICE = 530, NOJOINPERMIT = 315, INVLDMID = 501;
 	private static final int IDLE_TIMEOUT_MS = 120000;	// the client sends a keep-alive every 35 s
 
 	private final Accounts accounts;
@@ -70,10 +83,15 @@ public final class HubServer implements Closeable {
 	/** Signed-in IM sessions; changed and read under the lock of this. */
 	private final List<Conn> sessions = new ArrayList<Conn>();
 	/**
-	 * Media sessions: "video:MID" or "audio:MID" to the sockets held in it by session name. Relaying
-	 * a 413/414 frame later means writing it to the other member(s) of the sender's entry.
+	 * Media sessions: "video:MID" or "audio:MID" to the sockets held in it by session name. A
+	 * 413/414 frame is queued to the other member(s) of the sender's entry.
 	 */
 	private final Map<String, Map<String, Conn>> media = new ConcurrentHashMap<String, Map<String, Conn>>();
+	/** "video:MID" / "audio:MID" to the names that may join it (the device and its viewers). */
+	private final Map<String, Set<String>> mediaMembers = new ConcurrentHashMap<String, Set<String>>();
+	/** "video:DEVID" / "audio:DEVID" to the device's "video:MID" / "audio:MID" (kept while it is signed in). */
+	private final Map<String, String> deviceMid = new ConcurrentHashMap<String, String>();
+	private final AtomicLong nextMid = new AtomicLong(100000 + new SecureRandom().nextInt(800000));
 	private volatile boolean closed;
 
 	/** One connection: an IM session once signed in (name set), or a media socket. */
@@ -103,6 +121,38 @@ public final class HubServer implements Closeable {
 
 		void close() {
 			try { socket.close(); } catch (IOException e) { }
+		}
+
+		/** Relayed media frames, written by a task of their own; a frame that finds the queue full is dropped. */
+		private final ArrayBlockingQueue<CxnetParser> frames = new ArrayBlockingQueue<CxnetParser>(32);
+		private boolean writing;
+
+		void queue(CxnetParser p) {
+			if (!frames.offer(p)) return;
+			synchronized (frames) {
+				if (writing) return;
+				writing = true;
+			}
+			pool.execute(() -> {
+				try {
+					while (!socket.isClosed()) {
+						CxnetParser f = frames.poll(1, TimeUnit.SECONDS);
+						if (f != null) {
+							send(f);
+							continue;
+						}
+						synchronized (frames) {
+							if (frames.isEmpty()) {
+								writing = false;
+								return;
+							}
+						}
+					}
+				} catch (InterruptedException e) {
+					// the hub is closing
+				}
+				synchronized (frames) { writing = false; }
+			});
 		}
 	}
 
@@ -183,7 +233,7 @@ public final class HubServer implements Closeable {
 			// closed, timed out, or not a Cxnet stream
 		} finally {
 			conns.remove(c);
-			if (c.mediaKey != null) media.computeIfPresent(c.mediaKey, (k, m) -> { m.values().remove(c); return m.isEmpty() ? null : m; });
+			leaveMedia(c);
 			synchronized (this) {
 				if (sessions.remove(c)) dropped(c);
 			}
@@ -275,7 +325,11 @@ public final class HubServer implements Closeable {
 
 		if (dev != null) {
 			pushStatus(dev);
+			for (Conn u : sessions) {	// the device learns which of its users are online
+				if (u.device == null && related(c, u)) c.send(push("status|" + u.name + "|" + ONLINE + "|"));
+			}
 		} else {
+			pushUserStatus(c, ONLINE);
 			StringBuilder sl = new StringBuilder();
 			for (Accounts.Device d : accounts.devices.values()) {
 				if (d.owner.equals(c.name) && !d.sharedWith.isEmpty())
@@ -289,6 +343,13 @@ public final class HubServer implements Closeable {
 	/** A session ended: a device's owner and sharees get its new status. */
 	private void dropped(Conn c) {
 		if (c.device != null && !c.replaced) pushStatus(c.device);
+		if (c.device == null && !c.replaced) pushUserStatus(c, OFFLINE);
+		if (c.device != null) {	// its MIDs end with it
+			for (String kind : new String[] {"video:", "audio:"}) {
+				String key = deviceMid.remove(kind + c.name);
+				if (key != null) mediaMembers.remove(key);
+			}
+		}
 		for (Conn m : conns) {	// its media sockets go with it
 			if (m != c && c.sid.equals(m.sid)) m.close();
 		}
@@ -330,6 +391,23 @@ public final class HubServer implements Closeable {
 		CxnetParser out = packet(CMD, null);
 		out.setData(text);
 		relay(c, dst, out);
+
+		boolean video = cmd.equals("require-video-send");
+		if ((video || cmd.equals("require-audio-send")) && c.device == null) {
+			for (Conn s : new ArrayList<Conn>(sessions)) {
+				if (s.device != null && s.name.equals(dst) && related(c, s)) {
+					// the request, then the MID to the device and to the viewer (see the header)
+					String key = mediaSession(s.name, c.name, video);
+					CxnetParser mid = packet(video ? VIDEO_MID : CHAT_MID, null);
+					mid.setTo(Long.parseLong(key.substring(key.indexOf(':') + 1)));
+					mid.setOptions(c.name);
+					mid.setData(text);
+					s.send(mid);
+					c.send(mid);
+					break;
+				}
+			}
+		}
 	}
 
 	/** Writes the packet to every session named dst that may hear from c. */
@@ -363,6 +441,18 @@ public final class HubServer implements Closeable {
 			CxnetParser out = push("status|" + d.id + "|" + status(d) + "|");
 			for (Conn s : new ArrayList<Conn>(sessions)) {
 				if (s.device == null && (s.name.equals(d.owner) || d.sharedWith.contains(s.name))) s.send(out);
+			}
+		} catch (Exception e) {
+			// a packet that can't be built is not sent
+		}
+	}
+
+	/** status|USER|n| to the user's online devices (its own and those shared with it). */
+	private void pushUserStatus(Conn user, int status) {
+		try {
+			CxnetParser out = push("status|" + user.name + "|" + status + "|");
+			for (Conn s : sessions) {
+				if (s.device != null && related(user, s)) s.send(out);
 			}
 		} catch (Exception e) {
 			// a packet that can't be built is not sent
@@ -424,16 +514,46 @@ public final class HubServer implements Closeable {
 				c.send(nak(im == null ? INVALID_CLIENT : WRNGHUB));
 				return false;
 			}
-			final Conn self = c;
-			if (c.mediaKey != null) media.computeIfPresent(c.mediaKey, (k, m) -> { m.values().remove(self); return m.isEmpty() ? null : m; });
+			String key = (video ? "video:" : "audio:") + p.getLngTo();
+			Set<String> members = mediaMembers.get(key);
+			if (members == null || !members.contains(im.name)) {
+				c.send(nak(members == null ? INVLDMID : NOJOINPERMIT));
+				return false;
+			}
+			leaveMedia(c);
 			c.name = im.name;
 			c.sid = im.sid;
-			c.mediaKey = (video ? "video:" : "audio:") + p.getLngTo();
+			c.mediaKey = key;
 			media.computeIfAbsent(c.mediaKey, k -> new ConcurrentHashMap<String, Conn>()).put(c.name, c);
 			c.send(packet(ACK, null));
+		} else if (action == (video ? VIDEO_FRAME : AUDIO_FRAME) && c.mediaKey != null) {
+			Map<String, Conn> m = media.get(c.mediaKey);
+			if (m != null) {
+				for (Conn o : m.values()) {
+					if (o != c) o.queue(p);
+				}
+			}
 		}
-		// 413/414 frames are not relayed yet (see media); 526 keep-alives need nothing
+		// 526 keep-alives need nothing
 		return true;
+	}
+
+	/** Takes a media socket out of its entry. */
+	private void leaveMedia(Conn c) {
+		String key = c.mediaKey;
+		if (key == null) return;
+		c.mediaKey = null;
+		media.computeIfPresent(key, (k, m) -> { m.values().remove(c); return m.isEmpty() ? null : m; });
+	}
+
+	/** The device's MID of the kind, made if it has none, with the viewer added to those who may join it. */
+	private String mediaSession(String device, String viewer, boolean video) {
+		String kind = video ? "video:" : "audio:";
+		String key = deviceMid.computeIfAbsent(kind + device, k -> kind + nextMid.incrementAndGet());
+		Set<String> members = mediaMembers.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet());
+		members.add(device);
+		members.add(viewer);
+		return key;
 	}
 
 	// ---- packets ----

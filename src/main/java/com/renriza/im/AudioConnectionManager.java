@@ -194,7 +194,7 @@ public class AudioConnectionManager extends MediaConnectionManager
 
 				this.stopAVRefreshThread();
 				IMGlobal.println("AudioConnMgr::stop refresh -2");
-				m_connMgr.deleteCommAudio(m_thisrequestP2PMode == 0);
+				m_connMgr.deleteCommAudio(true);
 				
 				IMGlobal.println("AudioConnMgr::stop refresh -3");
 				destroyAVDecoders();
@@ -381,17 +381,17 @@ public class AudioConnectionManager extends MediaConnectionManager
 					}
 					else
 					{
-						// Other lengths are copied as is; 8192 is reported regardless of len.
+						// Other lengths are copied as is and reported as len.
 						if(len < 0 || len > m_decompBufferByte.length)
 							return;
 						
 						System.arraycopy(buffer, offset, m_decompBufferByte, 0, len);
 						
 						if(m_audioListener != null)
-							m_audioListener.audioUpdated(isServerMode, null, m_decompBufferByte, 8192, true);
+							m_audioListener.audioUpdated(isServerMode, null, m_decompBufferByte, len, true);
 						
 						if(m_audioRecorder != null)
-							m_audioRecorder.audioUpdated(isServerMode, null, m_decompBufferByte, 8192, true);						
+							m_audioRecorder.audioUpdated(isServerMode, null, m_decompBufferByte, len, true);						
 					}					
 				}
 				else if(subCmd == 2)

@@ -270,7 +270,7 @@ public class FFMpegWrapper
 	{
 		int rv = -1;
 		if(!s_libLoaded) return rv;
-		if(m_isWritting) addvideowriter2YUV(buf,len,timestamp);
+		if(m_isWritting) addvideowriter2YUV(offset == 0 ? buf : java.util.Arrays.copyOfRange(buf, offset, offset + len),len,timestamp);
 		rv = 0;
 		return rv;
 	}
@@ -279,7 +279,7 @@ public class FFMpegWrapper
 	{
 		int rv = -1;
 		if(!s_libLoaded) return rv;
-		if(m_isWritting) addaudiowriter(buf,offset,len);
+		if(m_isWritting) addaudiowriter2(buf,offset,len,timestamp);
 		rv = 0;
 		return rv;
 	}

@@ -282,8 +282,8 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 					IMGlobal.println("VideoConnMgr::stop refresh -1");
 					stopAVRefreshThread();
 					IMGlobal.println("VideoConnMgr::stop refresh -2");
-					// The argument is true only for server relay.
-					m_connMgr.deleteCommVideo(m_thisrequestP2PMode != 0 ? false : true);
+					// Closed in every p2p mode: videomid opens the relay socket in all of them.
+					m_connMgr.deleteCommVideo(true);
 					IMGlobal.println("VideoConnMgr::stop refresh -3");
 					destroyAVDecoders();
 				}

@@ -806,6 +806,7 @@ public class VideoDeviceInfo {
         switch (stream) {
         case STREAM_MOBILE:
             mMobileVideoSizeDefault = String.valueOf(n);
+            break;
         case STREAM_REGULAR:
             mRegularVideoSizeDefault = String.valueOf(n);
         }

@@ -6,6 +6,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -118,6 +119,15 @@ public class APCamHelper
 	}
 
 	/**
+	 * The Wi-Fi gateway address of a camera in access-point mode: the setting
+	 * settings_apcam_gateway, 10.68.68.22 unless it is set.
+	 */
+	private static String getAPCamGateway(Context context)
+	{
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("settings_apcam_gateway", "10.68.68.22");
+	}
+
+	/**
 	 * ret true if the ap cam is connected
 	 * 
 	 */
@@ -126,7 +136,7 @@ public class APCamHelper
 		boolean ret = false;
 		
 		String ip = getWifiGateway(context);
-		if (ip != null && ip.equals("10.68.68.22")){
+		if (ip != null && ip.equals(getAPCamGateway(context))){
 			String u = "/goform/getSystemSettings?systemModel&systemVersion=";
 			String s = getAPCamHttpResponse(context, ip, u);
 			if (s != null && s.contains("systemModel:Imogen-I")){
@@ -166,7 +176,7 @@ public class APCamHelper
 		String ret = context.getString(R.string.apcam_generic_camera);
 		String ip = getWifiGateway(context);
 		
-		if (ip != null && ip.equals("10.68.68.22")){
+		if (ip != null && ip.equals(getAPCamGateway(context))){
 			String u = "/goform/getSystemSettings?brandName=";
 			String s = getAPCamHttpResponse(context, ip, u);
 			if (s != null && s.length() > 11){
@@ -183,7 +193,7 @@ public class APCamHelper
 	public static void clearAPCamSetupStatus(Context context)
 	{
 		String ip = getWifiGateway(context);
-		if (ip != null && ip.equals("10.68.68.22")){
+		if (ip != null && ip.equals(getAPCamGateway(context))){
 			String u = "/goform/clearSetupStatus";
 			getAPCamHttpResponse(context, ip, u);
 		}	

@@ -48,15 +48,35 @@ public class AppShell {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** Settings as key=value: "true"/"false" are stored as booleans, anything else as a string. */
+    /**
+     * Settings as key=value: "true"/"false" are stored as booleans, anything else as a string;
+     * wifi_gateway=ADDRESS puts the device on a Wi-Fi network with that gateway.
+     */
     public static void settings(String... keyValues) {
         SharedPreferences.Editor ed = prefs().edit();
         for (String kv : keyValues) {
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
-            if (v.equals("true") || v.equals("false")) ed.putBoolean(k, Boolean.parseBoolean(v));
+            if (k.equals("wifi_gateway")) wifi(v);
+            else if (v.equals("true") || v.equals("false")) ed.putBoolean(k, Boolean.parseBoolean(v));
             else ed.putString(k, v);
         }
         ed.commit();
+    }
+
+    private static void wifi(String gateway) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        byte[] a = java.net.InetAddress.getLoopbackAddress().getAddress();
+        try {
+            a = java.net.InetAddress.getByName(gateway).getAddress();
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalArgumentException(gateway);
+        }
+        dhcp.gateway = (a[0] & 0xff) | (a[1] & 0xff) << 8 | (a[2] & 0xff) << 16 | (a[3] & 0xff) << 24;
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                        android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
     /** A new process of the app: its static state starts afresh. */

@@ -73,7 +73,7 @@ public class MainScreenTest {
         assertTrue(shell.screen(), shell.screen().contains("Security version 1.0"));
         shell.tap("OK");
         shell.tap("Send feedback");
-        Intent chooser = shell.outside.get(0);
+        Intent chooser = shell.outside.get(shell.outside.size() - 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("mailto:feedback@example.com", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 
