@@ -50,10 +50,12 @@ import javax.crypto.Cipher;
  * 508) or audio (4105, action 509) port; only those named in its pushes may join. A frame (413
  * on the video port, 414 on the audio port) is queued unchanged to the other member(s) of the
  * sender's MID (a member whose queue is full misses it, so a reader that stalls holds no one up).
+ * A phone's own camera (ContactManager.ANDROID_MAC in its id) asks its user first: the viewer's
+ * video MID waits for the phone's "accept-video-receive" (a "deny-video-receive" drops it).
  * Users' sign-ins and sign-outs are pushed to their online devices as "status|USER|N|" (N with
  * bit 2 when online), and a device gets those of its online users when it signs in.
  *
- * Run (after mvn compile): java -cp target/classes standin.HubServer [datafile [imPort audioPort videoPort]]
+ * Run: ./run standin.HubServer [datafile [imPort audioPort videoPort]]; it also starts the stand-in registration and push servers (WebServer).
  * (datafile defaults to stubs/accounts.txt; a missing one is made with only its header).
  */
 public final class HubServer implements Closeable {
@@ -69,6 +71,8 @@ public final class HubServer implements Closeable {
 	private static final int NOSERVICE = 406, INVALID_CLIENT = 217, WRNGHUB = 219, MISSPROPDATA = 305,
 		INVLDNMPWD = 502, INVLDDEVICE = 530, NOJOINPERMIT = 315, INVLDMID = 501;
 	private static final int IDLE_TIMEOUT_MS = 120000;	// the client sends a keep-alive every 35 s
+	/** The MAC in the id of a phone's own camera (ContactManager.ANDROID_MAC). */
+	private static final String PHONE_MAC = "50-50-50-50-50-50";
 
 	private final Accounts accounts;
 	private final int[] ports;
@@ -92,6 +96,8 @@ public final class HubServer implements Closeable {
 	/** "video:DEVID" / "audio:DEVID" to the device's "video:MID" / "audio:MID" (kept while it is signed in). */
 	private final Map<String, String> deviceMid = new ConcurrentHashMap<String, String>();
 	private final AtomicLong nextMid = new AtomicLong(100000 + new SecureRandom().nextInt(800000));
+	/** "PHONE-DEVID|VIEWER" to the viewer's MID push, held until the phone's user accepts (see command). */
+	private final Map<String, CxnetParser> heldMids = new ConcurrentHashMap<String, CxnetParser>();
 	private volatile boolean closed;
 
 	/** One connection: an IM session once signed in (name set), or a media socket. */
@@ -391,6 +397,10 @@ public final class HubServer implements Closeable {
 		CxnetParser out = packet(CMD, null);
 		out.setData(text);
 		relay(c, dst, out);
+		if (c.device != null && (cmd.equals("accept-video-receive") || cmd.equals("deny-video-receive"))) {
+			CxnetParser held = heldMids.remove(c.name + "|" + dst);
+			if (held != null && cmd.equals("accept-video-receive")) relay(c, dst, held);
+		}
 
 		boolean video = cmd.equals("require-video-send");
 		if ((video || cmd.equals("require-audio-send")) && c.device == null) {
@@ -403,7 +413,8 @@ public final class HubServer implements Closeable {
 					mid.setOptions(c.name);
 					mid.setData(text);
 					s.send(mid);
-					c.send(mid);
+					if (video && s.name.contains(":" + PHONE_MAC + ":")) heldMids.put(s.name + "|" + c.name, mid);	// the phone asks first
+					else c.send(mid);
 					break;
 				}
 			}
@@ -591,7 +602,8 @@ public final class HubServer implements Closeable {
 			? new HubServer(file, Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]))
 			: new HubServer(file);
 		hub.start();
-		Runtime.getRuntime().addShutdownHook(new Thread(hub::close));
+		WebServer web = new WebServer(hub, "target/standin.p12", WebServer.PORT).start();	// registration and push servers
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> { web.close(); hub.close(); }));
 		System.out.println("stand-in hub on 127.0.0.1: IM " + hub.ports[0] + ", audio " + hub.ports[1]
 			+ ", video " + hub.ports[2] + "; accounts from " + file.toAbsolutePath());
 		Thread.currentThread().join();

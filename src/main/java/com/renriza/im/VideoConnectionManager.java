@@ -890,11 +890,11 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 			if (m_ffEncoder == null) {
 				// The encoder and buffer are sized at the first call and kept afterwards. The
 				// buffer holds 3 bytes per pixel, so 640x480 gives 921600.
-				m_ffEncoder = new FFMpegWrapper(mVideoBitRateManager.getCurrentWidth(), mVideoBitRateManager.getCurrentHeight());
+				m_ffEncoder = new FFMpegWrapper(inBufW, inBufH);
 			}
 			
 			if (m_compByteBuffer == null)
-				m_compByteBuffer = new byte[mVideoBitRateManager.getCurrentWidth() * mVideoBitRateManager.getCurrentHeight() * 3];
+				m_compByteBuffer = new byte[inBufW * inBufH * 3];
 			
 			try {
 				mpeg4Enc = m_ffEncoder.encodeMpeg4(data, 0, dataLen, inBufW, inBufH, m_compByteBuffer);

@@ -29,7 +29,9 @@ import standin.HubServer;
  * What the video screen rests on, through the app's own classes against the stand-in hub and
  * camera: a viewer's ContactManager gets the camera's relayed frames at its ImageListener (and
  * they change), its audio at the AudioListener with the length sent, and its stop reaches the
- * camera. The p2p mode is the app's default (2): with no P2P library the hub relay must serve.
+ * camera; with the camera on MJPEG and PCM, and on H.264 and G.711 (decoded by the native
+ * stand-ins, so java.library.path must hold them). The p2p mode is the app's default (2): with no
+ * P2P library the hub relay must serve.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRelayTest {
@@ -41,17 +43,18 @@ public class MediaRelayTest {
 	private Camera camera;
 	private ContactManager alice;
 
-	/** Frames as the video screen gets them: a copy of the pixels, size and buffer type. */
+	/** Frames as the video screen gets them: a copy of the pixels (ARGB ints or I420 bytes), size and buffer type. */
 	private static final class Frames implements ImageListener {
-		final List<int[]> pixels = new ArrayList<int[]>();
-		volatile int width, height, type;
+		final List<Object> pixels = new ArrayList<Object>();
+		volatile int width, height, type, bytes;
 
 		@Override
 		public synchronized void imageUpdated(boolean isServerMode, byte[] buf, int[] ibuf, int w, int h, int type, byte subCmd) {
 			width = w;
 			height = h;
 			this.type = type;
-			pixels.add(Arrays.copyOf(ibuf, w * h));
+			bytes = buf == null ? -1 : buf.length;
+			pixels.add(type == BUFFER_YUV420P ? buf.clone() : Arrays.copyOf(ibuf, w * h));
 		}
 
 		synchronized int count() { return pixels.size(); }
@@ -96,6 +99,24 @@ public class MediaRelayTest {
 
 	@Test
 	public void videoFramesArriveChangeAndStopReachesTheCamera() throws Exception {
+		video(ImageListener.BUFFER_ARGB32);
+	}
+
+	/**
+	 * H.264 on the mobile stream, set as the settings dialog sets it (modify-device MCD=3; the
+	 * regular stream stays MJPEG, CD=2), which the viewer then asks for: decoded I420, w*h*3/2
+	 * bytes a frame.
+	 */
+	@Test
+	public void h264VideoArrivesDecodedAsI420() throws Exception {
+		assertEquals("MJPEG:H264", alice.getVideoDeviceInfo(CAM).getMobileCodecStr());
+		alice.getVideoConnectionManager().sendModifyDeviceCommand(CAM, "MCD=3");
+		await("the camera's new device-info", () -> alice.getVideoDeviceInfo(CAM).getMobileCodec() == 3);
+		assertEquals(2, alice.getVideoDeviceInfo(CAM).getCodec());
+		video(ImageListener.BUFFER_YUV420P);
+	}
+
+	private void video(int bufferType) throws Exception {
 		Frames frames = new Frames();
 		alice.setImageListener(frames);	// as the video screen does, before asking for video
 		VideoConnectionManager vcm = alice.getVideoConnectionManager();
@@ -104,24 +125,40 @@ public class MediaRelayTest {
 		alice.startVideoReceiveFrom(CAM, true);
 
 		await("three frames", () -> frames.count() >= 3);
-		assertEquals(ImageListener.BUFFER_ARGB32, frames.type);
+		assertEquals(bufferType, frames.type);
 		assertEquals(320, frames.width);
 		assertEquals(240, frames.height);
+		if (bufferType == ImageListener.BUFFER_YUV420P) assertEquals(320 * 240 * 3 / 2, frames.bytes);
 		HashSet<Integer> distinct = new HashSet<Integer>();
 		synchronized (frames) {
-			for (int[] p : frames.pixels) distinct.add(Arrays.hashCode(p));
+			for (Object p : frames.pixels) distinct.add(p instanceof byte[] ? Arrays.hashCode((byte[]) p) : Arrays.hashCode((int[]) p));
 		}
 		assertTrue("frames differ: " + distinct.size(), distinct.size() >= 2);
 
 		alice.stopVideoReceiveFrom(CAM, false);
 		await("stop-video-receive at the camera", () -> cameraGot("stop-video-receive|alice|"));
-		int sent = camera.getVideoFramesSent();
-		Thread.sleep(800);
+		int sent;	// a frame may still go out while the camera handles the command: then look again
+		long end = System.currentTimeMillis() + 5000;
+		do {
+			sent = camera.getVideoFramesSent();
+			Thread.sleep(800);
+		} while (sent != camera.getVideoFramesSent() && System.currentTimeMillis() < end);
 		assertEquals("the camera stopped sending", sent, camera.getVideoFramesSent());
 	}
 
 	@Test
 	public void audioFramesArriveWithTheirLength() throws Exception {
+		audio(Camera.PCM_FRAME_BYTES);
+	}
+
+	/** G.711 mu-law: 4096 bytes a frame, decoded by the viewer to 8192 bytes of 16-bit PCM. */
+	@Test
+	public void g711AudioArrivesDecodedToPcm() throws Exception {
+		camera.setAudioCodec("g711");
+		audio(2 * Camera.G711_FRAME_BYTES);
+	}
+
+	private void audio(int pcmBytes) throws Exception {
 		List<Integer> lengths = new ArrayList<Integer>();
 		List<byte[]> data = new ArrayList<byte[]>();
 		alice.setAudioListener((isServerMode, s, b, len, isRaw) -> {
@@ -133,11 +170,26 @@ public class MediaRelayTest {
 		alice.startAudioReceiveFrom(CAM, false);
 		await("three audio frames", () -> { synchronized (lengths) { return lengths.size() >= 3; } });
 		synchronized (lengths) {
-			for (int len : lengths) assertEquals(Camera.PCM_FRAME_BYTES, len);
+			for (int len : lengths) assertEquals(pcmBytes, len);
 			assertNotNull(data.get(0));
-			assertTrue("a tone, not silence", Arrays.hashCode(data.get(0)) != Arrays.hashCode(new byte[Camera.PCM_FRAME_BYTES]));
+			assertTone(data.get(1));
 		}
 		alice.stopAudioReceiveFrom(CAM);
 		await("stop-audio-receive at the camera", () -> cameraGot("stop-audio-receive|alice|"));
+	}
+
+	/** The camera's tone, 440 Hz at amplitude 6000: two zero crossings a period, and its loudness. */
+	private static void assertTone(byte[] pcm) {
+		int n = pcm.length / 2, crossings = 0;
+		double energy = 0;
+		for (int i = 0; i < n; i++) {
+			int s = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+			int prev = i == 0 ? s : (short) ((pcm[2 * i - 2] & 0xff) | (pcm[2 * i - 1] << 8));
+			crossings += (s >= 0) != (prev >= 0) ? 1 : 0;
+			energy += (double) s * s;
+		}
+		double rms = Math.sqrt(energy / n);
+		assertEquals("zero crossings, not silence", 2 * 440.0 * n / 8000, crossings, 4);
+		assertEquals("loudness", 6000 / Math.sqrt(2), rms, 300);
 	}
 }

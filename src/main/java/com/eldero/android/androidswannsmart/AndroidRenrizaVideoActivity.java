@@ -228,6 +228,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 	        
 	        m_audioOnOffBtn = (Button)findViewById(R.id.AudioOnOffButton);
 	        m_audioOnOffBtn.setOnClickListener(onAudioOnOffClicked);
+	        findViewById(R.id.VideoOffOnButton).setOnClickListener(onVideoOffOnClicked);
 	        
 	        m_audioMeterBar.setVisibility(View.INVISIBLE);	
 	        m_recView.setVisibility(View.INVISIBLE);

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppShell {
     private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<>();
     private final Deque<Integer> mRequestCodes = new ArrayDeque<>();
+    private final java.util.List<ActivityController<? extends Activity>> mFinished = new java.util.ArrayList<>();
     /** The intents that the app started for other apps (a chooser, e-mail, the push service). */
     public final java.util.List<Intent> outside = new java.util.ArrayList<>();
 
@@ -134,6 +135,8 @@ public class AppShell {
 
     /** Opens the screens the top activity started, closes the finished ones and runs the services started. */
     private void follow() {
+        for (ActivityController<? extends Activity> c : mFinished) c.stop().destroy();
+        mFinished.clear();
         for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             if (s.getComponent() == null || !s.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 outside.add(s);
@@ -158,7 +161,8 @@ public class AppShell {
         } else if (top != null && top.isFinishing()) {
             int resultCode = shadowOf(top).getResultCode();
             Intent data = shadowOf(top).getResultIntent();
-            mStack.pop().pause().stop().destroy();
+            // as Android does: the one below resumes first, the finished one stops and goes a moment later
+            mFinished.add(mStack.pop().pause());
             int requestCode = mRequestCodes.pop();
             if (!mStack.isEmpty()) {
                 if (requestCode >= 0) shadowOf(top()).callOnActivityResult(requestCode, resultCode, data);
@@ -254,6 +258,28 @@ public class AppShell {
         return null;
     }
 
+    /**
+     * Delivers an intent of the push service (C2DM: REGISTRATION or RECEIVE, with extras such as
+     * registration_id=..., or payload=... key1=DEVICE key2=EVENT) to the app, as that service would.
+     */
+    public void push(String what, String... extras) {
+        Intent i = new Intent("com.google.android.c2dm.intent." + what).addCategory(RuntimeEnvironment.getApplication().getPackageName());
+        for (String kv : extras) i.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        RuntimeEnvironment.getApplication().sendBroadcast(i);
+        idle(300);
+    }
+
+    /** Taps the app's latest notification. */
+    public void tapNotification() {
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        java.util.List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
+        Intent i = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+        if (top() != null && top().getClass().getName().equals(i.getComponent().getClassName())) mStack.peek().newIntent(i);
+        else open(i, -1);
+        idle(0);
+    }
+
     /** Picks an item of the top activity's options menu by its id name. */
     public void menu(String idName) {
         shadowOf(top()).clickMenuItem(top().getResources().getIdentifier(idName, "id", top().getPackageName()));
@@ -313,7 +339,7 @@ public class AppShell {
     }
 
     /**
-     * Starts the app and reads commands: type ID TEXT, tap ID|TEXT, hold TEXT, menu ID, back, wait MS, show, quit.
+     * Starts the app and reads commands: type ID TEXT, tap ID|TEXT, hold TEXT, menu ID, back, wait MS, push REGISTRATION|RECEIVE KEY=VALUE..., notification, show, quit.
      * Arguments are settings as key=value (such as settings_server=127.0.0.1).
      */
     public static void main(String[] args) {
@@ -343,8 +369,10 @@ public class AppShell {
                         case "menu": shell.menu(w[1]); break;
                         case "back": shell.back(); break;
                         case "wait": shell.idle(Long.parseLong(w[1])); break;
+                        case "push": shell.push(w[1], w.length > 2 ? w[2].split(" ") : new String[0]); break;
+                        case "notification": shell.tapNotification(); break;
                         case "show": break;
-                        default: System.out.println("commands: type ID TEXT, tap ID|TEXT, hold TEXT, menu ID, back, wait MS, show, quit"); continue;
+                        default: System.out.println("commands: type ID TEXT, tap ID|TEXT, hold TEXT, menu ID, back, wait MS, push REGISTRATION|RECEIVE KEY=VALUE..., notification, show, quit"); continue;
                     }
                     shell.idle(200);
                     System.out.print(shell.screen());

@@ -65,13 +65,6 @@ public class PushTest {
         hub.close();
     }
 
-    /** Sends an intent as the push service would, to the app's C2DM receiver. */
-    void push(String action, String... extras) {
-        Intent i = new Intent(action).addCategory(app.getPackageName());
-        for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
-        app.sendBroadcast(i);
-        shell.idle(300);
-    }
 
     @Test
     public void pushTokenIsKeptShownAndSentOnSignIn() {
@@ -81,7 +74,7 @@ public class PushTest {
         Intent register = shell.outside.stream().filter(i -> "com.google.android.c2dm.intent.REGISTER".equals(i.getAction())).findFirst().get();
         assertEquals("com.google.android.gsf", register.getPackage());
 
-        push("com.google.android.c2dm.intent.REGISTRATION", "registration_id", TOKEN);
+        shell.push("REGISTRATION", "registration_id=" + TOKEN);
         assertEquals(TOKEN, app.getSharedPreferences("com.google.android.c2dm", 0).getString("dm_registration", null));
         assertTrue(shell.waitFor(3000, () -> web.pushRegistrations.size() == 1));
         assertTrue(web.pushRegistrations.get(0).contains("devicetoken=" + TOKEN));
@@ -98,7 +91,7 @@ public class PushTest {
     @Test
     public void motionAlertInTheBackgroundNotifiesAndOpensItsEvent() {
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(AndroidRenrizaWidgetProvider.class, R.layout.appwidgetlayout);
-        push("com.google.android.c2dm.intent.RECEIVE", "payload", "Motion at Front door", "key1", "alice:frontdoor", "key2", "20261216-0930");
+        shell.push("RECEIVE", "payload=Motion at Front door", "key1=alice:frontdoor", "key2=20261216-0930");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Motion at Front door", shadowOf(n).getContentText().toString());
@@ -107,7 +100,7 @@ public class PushTest {
         assertEquals("Motion at Front door", ((TextView) w.findViewById(R.id.appwidget_textview2)).getText().toString());
 
         // tapping the notification opens the app with the payload, which signs in and opens the event
-        shell.open(shadowOf(n.contentIntent).getSavedIntent(), -1);
+        shell.tapNotification();
         assertTrue(shell.waitFor(5000, () -> shell.top() instanceof TabFragmentActivity));
         WebView events = (WebView) shell.top().findViewById(R.id.WebView);
         assertNotNull(events);
@@ -120,7 +113,7 @@ public class PushTest {
         AppShell.settings("motion_detected_inapp_sound_alert=true");
         shell.start();
         shell.idle(1000);
-        push("com.google.android.c2dm.intent.RECEIVE", "payload", "Motion at Front door", "key1", "alice:frontdoor", "key2", "e1");
+        shell.push("RECEIVE", "payload=Motion at Front door", "key1=alice:frontdoor", "key2=e1");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.Toast2TextView);
