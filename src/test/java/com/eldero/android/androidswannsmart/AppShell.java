@@ -80,10 +80,11 @@ public class AppShell {
                         android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
-    /** A new process of the app: its static state starts afresh. */
+    /** A new process of the app, on a device with its storage mounted: the app's static state starts afresh. */
     public AppShell() {
         org.robolectric.util.ReflectionHelpers.setStaticField(MyStaticObject.class, "s_obj", null);
         MyStaticObject.setAppInForeground(false);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
     /** Starts the launcher activity. */
@@ -300,7 +301,8 @@ public class AppShell {
             sb.append("-- dialog\n");
             describe(d.getWindow().getDecorView(), sb, "");
         }
-        if (ShadowToast.getLatestToast() != null) sb.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        if (ShadowToast.getTextOfLatestToast() != null) sb.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        else if (ShadowToast.getLatestToast() != null) describe(ShadowToast.getLatestToast().getView(), sb.append("-- toast\n"), "");
         return sb.toString();
     }
 

@@ -118,7 +118,6 @@ public class VideoTest {
 
     @Test
     public void snapshotSavesThePictureOnScreen() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         openVideo();
         assertTrue(shell.waitFor(5000, () -> frame() != null));
         shell.tap("SnapshotButton");
@@ -210,7 +209,6 @@ public class VideoTest {
     @Test
     public void h264FramesReachTheRendererAndASnapshot() throws Exception {
         camera.setCodec("h264");
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         openVideo();
         Object renderer = org.robolectric.util.ReflectionHelpers.getField(shell.top(), "mGLRender");
         assertTrue(shell.waitFor(5000, () -> org.robolectric.util.ReflectionHelpers.getField(renderer, "m_frame") != null));
@@ -258,7 +256,6 @@ public class VideoTest {
     @Test
     public void recordH264WithSoundUntilTheSecondTap() throws Exception {
         camera.setCodec("h264");
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         openVideo();
         shell.tap("AudioOnOffButton");
         shell.idle(1000);
@@ -273,7 +270,6 @@ public class VideoTest {
 
     @Test
     public void recordMjpegStopsAtTheTwoMinuteLimit() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         openVideo();
         shell.tap("RecordOnOffButton");
         shell.idle(2000);
@@ -284,7 +280,6 @@ public class VideoTest {
 
     @Test
     public void recordSoundOnly() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         openVideo();
         shell.tap("VideoOffOnButton");
         ProgressBar meter = (ProgressBar) shell.view("AudioMeterProgressBar");
