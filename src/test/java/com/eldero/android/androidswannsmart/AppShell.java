@@ -94,6 +94,16 @@ public class AppShell {
         return open(launch, -1);
     }
 
+    /** Starts the app and signs in from its sign-in screen; returns once the tab screen or a dialog shows. */
+    public void signIn(String uname, String pwd) {
+        start();
+        idle(1000);
+        type("UnameEditText", uname);
+        type("PasswordEditText", pwd);
+        tap("SignInButton");
+        waitFor(5000, () -> top() instanceof TabFragmentActivity || screen().contains("-- dialog"));
+    }
+
     public Activity top() {
         return mStack.isEmpty() ? null : mStack.peek().get();
     }

@@ -75,12 +75,8 @@ public class PhoneCameraTest {
     }
 
     void signIn(String uname, String pwd) {
-        shell.start();
-        shell.idle(1000);
-        shell.type("UnameEditText", uname);
-        shell.type("PasswordEditText", pwd);
-        shell.tap("SignInButton");
-        assertTrue(shell.screen(), shell.waitFor(5000, () -> shell.top() instanceof TabFragmentActivity));
+        shell.signIn(uname, pwd);
+        assertTrue(shell.screen(), shell.top() instanceof TabFragmentActivity);
     }
 
     boolean shows(String text) {

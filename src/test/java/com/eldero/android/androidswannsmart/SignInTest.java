@@ -62,15 +62,6 @@ public class SignInTest {
         return cm;
     }
 
-    void signIn(String uname, String pwd) {
-        shell.start();
-        shell.idle(1000);
-        shell.type("UnameEditText", uname);
-        shell.type("PasswordEditText", pwd);
-        shell.tap("SignInButton");
-        shell.waitFor(5000, () -> shell.top() instanceof TabFragmentActivity || shell.screen().contains("-- dialog"));
-    }
-
     boolean shows(String text) {
         return shell.waitFor(3000, () -> shell.screen().contains(text));
     }
@@ -78,7 +69,7 @@ public class SignInTest {
     @Test
     public void signInOpensMineWithEachCamerasStatus() {
         session("alice", "c1pw", "alice:frontdoor");
-        signIn("Alice", "apw");
+        shell.signIn("Alice", "apw");
         assertTrue(shell.top() instanceof TabFragmentActivity);
         assertTrue(shell.screen(), shows("image SEEDONKICON (device_status_enable)\n  text TOPTEXT: Front door"));
         assertTrue(shell.screen(), shows("image SEEDONKICON (device_status_offline)\n  text TOPTEXT: Garage"));
@@ -87,7 +78,7 @@ public class SignInTest {
 
     @Test
     public void wrongPasswordShowsTheServersReason() {
-        signIn("alice", "wrong");
+        shell.signIn("alice", "wrong");
         assertTrue(shell.top() instanceof AndroidRenrizaActivity);
         assertTrue(shell.screen(), shell.screen().contains(CXSError.getErrorString(CXSError.INVLDNMPWD)));
         assertTrue(shell.view("SignInButton").isEnabled());
@@ -103,7 +94,7 @@ public class SignInTest {
     @Test
     public void myCamerasFilterAndOpen() {
         session("alice", "c1pw", "alice:frontdoor");
-        signIn("alice", "apw");
+        shell.signIn("alice", "apw");
         assertTrue(shows("Garage"));
         shell.tap("Online");
         assertTrue(shows("[x]: Online"));
@@ -121,7 +112,7 @@ public class SignInTest {
     @Test
     public void sharedCamerasTab() {
         session("alice", "c2pw", "alice:garage");
-        signIn("bob", "bpw");
+        shell.signIn("bob", "bpw");
         shell.tap("Shared");
         assertTrue(shell.screen(), shows("text TOPTEXT: Front door\n  text BOTTOMTEXT: Alice"));
         assertTrue(shell.screen(), shows("image SEEDONKICON (device_status_enable)\n  text TOPTEXT: Garage"));
@@ -140,7 +131,7 @@ public class SignInTest {
     public void changeStatusFromTheContextMenu() {
         session("alice", "c1pw", "alice:frontdoor");
         ContactManager bob = session("bob", "bpw", null);
-        signIn("alice", "apw");
+        shell.signIn("alice", "apw");
         assertTrue(shows("(device_status_enable)\n  text TOPTEXT: Front door"));
         shell.hold("Front door");
         shell.tap("Change status");
@@ -156,7 +147,7 @@ public class SignInTest {
 
     @Test
     public void shareACameraWithABuddy() {
-        signIn("alice", "apw");
+        shell.signIn("alice", "apw");
         assertTrue(shows("Front door"));
         shell.hold("Front door");
         shell.tap("Share with");
@@ -179,7 +170,7 @@ public class SignInTest {
 
     @Test
     public void signedInElsewhereGoesBackToSignIn() {
-        signIn("alice", "apw");
+        shell.signIn("alice", "apw");
         assertTrue(shell.top() instanceof TabFragmentActivity);
         session("alice", "apw", null);
         assertTrue(shell.waitFor(5000, () -> shell.top() instanceof AndroidRenrizaActivity));
