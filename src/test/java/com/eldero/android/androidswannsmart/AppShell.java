@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -44,6 +45,11 @@ public class AppShell {
     private final java.util.List<ActivityController<? extends Activity>> mFinished = new java.util.ArrayList<>();
     /** The intents that the app started for other apps (a chooser, e-mail, the push service). */
     public final java.util.List<Intent> outside = new java.util.ArrayList<>();
+    /** At the home screen: the top screen stopped, the app in the background. */
+    private boolean mHome;
+    private int mWidget = -1;
+    private AndroidRenrizaPreview mPreview;
+    private int mPreviewFrames;
 
     public static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -109,7 +115,8 @@ public class AppShell {
     }
 
     public Activity open(Intent intent, int requestCode) {
-        if (!mStack.isEmpty()) mStack.peek().pause().stop();
+        if (!mStack.isEmpty() && !mHome) mStack.peek().pause().stop();
+        mHome = false;
         ActivityController<? extends Activity> c;
         try {
             c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
@@ -180,6 +187,54 @@ public class AppShell {
                 mStack.peek().restart().start().resume();
             }
         }
+        camera();
+    }
+
+    /**
+     * The phone's system and camera: a camera preview on the screen gets its surface (and loses it
+     * when the screen goes), and its camera a new NV21 picture at every step.
+     */
+    private void camera() {
+        AndroidRenrizaPreview p = mHome || top() == null ? null : preview(top().getWindow().getDecorView());
+        if (p != mPreview && mPreview != null) surface(mPreview, false);
+        if (p != mPreview && p != null) surface(p, true);
+        mPreview = p;
+        android.hardware.Camera c = p == null ? null : org.robolectric.util.ReflectionHelpers.getField(p, "m_camera");
+        if (c != null && shadowOf(c).isPreviewing()) {
+            android.hardware.Camera.Size size = c.getParameters().getPreviewSize();
+            shadowOf(c).invokePreviewCallback(nv21(size.width, size.height, mPreviewFrames++));
+        }
+    }
+
+    private static void surface(AndroidRenrizaPreview p, boolean created) {
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(p).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback cb : new java.util.ArrayList<>(holder.getCallbacks())) {
+            if (created) {
+                cb.surfaceCreated(holder);
+                cb.surfaceChanged(holder, android.graphics.PixelFormat.RGBX_8888, 320, 240);
+            } else {
+                cb.surfaceDestroyed(holder);
+            }
+        }
+    }
+
+    static AndroidRenrizaPreview preview(View v) {
+        if (v instanceof AndroidRenrizaPreview) return (AndroidRenrizaPreview) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            AndroidRenrizaPreview p = preview(((ViewGroup) v).getChildAt(i));
+            if (p != null) return p;
+        }
+        return null;
+    }
+
+    /** An NV21 picture that changes with n: a luma ramp moving across, grey chroma. */
+    static byte[] nv21(int w, int h, int n) {
+        byte[] f = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) f[y * w + x] = (byte) ((x + y + 8 * n) & 0xff);
+        }
+        java.util.Arrays.fill(f, w * h, f.length, (byte) 128);
+        return f;
     }
 
     /** The id of this name in the app, else in the framework (such as "edit" of a preference dialog). */
@@ -286,7 +341,7 @@ public class AppShell {
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         java.util.List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
         Intent i = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
-        if (top() != null && top().getClass().getName().equals(i.getComponent().getClassName())) mStack.peek().newIntent(i);
+        if (!mHome && top() != null && top().getClass().getName().equals(i.getComponent().getClassName())) mStack.peek().newIntent(i);
         else open(i, -1);
         idle(0);
     }
@@ -302,8 +357,69 @@ public class AppShell {
         idle(0);
     }
 
+    /** The Home key: the top screen pauses and stops, and the app runs on in the background. */
+    public void home() {
+        if (!mHome && !mStack.isEmpty()) mStack.peek().pause().stop();
+        mHome = true;
+        idle(0);
+    }
+
+    /** The app's widget on the home screen, placed the first time (as a user adds it). */
+    public View widget() {
+        org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        if (mWidget < 0) mWidget = widgets.createWidget(AndroidRenrizaWidgetProvider.class, R.layout.appwidgetlayout);
+        return widgets.getViewFor(mWidget);
+    }
+
+    /**
+     * A touch gesture on the screen: "X,Y X,Y ..." are one finger's points, " / " starts a second
+     * finger's (a pinch); a single point is a tap.
+     */
+    public void swipe(String points) {
+        String[] lists = points.trim().split(" / ");
+        float[][][] fingers = new float[lists.length][][];
+        for (int f = 0; f < lists.length; f++) {
+            String[] p = lists[f].trim().split(" +");
+            fingers[f] = new float[p.length][];
+            for (int i = 0; i < p.length; i++) {
+                String[] xy = p[i].split(",");
+                fingers[f][i] = new float[] {Float.parseFloat(xy[0]), Float.parseFloat(xy[1])};
+            }
+        }
+        gesture(fingers);
+    }
+
+    /** A touch gesture: each stroke is a list of points of one finger (one point: down and up there). */
+    public void gesture(float[][]... fingers) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int steps = Math.max(2, fingers[0].length);
+        for (int s = 0; s < steps; s++) {
+            int n = fingers.length;
+            MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+            for (int f = 0; f < n; f++) {
+                props[f] = new MotionEvent.PointerProperties();
+                props[f].id = f;
+                coords[f] = new MotionEvent.PointerCoords();
+                coords[f].x = fingers[f][Math.min(s, fingers[f].length - 1)][0];
+                coords[f].y = fingers[f][Math.min(s, fingers[f].length - 1)][1];
+            }
+            int action = s == 0 ? MotionEvent.ACTION_DOWN : s == steps - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            if (n > 1 && s == 0) {
+                top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+                action = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+            } else if (n > 1 && s == steps - 1) {
+                top().dispatchTouchEvent(MotionEvent.obtain(t, t + s * 20, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+                n = 1;
+            }
+            top().dispatchTouchEvent(MotionEvent.obtain(t, t + s * 20, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        idle(100);
+    }
+
     /** What the screen shows: its texts, fields and buttons, the dialog on top and the last toast. */
     public String screen() {
+        if (mHome) return "== home\n";
         StringBuilder sb = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
         describe(top().getWindow().getDecorView(), sb, "");
         Dialog d = ShadowDialog.getLatestDialog();
@@ -325,9 +441,17 @@ public class AppShell {
             sb.append(indent).append(kind).append(id.isEmpty() ? "" : " " + id).append(": ").append(((TextView) v).getText()).append('\n');
         } else if (v instanceof ImageView && !id.isEmpty()) {
             android.graphics.drawable.Drawable img = ((ImageView) v).getDrawable();
-            int res = img instanceof android.graphics.drawable.BitmapDrawable
-                    ? shadowOf(((android.graphics.drawable.BitmapDrawable) img).getBitmap()).getCreatedFromResId() : 0;
-            sb.append(indent).append("image ").append(id).append(res > 0 ? " (" + v.getResources().getResourceEntryName(res) + ")" : "").append('\n');
+            android.graphics.Bitmap bitmap = img instanceof android.graphics.drawable.BitmapDrawable ? ((android.graphics.drawable.BitmapDrawable) img).getBitmap() : null;
+            int res = bitmap != null ? shadowOf(bitmap).getCreatedFromResId() : 0;
+            String what = res > 0 ? v.getResources().getResourceEntryName(res) : bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : null;
+            sb.append(indent).append("image ").append(id).append(what != null ? " (" + what + ")" : "").append('\n');
+        } else if (v instanceof android.opengl.GLSurfaceView && !id.isEmpty()) {
+            Object frame = org.robolectric.util.ReflectionHelpers.getField(v, "mRenderer");
+            int w = frame instanceof com.renriza.im.MyGLRenderer ? org.robolectric.util.ReflectionHelpers.<Integer>getField(frame, "m_width") : 0;
+            int h = w > 0 ? org.robolectric.util.ReflectionHelpers.<Integer>getField(frame, "m_height") : 0;
+            sb.append(indent).append("image ").append(id).append(w > 0 ? " (" + w + "x" + h + ")" : "").append('\n');
+        } else if (v instanceof android.webkit.WebView && !id.isEmpty()) {
+            sb.append(indent).append("web ").append(id).append(": ").append(shadowOf((android.webkit.WebView) v).getLastLoadedUrl()).append('\n');
         }
         if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
@@ -351,28 +475,38 @@ public class AppShell {
     }
 
     /**
-     * Starts the app and reads commands: type ID TEXT, tap ID|TEXT, hold TEXT, menu ID, back, wait MS, push REGISTRATION|RECEIVE KEY=VALUE..., notification, show, quit.
+     * Starts the app and reads commands: type ID TEXT, tap ID|TEXT, hold TEXT, menu ID, back, home, wait MS,
+     * swipe X,Y X,Y... [/ X,Y X,Y...], push REGISTRATION|RECEIVE KEY=VALUE..., notification, widget [tap], show, quit.
      * Arguments are settings as key=value (such as settings_server=127.0.0.1).
      */
     public static void main(String[] args) {
-        sArgs = args;
-        System.exit(JUnitCore.runClasses(Session.class).wasSuccessful() ? 0 : 1);
+        System.exit(run(args) ? 0 : 1);
     }
 
-    static String[] sArgs = new String[0];
+    /** Runs a session: the settings go through a system property, since Robolectric's sandbox loads this class anew. */
+    static boolean run(String... args) {
+        System.setProperty("appshell.args", String.join("\n", args));
+        return JUnitCore.runClasses(Session.class).wasSuccessful();
+    }
 
     @RunWith(org.robolectric.RobolectricTestRunner.class)
     public static class Session {
         @Test
         public void run() throws Exception {
-            settings(sArgs);
+            String args = System.getProperty("appshell.args", "");
+            settings(args.isEmpty() ? new String[0] : args.split("\n"));
+            // the device's external storage, kept after the session (snapshots and recordings)
+            java.nio.file.Path sdcard = java.nio.file.Files.createDirectories(java.nio.file.Paths.get("target/sdcard").toAbsolutePath());
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard);
             AppShell shell = new AppShell();
             shell.start();
             shell.idle(1000);
             System.out.print(shell.screen());
+            int sent = printSent(shell, 0);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
                 String[] w = line.trim().split(" ", 3);
+                String shown = null;
                 try {
                     switch (w[0]) {
                         case "type": shell.type(w[1], w.length > 2 ? w[2] : ""); break;
@@ -380,18 +514,36 @@ public class AppShell {
                         case "hold": shell.hold(line.trim().substring(5)); break;
                         case "menu": shell.menu(w[1]); break;
                         case "back": shell.back(); break;
+                        case "home": shell.home(); break;
                         case "wait": shell.idle(Long.parseLong(w[1])); break;
+                        case "swipe": shell.swipe(line.trim().substring(6)); break;
                         case "push": shell.push(w[1], w.length > 2 ? w[2].split(" ") : new String[0]); break;
                         case "notification": shell.tapNotification(); break;
+                        case "widget":
+                            if (w.length > 1 && w[1].equals("tap")) shell.widget().performClick();
+                            else shown = describe(shell.widget(), new StringBuilder("== widget\n"), "").toString();
+                            break;
                         case "show": break;
-                        default: System.out.println("commands: type ID TEXT, tap ID|TEXT, hold TEXT, menu ID, back, wait MS, push REGISTRATION|RECEIVE KEY=VALUE..., notification, show, quit"); continue;
+                        default: System.out.println("commands: type ID TEXT, tap ID|TEXT, hold TEXT, menu ID, back, home, wait MS, swipe X,Y X,Y... [/ X,Y X,Y...], push REGISTRATION|RECEIVE KEY=VALUE..., notification, widget [tap], show, quit"); continue;
                     }
-                    shell.idle(200);
-                    System.out.print(shell.screen());
+                    if (!w[0].equals("swipe")) shell.idle(200);	// two taps in a row stay a double tap
+                    System.out.print(shown != null ? shown : shell.screen());
+                    sent = printSent(shell, sent);
                 } catch (RuntimeException e) {
                     System.out.println("! " + e); e.printStackTrace(System.out);
                 }
             }
+        }
+
+        /** Prints the intents handed to other apps since the first n (a chooser's as the intent it offers). */
+        private static int printSent(AppShell shell, int n) {
+            for (; n < shell.outside.size(); n++) {
+                Intent i = shell.outside.get(n);
+                i = i.hasExtra(Intent.EXTRA_INTENT) ? i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
+                Object data = i.getData() != null ? i.getData() : i.getParcelableExtra(Intent.EXTRA_STREAM);
+                System.out.println("-- sent: " + i.getAction() + (data != null ? " " + data : ""));
+            }
+            return n;
         }
     }
 }

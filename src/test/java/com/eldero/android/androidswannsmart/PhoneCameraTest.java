@@ -2,30 +2,20 @@ package com.eldero.android.androidswannsmart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.renriza.im.CommandListener;
-import com.renriza.im.ConnectionManager;
 import com.renriza.im.ContactManager;
-import com.renriza.im.ImageListener;
-import com.sysalor.cxs.util.ByteBuffer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,11 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.HubServer;
+import standin.Viewer;
 
 /**
  * This phone as a camera (its own device session, started from the camera list after the user's
  * sign-in) and the buy page, from the app's start against the stand-in hub on this machine. The
- * viewer is another user's session through the app's own client classes.
+ * viewer is the stand-in viewer, another user's client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCameraTest {
@@ -56,6 +47,7 @@ public class PhoneCameraTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final AppShell shell = new AppShell();
     final List<ContactManager> sessions = new ArrayList<>();
+    final List<Viewer> viewers = new ArrayList<>();
     HubServer hub;
 
     void startHub(String phonePwd) throws Exception {
@@ -71,6 +63,7 @@ public class PhoneCameraTest {
             if (cm != null) cm.signOut();
         }
         for (ContactManager cm : sessions) cm.signOut();
+        for (Viewer v : viewers) v.close();
         if (hub != null) hub.close();
     }
 
@@ -83,65 +76,14 @@ public class PhoneCameraTest {
         return shell.waitFor(5000, () -> shell.screen().contains(text));
     }
 
-    /** What a viewer's client hears and sees: its commands (passed on to its own handler) and its frames. */
-    static final class Viewer implements ImageListener {
-        final ContactManager cm = new ContactManager(null, false);
-        final List<String> commands = Collections.synchronizedList(new ArrayList<>());
-        volatile int frames, width, height;
-
-        Viewer(String uname, String pwd) {
-            assertTrue(cm.getLoginFailMsg(), cm.signIn("127.0.0.1", uname, pwd));
-            final CommandListener own = ReflectionHelpers.getField(cm, "m_cmdHandler");
-            ConnectionManager conn = ReflectionHelpers.getField(cm, "m_connMgr");
-            conn.setCommandListener(new CommandListener() {
-                @Override
-                public void parseCmdData(String cmd, String srcId, StringTokenizer st, String full) {
-                    commands.add(full);
-                    own.parseCmdData(cmd, srcId, st, full);
-                }
-
-                @Override
-                public void parseBinaryData(ByteBuffer bb) {
-                    own.parseBinaryData(bb);
-                }
-            });
-        }
-
-        /** As a viewer asks for video: its image listener and bit rate manager first (the phone sends no device-info). */
-        void watch(String devId) {
-            cm.setImageListener(this);
-            cm.setRequestCodecAndP2PMode(true, 2);
-            cm.getVideoConnectionManager().initVideoBitRateManager(cm.getVideoDeviceInfo(devId), devId);
-            cm.startVideoReceiveFrom(devId, true);
-        }
-
-        boolean heard(String prefix) {
-            synchronized (commands) {
-                for (String c : commands) if (c.startsWith(prefix)) return true;
-            }
-            return false;
-        }
-
-        @Override
-        public void imageUpdated(boolean isServerMode, byte[] buf, int[] ibuf, int w, int h, int type, byte subCmd) {
-            width = w;
-            height = h;
-            frames++;
-        }
-
-        @Override public void timeout() { }
-        @Override public void notReceivingForTooLong(long ms) { }
-        @Override public void hasMicEnabled(String usr, boolean muted) { }
-        @Override public void vbrQualityUpdated(int q) { }
-        @Override public void vbrFPSUpdated(double fps) { }
-        @Override public void vbrVideoSizeUpdated(String size) { }
-        @Override public void videoSizeUpdated(int w, int h) { }
+    Viewer viewer(String uname, String pwd) throws Exception {
+        Viewer v = new Viewer("127.0.0.1", uname, pwd, PHONE);
+        viewers.add(v);
+        return v.start();
     }
 
-    Viewer viewer(String uname, String pwd) {
-        Viewer v = new Viewer(uname, pwd);
-        sessions.add(v.cm);
-        return v;
+    static boolean heard(Viewer v, String prefix) {
+        return v.getReceivedCommands().stream().anyMatch(c -> c.startsWith(prefix));
     }
 
     /** Alice signs in; her phone's camera signs in after her and shows online in her list. */
@@ -162,54 +104,36 @@ public class PhoneCameraTest {
     public void denyAnswersTheViewer() throws Exception {
         aliceWithHerPhoneOnline();
         Viewer bob = viewer("bob", "bpw");
-        bob.watch(PHONE);
         assertTrue(shell.screen(), shows(question("bob")));
         shell.tap("No");
-        assertTrue(shell.waitFor(5000, () -> bob.heard("deny-video-receive|" + PHONE + "|")));
+        assertTrue(shell.waitFor(5000, () -> "denied".equals(bob.getAnswer())));
+        assertTrue(heard(bob, "deny-video-receive|" + PHONE + "|"));
         shell.idle(500);
         assertTrue(shell.top() instanceof TabFragmentActivity);
         assertFalse(shell.screen(), shell.screen().contains(question("bob")));
-        assertFalse("no meeting for a denied viewer", bob.heard("videomid|"));
-        assertEquals(0, bob.frames);
+        assertFalse("no meeting for a denied viewer", heard(bob, "videomid|"));
+        assertEquals(0, bob.getFrames());
     }
 
     @Test
     public void acceptOpensTheCameraWhoseFramesReachTheViewerUntilItStops() throws Exception {
         aliceWithHerPhoneOnline();
         Viewer bob = viewer("bob", "bpw");
-        bob.watch(PHONE);
         assertTrue(shell.screen(), shows(question("bob")));
-        assertFalse("the hub holds the viewer's meeting until the phone answers", bob.heard("videomid|"));
+        assertFalse("the hub holds the viewer's meeting until the phone answers", heard(bob, "videomid|"));
         shell.tap("Yes");
         assertTrue(shell.screen(), shell.waitFor(5000, () -> shell.top() instanceof AndroidRenrizaCameraActivity));
         assertTrue(shell.screen(), shows("text CameraPreviewTitleTextView: bob is viewing"));
-        assertTrue(bob.heard("accept-video-receive|" + PHONE + "|"));
-        assertTrue(bob.heard("videomid|"));
+        assertEquals("accepted", bob.getAnswer());
+        assertTrue(heard(bob, "videomid|"));
 
-        // the system gives the preview its surface, and the camera its frames (NV21, as set up)
-        AndroidRenrizaPreview preview = preview((ViewGroup) shell.view("InnerLayout"));
-        assertNotNull(shell.screen(), preview);
-        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(holder);
-            cb.surfaceChanged(holder, PixelFormat.RGBX_8888, 320, 240);
-        }
-        Camera camera = ReflectionHelpers.getField(preview, "m_camera");
-        assertTrue(shadowOf(camera).isPreviewing());
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        assertEquals(320, size.width);
-        assertEquals(240, size.height);
-        for (int n = 0; n < 100 && bob.frames < 3; n++) {
-            shadowOf(camera).invokePreviewCallback(nv21(size.width, size.height, n));
-            shell.idle(100);
-        }
-        assertTrue("frames at the viewer: " + bob.frames, bob.frames >= 3);
-        assertEquals(320, bob.width);
-        assertEquals(240, bob.height);
+        // the shell, as the phone's system, gives the preview its surface and the camera its frames
+        assertTrue(shell.waitFor(5000, () -> bob.getFrames() >= 3));
+        assertEquals("320x240", bob.getSize());
+        Camera camera = ReflectionHelpers.getField(AppShell.preview(shell.top().getWindow().getDecorView()), "m_camera");
 
-        bob.cm.stopVideoReceiveFrom(PHONE, false);
+        bob.close();
         assertTrue(shell.screen(), shell.waitFor(5000, () -> shell.top() instanceof TabFragmentActivity));
-        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) cb.surfaceDestroyed(holder);	// the screen's surface goes
         assertTrue(shadowOf(camera).isReleased());
     }
 
@@ -227,31 +151,13 @@ public class PhoneCameraTest {
         signIn("alice", "apw");
         shell.top().startActivity(new Intent(shell.top(), AndroidRenrizaBuyActivity.class));
         assertTrue(shell.waitFor(3000, () -> shell.top() instanceof AndroidRenrizaBuyActivity));
-        WebView web = (WebView) shell.view("BuyCameraWebView");
-        assertEquals("http://www.camservice.example/camservice/splash.html", shadowOf(web).getLastLoadedUrl());
-        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertTrue(shell.screen(), shell.screen().contains("web BuyCameraWebView: http://www.camservice.example/camservice/splash.html\n"));
+        assertTrue(((WebView) shell.view("BuyCameraWebView")).getSettings().getJavaScriptEnabled());
 
         ContactManager elsewhere = new ContactManager(null, false);	// the same account signs in elsewhere
         sessions.add(elsewhere);
         assertTrue(elsewhere.signIn("127.0.0.1", "alice", "apw"));
         assertTrue(shell.screen(), shell.waitFor(5000, () -> !(shell.top() instanceof AndroidRenrizaBuyActivity)));
         assertTrue(shell.screen(), shell.waitFor(5000, () -> shell.top() instanceof AndroidRenrizaActivity));
-    }
-
-    static AndroidRenrizaPreview preview(ViewGroup g) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            if (g.getChildAt(i) instanceof AndroidRenrizaPreview) return (AndroidRenrizaPreview) g.getChildAt(i);
-        }
-        return null;
-    }
-
-    /** An NV21 picture that changes with n: a luma ramp moving across, grey chroma. */
-    static byte[] nv21(int w, int h, int n) {
-        byte[] f = new byte[w * h * 3 / 2];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) f[y * w + x] = (byte) ((x + y + 8 * n) & 0xff);
-        }
-        java.util.Arrays.fill(f, w * h, f.length, (byte) 128);
-        return f;
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -68,7 +67,7 @@ public class PushTest {
 
     @Test
     public void pushTokenIsKeptShownAndSentOnSignIn() {
-        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(AndroidRenrizaWidgetProvider.class, R.layout.appwidgetlayout);
+        View widget = shell.widget();
         shell.start();
         shell.idle(1000);
         Intent register = shell.outside.stream().filter(i -> "com.google.android.c2dm.intent.REGISTER".equals(i.getAction())).findFirst().get();
@@ -79,8 +78,7 @@ public class PushTest {
         assertTrue(shell.waitFor(3000, () -> web.pushRegistrations.size() == 1));
         assertTrue(web.pushRegistrations.get(0).contains("devicetoken=" + TOKEN));
         String shown = TOKEN.substring(0, 10) + "\n" + TOKEN.substring(TOKEN.length() - 9);
-        assertTrue(shell.waitFor(3000, () -> shown.equals(((TextView) shadowOf(AppWidgetManager.getInstance(app))
-                .getViewFor(widget).findViewById(R.id.appwidget_textview3)).getText().toString())));
+        assertTrue(shell.waitFor(3000, () -> shown.equals(((TextView) widget.findViewById(R.id.appwidget_textview3)).getText().toString())));
 
         shell.tap("SignInButton");
         assertTrue(shell.waitFor(5000, () -> web.pushRegistrations.size() == 2));
@@ -90,14 +88,13 @@ public class PushTest {
 
     @Test
     public void motionAlertInTheBackgroundNotifiesAndOpensItsEvent() {
-        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(AndroidRenrizaWidgetProvider.class, R.layout.appwidgetlayout);
+        View widget = shell.widget();
         shell.push("RECEIVE", "payload=Motion at Front door", "key1=alice:frontdoor", "key2=20261216-0930");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Motion at Front door", shadowOf(n).getContentText().toString());
         assertArrayEquals(new long[] {0, 100, 200, 300}, n.vibrate);
-        View w = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
-        assertEquals("Motion at Front door", ((TextView) w.findViewById(R.id.appwidget_textview2)).getText().toString());
+        assertEquals("Motion at Front door", ((TextView) widget.findViewById(R.id.appwidget_textview2)).getText().toString());
 
         // tapping the notification opens the app with the payload, which signs in and opens the event
         shell.tapNotification();
@@ -122,8 +119,7 @@ public class PushTest {
 
     @Test
     public void widgetTapOpensTheApp() {
-        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(AndroidRenrizaWidgetProvider.class, R.layout.appwidgetlayout);
-        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.appwidget_linearlayout).performClick();
+        shell.widget().performClick();
         shell.idle(1000);
         assertTrue(shell.top() instanceof AndroidRenrizaActivity);
     }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -87,6 +85,7 @@ public class VideoTest {
         assertTrue(shell.waitFor(5000, () -> frame() != null));
         Bitmap first = frame().copy(Bitmap.Config.ARGB_8888, false);
         assertTrue(shell.waitFor(3000, () -> !frame().sameAs(first)));
+        assertTrue(shell.screen(), shell.screen().contains("image VideoImageView (320x240)\n"));
         assertEquals("Front door", ((android.widget.TextView) shell.view("VideoTitleTextView")).getText().toString());
         shell.tap("camera_view_info_button");
         assertTrue(shell.screen(), shell.screen().contains("camera_setting_video_info_value_text_view: Connection: server"));
@@ -128,48 +127,20 @@ public class VideoTest {
         assertNotNull(android.graphics.BitmapFactory.decodeFile(saved[0].getPath()));
     }
 
-    /** A touch gesture on the video: each stroke is a list of points of one finger. */
-    void gesture(float[][]... fingers) {
-        long t = SystemClock.uptimeMillis();
-        int steps = fingers[0].length;
-        for (int s = 0; s < steps; s++) {
-            int n = fingers.length;
-            MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-            for (int f = 0; f < n; f++) {
-                props[f] = new MotionEvent.PointerProperties();
-                props[f].id = f;
-                coords[f] = new MotionEvent.PointerCoords();
-                coords[f].x = fingers[f][s][0];
-                coords[f].y = fingers[f][s][1];
-            }
-            int action = s == 0 ? MotionEvent.ACTION_DOWN : s == steps - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            if (n > 1 && s == 0) {
-                shell.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-                action = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-            } else if (n > 1 && s == steps - 1) {
-                shell.top().dispatchTouchEvent(MotionEvent.obtain(t, t + s * 20, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-                n = 1;
-            }
-            shell.top().dispatchTouchEvent(MotionEvent.obtain(t, t + s * 20, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
-        shell.idle(100);
-    }
-
     @Test
     public void ptzGesturesSendSetPtzAndShowTheirToasts() throws Exception {
         openVideo();
         int toasts = ShadowToast.shownToastCount();
         // a pinch apart zooms in, then a fling right to left pans, one downwards tilts, a double tap resets
-        gesture(new float[][] {{160, 150}, {160, 100}, {160, 50}, {160, 20}}, new float[][] {{160, 330}, {160, 380}, {160, 430}, {160, 460}});
+        shell.swipe("160,150 160,100 160,50 160,20 / 160,330 160,380 160,430 160,460");
         assertTrue(camera.getReceivedCommands().toString(), received("set-ptz|alice|3|"));
-        gesture(new float[][] {{300, 200}, {200, 200}, {20, 200}});
+        shell.swipe("300,200 200,200 20,200");
         assertTrue(received("set-ptz|alice|1|"));
-        gesture(new float[][] {{160, 400}, {160, 200}, {160, 50}});
+        shell.swipe("160,400 160,200 160,50");
         assertTrue(received("set-ptz|alice|2|"));
         assertTrue(ShadowToast.shownToastCount() >= toasts + 3);
-        gesture(new float[][] {{160, 200}, {160, 200}});
-        gesture(new float[][] {{160, 200}, {160, 200}});
+        shell.swipe("160,200");
+        shell.swipe("160,200");
         assertTrue(camera.getReceivedCommands().toString(), received("set-ptz|alice|0|0|"));
     }
 
@@ -215,6 +186,7 @@ public class VideoTest {
         byte[] first = ((byte[]) org.robolectric.util.ReflectionHelpers.getField(renderer, "m_frame")).clone();
         assertEquals(320 * 240 * 3 / 2, first.length);
         assertTrue(shell.waitFor(3000, () -> !java.util.Arrays.equals(first, (byte[]) org.robolectric.util.ReflectionHelpers.getField(renderer, "m_frame"))));
+        assertTrue(shell.screen(), shell.screen().contains("image OpenGLView (320x240)\n"));
         shell.tap("SnapshotButton");
         File[] saved = new File(android.os.Environment.getExternalStorageDirectory(), "Security").listFiles((d, n) -> n.endsWith(".jpg"));
         assertEquals(1, saved.length);
