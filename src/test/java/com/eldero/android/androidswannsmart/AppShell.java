@@ -390,7 +390,7 @@ public class AppShell {
     }
 
     /** A touch gesture: each stroke is a list of points of one finger (one point: down and up there). */
-    public void gesture(float[][]... fingers) {
+    private void gesture(float[][]... fingers) {
         long t = android.os.SystemClock.uptimeMillis();
         int steps = Math.max(2, fingers[0].length);
         for (int s = 0; s < steps; s++) {
@@ -400,9 +400,10 @@ public class AppShell {
             for (int f = 0; f < n; f++) {
                 props[f] = new MotionEvent.PointerProperties();
                 props[f].id = f;
+                float[] at = fingers[f][Math.min(s, fingers[f].length - 1)];	// a finger with fewer points stays at its last
                 coords[f] = new MotionEvent.PointerCoords();
-                coords[f].x = fingers[f][Math.min(s, fingers[f].length - 1)][0];
-                coords[f].y = fingers[f][Math.min(s, fingers[f].length - 1)][1];
+                coords[f].x = at[0];
+                coords[f].y = at[1];
             }
             int action = s == 0 ? MotionEvent.ACTION_DOWN : s == steps - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             if (n > 1 && s == 0) {
