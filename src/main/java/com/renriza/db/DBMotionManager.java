@@ -207,11 +207,13 @@ public class DBMotionManager {
 							byte[] data = m_dbAdapter.getEventImage(mh.m_devId, mh.m_eventStr, 0);
 							// The thumbnail comes from image index 0, scaled to 80x80 without
 							// keeping the aspect ratio. The full-size decode is recycled at once
-							// to free its memory.
+							// to free its memory; an image that does not decode has no thumbnail.
 							if (data != null && data.length > 0) {
 								Bitmap raw = BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, null);
-								mh.m_thumbnailBitmap = Bitmap.createScaledBitmap(raw, THUMBNAIL_SIZE, THUMBNAIL_SIZE, false);
-								raw.recycle();
+								if (raw != null) {
+									mh.m_thumbnailBitmap = Bitmap.createScaledBitmap(raw, THUMBNAIL_SIZE, THUMBNAIL_SIZE, false);
+									raw.recycle();
+								}
 							}
 							
 							// get number of read images
@@ -313,9 +315,11 @@ public class DBMotionManager {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				Bitmap raw = BitmapFactory.decodeStream(bais, null, null);
 				
-				// Scaled to 60x60 here, not THUMBNAIL_SIZE.
-				small = Bitmap.createScaledBitmap(raw, 60, 60, false);
-				raw.recycle();
+				// Scaled to 60x60 here, not THUMBNAIL_SIZE; an image that does not decode gives null.
+				if (raw != null) {
+					small = Bitmap.createScaledBitmap(raw, 60, 60, false);
+					raw.recycle();
+				}
 				
 				return small;
 			}

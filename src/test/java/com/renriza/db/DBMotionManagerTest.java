@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -144,6 +145,17 @@ public class DBMotionManagerTest {
 		assertEquals("b.jpg", m_mgr.getImageEventAt("dev1", E1, 0).m_fileStr);
 		assertNull(m_mgr.getImageEventAt("dev1", E1, 1));
 		assertEquals(1, m_mgr.getTotalNumOfImages());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// the decoder then yields no bitmap for bytes that are no image
+	public void imageThatDoesNotDecode_historyKeptWithoutThumbnail() {
+		m_mgr.addMotionHistory("me", "dev1", "d1," + E1 + ",url1,1\nd2," + E2 + ",url2,1");
+		m_mgr.setMotionImageBuffer("me", "dev1", "2012-03-04", E1, "a.jpg", new ByteBuffer("not an image".getBytes()));
+		LinkedHashMap<String, DBMotionHistory> hist = m_mgr.getMotionHistory("dev1");
+		assertEquals(Arrays.asList(E2, E1), new ArrayList<String>(hist.keySet()));
+		assertNull(hist.get(E1).m_thumbnailBitmap);
+		assertNull(m_mgr.getMostRecentEventImage("dev1"));
 	}
 
 	@Test
