@@ -23,7 +23,7 @@ public class ConnectionManager implements Runnable{
 	private String 			mUsername = null;
 	private String 			m_pwd;
 	private String	 		m_devId;
-	private boolean			m_isConnected = false;
+	private volatile boolean	m_isConnected = false;
 	private CommandListener m_cmdListener = null;
 	private long			m_prevKeepSocketAliveTime = 0L;
 	private String 			m_buddyListString = null;

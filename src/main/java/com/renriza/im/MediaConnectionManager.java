@@ -14,7 +14,7 @@ public abstract class MediaConnectionManager implements Runnable, P2PListener {
 
 	protected ConnectionManager m_connMgr = null;
 	protected ContactManager m_contactMgr = null;
-	protected boolean m_running = false;
+	protected volatile boolean m_running = false;
 	protected String m_mid = null;
 	protected String m_serverOpt = null;
 	protected String m_myname = null;
@@ -64,11 +64,9 @@ public abstract class MediaConnectionManager implements Runnable, P2PListener {
 			currentTimeMs = System.currentTimeMillis();
 			if (currentTimeMs - m_prevKeepSocketAliveTime > 1000)
 			{							
-				m_prevKeepSocketAliveTime = 0;
+				m_prevKeepSocketAliveTime = currentTimeMs;
 				sendKeepSocketAlive();
 			}
-			else
-				m_prevKeepSocketAliveTime = currentTimeMs;
 			
 		}
 		IMGlobal.println("MediaConnMgr::run() - ended");
@@ -165,9 +163,9 @@ public abstract class MediaConnectionManager implements Runnable, P2PListener {
 
 	public void startAVRefreshThread()
 	{
-		// Only non-device clients poll. A previous thread gets at most 500 ms to finish before it
-		// is replaced.
-		if (! m_contactMgr.isDevice())
+		// Only non-device clients poll, and a running refresh thread is kept. A previous thread gets
+		// at most 500 ms to finish before it is replaced.
+		if (! m_contactMgr.isDevice() && ! m_running)
 		{	
 			try
 			{
