@@ -737,7 +737,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
     
     public void sendGetNextNTo(String devId, int n) {
       IMUser devUser = getUser(devId);
-      if ( devUser.isOffline() ) {
+      if ( devUser == null || devUser.isOffline() ) {
         if ( m_motionImgListener != null ) {
           m_motionImgListener.motionImgReceived(devId, null, null, null, null);
         }
@@ -746,7 +746,8 @@ import org.apache.commons.lang3.StringEscapeUtils;
       // When the oldest stored event already equals the device's oldest, no request is sent and
       // the listener gets a call with all-null fields instead.
       String dboldeststr = m_dbmotionMgr.getOldestNewestEventStrFromDB(devId, true);
-      String oldeststr = m_dbmotionMgr.getRange(devId).m_oldstr;
+      DBMotionManager.RuntimeEventRange range = m_dbmotionMgr.getRange(devId);
+      String oldeststr = range == null ? null : range.m_oldstr;
       if ( dboldeststr == null || oldeststr == null || dboldeststr.equals(oldeststr) ) {
         if ( m_motionImgListener != null ) {
           m_motionImgListener.motionImgReceived(devId, null, null, null, null);

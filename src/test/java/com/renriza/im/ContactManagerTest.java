@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sysalor.cxs.util.ByteBuffer;
 import com.sysalor.cxs.util.CXSError;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -120,5 +122,25 @@ public class ContactManagerTest {
 		sessions.remove(cam);
 		await("cam1 offline at alice", () -> atAlice.isOffline());
 		await("cam1 offline at bob", () -> atBob.isOffline());
+	}
+
+	/** An unknown device, or an online one that has reported no events range yet, answers "no more events". */
+	@Test
+	public void nextEventsOfAnUnknownDeviceOrOneWithoutRange() throws Exception {
+		ContactManager alice = new ContactManager(RuntimeEnvironment.getApplication(), false);
+		assertTrue(alice.signIn(HOST, "alice", "apw"));
+		sessions.add(alice);
+		signIn("alice", "c1pw", "cam1");
+		await("cam1 online", () -> alice.getUser("cam1", true, false).isOnline());
+		List<String> answered = new ArrayList<String>();
+		alice.setMotionImgListener(new MotionListener() {
+			@Override public void motionCmdReceived(String devId) { }
+			@Override public void motionImgReceived(String devId, String date, String event, String file, ByteBuffer bb) {
+				answered.add(devId + ":" + event);
+			}
+		});
+		alice.sendGetNextNTo("cam9", 5);
+		alice.sendGetNextNTo("cam1", 5);
+		assertEquals("[cam9:null, cam1:null]", answered.toString());
 	}
 }
