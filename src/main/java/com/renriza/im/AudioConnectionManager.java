@@ -78,13 +78,13 @@ public class AudioConnectionManager extends MediaConnectionManager
 				boolean sameNetwork = false;
 				
 				// Same network means equal text before the last dot of both local IPs and equal
-				// global IPs. lip and mlip need a dot, or the exception ends the method in the
-				// catch.
-				if(lip.substring(0, lip.lastIndexOf('.')).equals(mlip.substring(0, mlip.lastIndexOf('.'))) && gip.equals(m_connMgr.getGlobalIP())){
+				// global IPs. A local IP that is missing or has no dot is not the same network.
+				if(lip != null && mlip != null && lip.lastIndexOf('.') >= 0 && mlip.lastIndexOf('.') >= 0
+						&& lip.substring(0, lip.lastIndexOf('.')).equals(mlip.substring(0, mlip.lastIndexOf('.'))) && m_connMgr.getGlobalIP().equals(gip)){
 					sameNetwork = true;
 				}
 				
-				if(sameNetwork || lip.equals(gip)){
+				if(sameNetwork || (lip != null && lip.equals(gip))){
 					//Local IP connect
 					
 					aip = P2PManager.getLocalIpAddress(m_Context);

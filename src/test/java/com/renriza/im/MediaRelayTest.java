@@ -158,6 +158,17 @@ public class MediaRelayTest {
 		audio(2 * Camera.G711_FRAME_BYTES);
 	}
 
+	/**
+	 * A camera that reports a UPnP address offers a direct link; with no local address known on
+	 * either side (no LIP=, and no network here) the relayed request must still go out.
+	 */
+	@Test
+	public void audioArrivesFromACameraOfferingADirectLink() throws Exception {
+		alice.getVideoConnectionManager().sendModifyDeviceCommand(CAM, "UIP=198.51.100.7");
+		await("the camera's new device-info", () -> alice.getVideoDeviceInfo(CAM).supportsDirectConnect());
+		audio(Camera.PCM_FRAME_BYTES);
+	}
+
 	private void audio(int pcmBytes) throws Exception {
 		List<Integer> lengths = new ArrayList<Integer>();
 		List<byte[]> data = new ArrayList<byte[]>();
