@@ -11,8 +11,8 @@ import com.sysalor.cxs.util.ByteBuffer;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
-import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
@@ -36,7 +36,8 @@ public class P2PManager implements TUXCListener
     private boolean      m_isForVideo = true;
     
     private TuxcWrapper 				m_tuxcHandler = null;
-    private ArrayList<TuxcWrapper> 		m_tuxcCleanList = new ArrayList<TuxcWrapper>();
+    private Vector<TuxcWrapper> 		m_tuxcCleanList = new Vector<TuxcWrapper>();
+    private Thread 						m_stopThread = null;
     
     private String      m_peerIP = null;
 	private int         m_peerPort = -1;
@@ -202,6 +203,7 @@ public class P2PManager implements TUXCListener
 				m_p2pServerUdpPort = udpPort <= 0 ? 8122 : udpPort;
 				m_p2pServerUdpPort2 = udpPort2 <= 0 ? 8122 : udpPort2;
 				
+				final TuxcWrapper tuxcHandler = m_tuxcHandler;
 				Thread t = new Thread( new Runnable()
 				{
 					@Override
@@ -209,9 +211,10 @@ public class P2PManager implements TUXCListener
 					{
 						long t1 = System.currentTimeMillis();
 						IMGlobal.println("Calling TUXC.start - 2 myid="+m_tuxcMyId+" peerId="+m_tuxcPeerId + " m_isForVideo="+m_isForVideo);
-						// This runs on the worker thread, including the local address lookup, and
-						// reads the fields at that moment.
-						int retCode = m_tuxcHandler.start(m_tuxcMyId, m_tuxcPeerId, getLocalIpAddress(myContext), m_p2pServer, m_p2pServer2, m_p2pServerTcpPort, m_p2pServerTcpPort2, m_p2pServerUdpPort, m_p2pServerUdpPort2,
+						// This runs on the worker thread, including the local address lookup. It
+						// starts the handler and ids of this call, even if a stop came first, and
+						// reads the server fields at that moment.
+						int retCode = tuxcHandler.start(myId, dstId, getLocalIpAddress(myContext), m_p2pServer, m_p2pServer2, m_p2pServerTcpPort, m_p2pServerTcpPort2, m_p2pServerUdpPort, m_p2pServerUdpPort2,
 								((m_isUdp ? 1 : 2)), m_isForVideo); 
 						long t2 = System.currentTimeMillis();
 						if (retCode == -1)
@@ -253,9 +256,9 @@ public class P2PManager implements TUXCListener
 	}
 	
 	/**
-	 * With inThread true this returns before the native stop finishes. Until then
-	 * isStartedAlready() and send() still see the old session. The handler is queued for
-	 * cleanup(), not destroyed.
+	 * With inThread true this returns before the native stop finishes, but the session is dropped
+	 * at once, so a start() that follows makes a new one. The handler is queued for cleanup(), not
+	 * destroyed.
 	 */
 	public void stop(boolean inThread)
 	{
@@ -267,21 +270,22 @@ public class P2PManager implements TUXCListener
 				{
 					IMGlobal.println("Stop p2p in thread m_isForVideo="+m_isForVideo);
 					
+					final TuxcWrapper tmpTuxcHandler = m_tuxcHandler;
+					m_tuxcHandler = null;
+					m_tuxcMyId = null;
+					m_tuxcPeerId = null;
 					Thread t = new Thread( new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							m_tuxcHandler.stop();
-							TuxcWrapper tmpTuxcHandler = m_tuxcHandler;
-							m_tuxcHandler = null;
-							m_tuxcMyId = null;
-							m_tuxcPeerId = null;
+							tmpTuxcHandler.stop();
 							
 							m_tuxcCleanList.add(tmpTuxcHandler);
 						}
 					},"TuxcHandlerStopThread");
 					
+					m_stopThread = t;
 					t.start();
 				}
 				else
@@ -384,12 +388,13 @@ public class P2PManager implements TUXCListener
 	}
 
 	/**
-	 * Destroys queued handlers one at a time on its own thread, pausing 500 ms after each.
-	 * remove(0) on an empty list throws, and that exception ends the loop, so the "loop - 3" log
-	 * is skipped then.
+	 * Destroys queued handlers one at a time on its own thread, pausing 500 ms after each, once
+	 * the last threaded stop has queued its handler. remove(0) on an empty list throws, and that
+	 * exception ends the loop, so the "loop - 3" log is skipped then.
 	 */
 	public void cleanup()
 	{
+		final Thread stopThread = m_stopThread;
 		Thread t = new Thread( new Runnable()
 		{
 			@Override
@@ -398,6 +403,8 @@ public class P2PManager implements TUXCListener
 				try
 				{
 					IMGlobal.println("P2PMgr::cleanup() loop - 0 isForVideo="+m_isForVideo);
+					if (stopThread != null)
+						stopThread.join();
 					while (true)
 					{
 						TuxcWrapper tmp = m_tuxcCleanList.remove(0);

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -167,6 +168,31 @@ public class MediaRelayTest {
 		alice.getVideoConnectionManager().sendModifyDeviceCommand(CAM, "UIP=198.51.100.7");
 		await("the camera's new device-info", () -> alice.getVideoDeviceInfo(CAM).supportsDirectConnect());
 		audio(Camera.PCM_FRAME_BYTES);
+	}
+
+	/**
+	 * P2P stop and start in quick succession, as a short pause or a switch of camera makes them
+	 * (with no P2P library only the handlers' bookkeeping runs): a stop before the start's worker
+	 * runs leaves that worker whole, and a new session outlives the threaded stop of the old one.
+	 */
+	@Test
+	public void p2pStopAndStartInQuickSuccession() throws Exception {
+		List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		try {
+			P2PManager p2p = new P2PManager(true);
+			p2p.start(false, CAM, "alice", HOST, null, 0, 0, 0, 0, null);
+			p2p.stop(false);
+			p2p.start(false, CAM, "alice", HOST, null, 0, 0, 0, 0, null);
+			p2p.stop(true);
+			p2p.start(false, "cam2", "alice", HOST, null, 0, 0, 0, 0, null);
+			Thread.sleep(500);
+			assertTrue(p2p.isStartedAlready("cam2", "alice"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", uncaught.toString());
 	}
 
 	private void audio(int pcmBytes) throws Exception {
