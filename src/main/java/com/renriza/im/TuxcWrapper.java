@@ -60,7 +60,8 @@ public class TuxcWrapper
     }
 	
 	/**
-	 * Only clears the pointer, so later calls on this instance pass 0 to native code.
+	 * Releases the native object and clears the pointer, so later calls on this instance pass 0
+	 * to native code.
 	 */
 	public void destroyTUXC()
 	{
@@ -68,6 +69,7 @@ public class TuxcWrapper
     	{
 	    	try
 	    	{
+		    	unInit(m_cObjPtr);
 		    	m_cObjPtr = 0;
 			}
 	    	catch (Throwable err)
