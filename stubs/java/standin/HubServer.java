@@ -34,12 +34,16 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Stand-in for the IM hub server that can't be had here, written from what the client code
  * (com.sysalor.cxs.net.CXSConnection, com.renriza.im.ConnectionManager, ContactManager,
  * CommandHandler) sends and expects. It listens on 127.0.0.1 only: IM (default 4104), audio
- * (4105) and video (4106), plain TCP carrying Cxnet packets (com.sysalor.cxs.util.CxnetParser).
+ * (4105) and video (4106), plain TCP carrying Cxnet packets (com.sysalor.cxs.util.CxnetParser),
+ * and the same over TLS 1000 ports higher (5104, where the app signs in, 5105, 5106), with the
+ * certificate that the build makes (target/standin.p12).
  * Accounts come from a data file (see Accounts).
  *
  * Media: a user's require-video-send / require-audio-send to an online device is relayed to it,
@@ -59,7 +63,8 @@ import javax.crypto.Cipher;
  * (datafile defaults to stubs/accounts.txt; a missing one is made with only its header).
  */
 public final class HubServer implements Closeable {
-	public static final int IM_PORT = 4104, AUDIO_PORT = 4105, VIDEO_PORT = 4106;
+	public static final int IM_PORT = 4104, AUDIO_PORT = 4105, VIDEO_PORT = 4106, TLS_OFFSET = 1000;
+	private static final String KEY_STORE = "target/standin.p12";
 
 	// IMUser type bits
 	private static final int OFFLINE = 0x01, ONLINE = 0x02, VIDEO = 0x2000;
@@ -76,7 +81,7 @@ public final class HubServer implements Closeable {
 
 	private final Accounts accounts;
 	private final int[] ports;
-	private final ServerSocket[] listeners = new ServerSocket[3];
+	private final ServerSocket[] listeners = new ServerSocket[6];	// IM, audio, video; then the same over TLS
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "standin-hub");
 		t.setDaemon(true);
@@ -169,21 +174,26 @@ public final class HubServer implements Closeable {
 	/** A port of 0 takes any free one; the sign-in reply tells the client the media ports. */
 	public HubServer(Path dataFile, int imPort, int audioPort, int videoPort) throws IOException {
 		accounts = new Accounts(dataFile);
-		ports = new int[] {imPort, audioPort, videoPort};
+		ports = new int[] {imPort, audioPort, videoPort, tlsPort(imPort), tlsPort(audioPort), tlsPort(videoPort)};
 	}
 
-	public synchronized HubServer start() throws IOException {
+	private static int tlsPort(int port) {
+		return port == 0 ? 0 : port + TLS_OFFSET;
+	}
+
+	public synchronized HubServer start() throws Exception {
 		try {
-			for (int i = 0; i < 3; i++) {
-				listeners[i] = new ServerSocket();
+			SSLContext tls = WebServer.tls(KEY_STORE);
+			for (int i = 0; i < 6; i++) {
+				listeners[i] = i < 3 ? new ServerSocket() : tls.getServerSocketFactory().createServerSocket();
 				listeners[i].setReuseAddress(true);
 				listeners[i].bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), ports[i]));
 				ports[i] = listeners[i].getLocalPort();
-				final int kind = i;
+				final int kind = i % 3;
 				final ServerSocket ss = listeners[i];
 				pool.execute(() -> accept(ss, kind));
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			close();
 			throw e;
 		}
@@ -193,6 +203,12 @@ public final class HubServer implements Closeable {
 	/** Registers a new user in the data file (appending a line); false if the name is taken or unusable. */
 	public synchronized boolean addAccount(String name, String pwd, String dispName) throws IOException {
 		return accounts.addAccount(name, pwd, dispName);
+	}
+
+	/** Whether the signed-in session of this name came over TLS. */
+	public synchronized boolean overTls(String name) {
+		for (Conn c : sessions) if (c.name.equals(name)) return c.socket instanceof SSLSocket;
+		return false;
 	}
 
 	/** Closes the listeners and every connection and waits for the server's threads to end. */
@@ -318,8 +334,8 @@ public final class HubServer implements Closeable {
 		reply.setProperty("self-list", dev != null ? selfLine(dev) : selfList(c.name));
 		reply.setProperty("buddy-list", dev != null ? "" : buddyList(c.name));
 		reply.setProperty("msg-list", "");
-		reply.setProperty("audio-host", "socket,127.0.0.1," + ports[1]);
-		reply.setProperty("video-host", "socket,127.0.0.1," + ports[2]);
+		reply.setProperty("audio-host", "socket,127.0.0.1," + ports[1] + "," + ports[4]);
+		reply.setProperty("video-host", "socket,127.0.0.1," + ports[2] + "," + ports[5]);
 		reply.setProperty("global-ip", c.socket.getInetAddress().getHostAddress());
 		reply.setProperty("user-type", "0");
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -602,10 +618,11 @@ public final class HubServer implements Closeable {
 			? new HubServer(file, Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3]))
 			: new HubServer(file);
 		hub.start();
-		WebServer web = new WebServer(hub, "target/standin.p12", WebServer.PORT).start();	// registration and push servers
+		WebServer web = new WebServer(hub, KEY_STORE, WebServer.PORT).start();	// registration and push servers
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> { web.close(); hub.close(); }));
 		System.out.println("stand-in hub on 127.0.0.1: IM " + hub.ports[0] + ", audio " + hub.ports[1]
-			+ ", video " + hub.ports[2] + "; accounts from " + file.toAbsolutePath());
+			+ ", video " + hub.ports[2] + " (TLS " + hub.ports[3] + ", " + hub.ports[4] + ", " + hub.ports[5]
+			+ "); accounts from " + file.toAbsolutePath());
 		Thread.currentThread().join();
 	}
 }

@@ -36,16 +36,8 @@ public final class WebServer implements Closeable {
 	public final List<String> pushRegistrations = new CopyOnWriteArrayList<String>();
 
 	public WebServer(HubServer hub, String keyStore, int port) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyStore)) {
-			ks.load(in, "standin".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, "standin".toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore)));
 		server.createContext("/cxs/iregister.do", ex -> {
 			Map<String, String> form = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			String login = form.getOrDefault("login", "");
@@ -65,6 +57,19 @@ public final class WebServer implements Closeable {
 			System.out.println("push registration " + ex.getRequestHeaders().getFirst("Host") + ": " + query);
 			reply(ex, "OK");
 		});
+	}
+
+	/** A TLS context serving the certificate of the key store (password "standin"), as the build makes it. */
+	static SSLContext tls(String keyStore) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStore)) {
+			ks.load(in, "standin".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "standin".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		return ssl;
 	}
 
 	public WebServer start() {

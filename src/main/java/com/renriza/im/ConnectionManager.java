@@ -247,7 +247,7 @@ public class ConnectionManager implements Runnable{
 
 	private boolean login() {
 		boolean ret = false;
-		boolean isSSL = false;
+		boolean isSSL = true;
 		m_naks = 0;
 		m_loginFailMsg = "";
 		boolean continueLoginAttempt = true;

@@ -3,6 +3,10 @@ package com.sysalor.cxs.client;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * This class implements a thread-based timeout watchdog for a method that
  * returns a Socket. If the method will not have completed within "timeout"
@@ -46,8 +50,16 @@ public class TimedSocket extends TimeoutHandler {
 	return (isSSL)?executeSSL():((m_host!=null)?new Socket(m_host, m_port):new Socket(m_inet, m_port));
     }
 
+    /**
+     * A TLS socket of the default context (its trust store), which checks that the certificate
+     * names the host.
+     */
     public Object executeSSL() throws Exception {
-	return null;
+	SSLSocket s = (SSLSocket) SSLSocketFactory.getDefault().createSocket(m_host, m_port);
+	SSLParameters p = s.getSSLParameters();
+	p.setEndpointIdentificationAlgorithm("HTTPS");
+	s.setSSLParameters(p);
+	return s;
     }
 
     public static void main(String argv[]) {

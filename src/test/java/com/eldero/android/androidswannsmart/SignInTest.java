@@ -77,6 +77,13 @@ public class SignInTest {
     }
 
     @Test
+    public void signInGoesOverTls() {
+        shell.signIn("alice", "apw");
+        assertTrue(shell.top() instanceof TabFragmentActivity);
+        assertTrue(hub.overTls("alice"));
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersReason() {
         shell.signIn("alice", "wrong");
         assertTrue(shell.top() instanceof AndroidRenrizaActivity);
