@@ -14,7 +14,7 @@ public class VideoSendThread implements Runnable {
         private boolean putted = false;
         private boolean running = false;
 
-        public void setRunning(boolean flag) {
+        public synchronized void setRunning(boolean flag) {
             running = flag;
             try {
                 notify();
@@ -44,8 +44,8 @@ public class VideoSendThread implements Runnable {
         }
 
         /**
-         * Returns the internal buffer itself; only the first len() bytes belong to the current
-         * frame.
+         * Returns a copy of the current frame's len() bytes, so a later put cannot change it while
+         * it is sent.
          */
         public synchronized byte[] get() {
             // Once stopped, this returns at once, possibly with the last frame again.
@@ -57,7 +57,7 @@ public class VideoSendThread implements Runnable {
             }
 
             putted = false;
-            return vdata;
+            return vdata == null ? null : java.util.Arrays.copyOf(vdata, vlen);
         }
 
         public synchronized int len() {
@@ -74,7 +74,7 @@ public class VideoSendThread implements Runnable {
 
     private RawVideoData m_rawVideoData = new RawVideoData();
     private Thread m_thread = null;
-    public boolean m_running = false;
+    public volatile boolean m_running = false;
 
     private VideoConnectionManager m_videoMgr = null;
 
@@ -117,7 +117,7 @@ public class VideoSendThread implements Runnable {
         try {
             while (m_running) {
                 byte[] rawdata = m_rawVideoData.get();
-                int rawlen = m_rawVideoData.len();
+                int rawlen = rawdata == null ? 0 : rawdata.length;
                 int imageType = m_rawVideoData.type();
 
                 int w = m_rawVideoData.w();

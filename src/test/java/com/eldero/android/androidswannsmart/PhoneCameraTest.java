@@ -137,6 +137,26 @@ public class PhoneCameraTest {
         assertTrue(shadowOf(camera).isReleased());
     }
 
+    static long senders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && "SendVideoThread".equals(t.getName())).count();
+    }
+
+    /** A viewer's stop ends the phone's sender thread, so the next viewer is sent to by one thread. */
+    @Test
+    public void eachViewerHasOneSenderThread() throws Exception {
+        aliceWithHerPhoneOnline();
+        for (int n = 1; n <= 2; n++) {
+            Viewer bob = viewer("bob", "bpw");
+            assertTrue(shell.screen(), shows(question("bob")));
+            shell.tap("Yes");
+            assertTrue(shell.waitFor(5000, () -> bob.getFrames() >= 3));
+            assertEquals("senders for viewer " + n, 1, senders());
+            bob.close();
+            assertTrue(shell.screen(), shell.waitFor(5000, () -> shell.top() instanceof TabFragmentActivity));
+            assertTrue("sender ended after viewer " + n, shell.waitFor(2000, () -> senders() == 0));
+        }
+    }
+
     @Test
     public void failedSignInOfThePhonesCameraShowsItsMessage() throws Exception {
         startHub("an-old-password");
