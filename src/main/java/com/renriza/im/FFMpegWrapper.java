@@ -214,7 +214,8 @@ public class FFMpegWrapper
 			if(!m_hasWriter){
 				m_hasWriterFailedBefore = true;
 			}else{
-				// A new recording starts with empty queues and zeroed frame counters.
+				// A new recording starts writing, with empty queues and zeroed frame counters.
+				m_isWritting = true;
 				m_wa = 0;
 				m_wv = 0;
 				m_videoFrames.removeAllElements();

@@ -265,4 +265,22 @@ public class CodecTest {
 			assertEquals(2.0, Double.parseDouble(v[4]), 0.25);
 		}
 	}
+
+	/** A writer closed and opened again records as many frames the second time as the first. */
+	@Test
+	public void writerRecordsAgainAfterClosing() throws Exception {
+		FFMpegWrapper writer = new FFMpegWrapper(W, H);
+		int[] argb = new int[W * H];
+		List<String> frames = new ArrayList<String>();
+		for (String name : new String[] {"first.mp4", "second.mp4"}) {
+			File mp4 = file(name);
+			assertEquals(1, writer.initWriter(W, H, mp4.getPath(), 0, 1, FFMpegWrapper.FFWRITTER_INPUT_PIX_FMT_BGRA));
+			for (int ms = 0; ms < 1000; ms += 200)
+				assertEquals(0, writer.addVideoWriter(argb, 0, argb.length, ms));
+			assertEquals(0, writer.closeWriter());
+			frames.add(new String(run("ffprobe", "-v", "error", "-count_frames", "-show_entries",
+				"stream=nb_read_frames", "-of", "csv=p=0", mp4.getPath()), StandardCharsets.US_ASCII).trim());
+		}
+		assertTrue(frames.toString(), Integer.parseInt(frames.get(0)) >= 4 && frames.get(0).equals(frames.get(1)));
+	}
 }
