@@ -255,8 +255,7 @@ public class VideoBitRateManager {
     	public void run() {
     		long currentTime = System.currentTimeMillis();
 	    	// mPreviousCalculationTime starts at 0, so the first run always evaluates. Each return
-	    	// below skips the re-post at the end, which stops the timer until it is started again,
-	    	// while hasStartedBitRateCalculation() still reports true.
+	    	// below re-posts first, as the end does, so the timer runs until it is stopped.
 	    	if (currentTime - mPreviousCalculationTime >= BIT_RATE_CALCULATION_INTERVAL) {
 	    		// For example, 1,280,000 bytes gives a rate of 1000, which the model tables below
 	    		// compare against.
@@ -270,6 +269,7 @@ public class VideoBitRateManager {
 	    		if (mReceivedFrameCount == 0) {
 	    			// The counters are not cleared here, so the bytes carry over into the next
 	    			// evaluation.
+	    			mBitRateCalculationHandler.postDelayed(this, BIT_RATE_CALCULATION_INTERVAL);
 	    			return;
 	    		}
 	    		mReceivedDataSize = 0;
@@ -278,6 +278,7 @@ public class VideoBitRateManager {
 				// Only auto adjust when variable bit rate is on
 				if (mVideoDeviceInfo != null) {
 					if (mVideoDeviceInfo.getVariableBitRate() != VideoDeviceInfo.VariableBitRateType.VARIABLE_BIT_RATE_ON) {
+						mBitRateCalculationHandler.postDelayed(this, BIT_RATE_CALCULATION_INTERVAL);
 						return;
 					}
 				}
@@ -296,6 +297,7 @@ public class VideoBitRateManager {
 					adjustImogenIVValuesForBitRate(calculatedRate);
 				}else {
 					// unsupported model
+					mBitRateCalculationHandler.postDelayed(this, BIT_RATE_CALCULATION_INTERVAL);
 					return;
 				}
 				
