@@ -91,7 +91,7 @@ public class VideoDeviceInfo {
 	 * decides which key wins.
 	 */
 	public VideoDeviceInfo(String devInfo, boolean isIPCam){
-        System.out.println("Get Device Info:" + devInfo);
+        System.out.println("Get Device Info:" + devInfo.replaceAll("(AES|MAC)=[^+]*", "$1=***"));
         mCloudServiceType = CloudServiceType.CLOUD_SERVICE_NOT_SUPPORTED;
         mVariableBitRate = VariableBitRateType.VARIABLE_BIT_RATE_NOT_SET;
 
@@ -748,7 +748,9 @@ public class VideoDeviceInfo {
             break;
         }
 
-		int count = sizeHashtable.size();
+		int count = 0;
+		for(String key : sizeHashtable.keySet())
+			count = Math.max(count, Integer.parseInt(key) + 1);
 		String[] retStrs = new String[count];
 		for(int i=0;i<count; i++){
 			String istr = String.valueOf(i);
@@ -774,7 +776,9 @@ public class VideoDeviceInfo {
             break;
         }
 
-		int count = sizeHashtable.size();
+		int count = 0;
+		for(String key : sizeHashtable.keySet())
+			count = Math.max(count, Integer.parseInt(key) + 1);
 		
 		for(int i=0;i<count; i++){
 			String istr = String.valueOf(i);
