@@ -14,7 +14,6 @@ import com.eldero.android.androidswannsmart.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Vector;
@@ -104,7 +103,7 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 	private FFMpegWrapper m_ffWriter = null;
 	
 	// frames received over p2p, waiting for the render thread
-	private ArrayList<ByteBuffer> m_videoFrameBuf = new ArrayList<ByteBuffer>();
+	private Vector<ByteBuffer> m_videoFrameBuf = new Vector<ByteBuffer>();
 	private boolean m_isRendering = false;
 	
 	// stat
@@ -177,9 +176,9 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 						m_directConn = true;
 					}
 					
-					System.out.printf("p2pMode=%d, lip=%s, gip=%s, mlip=%s, m_myGip=%s, mac=%s\n", 
+					System.out.printf("p2pMode=%d, lip=%s, gip=%s, mlip=%s, m_myGip=%s\n", 
 							m_thisrequestP2PMode, lip, gip, m_connMgr.getGlobalIP(),
-							mlip, mac);
+							mlip);
 					System.out.println("sameNetwork=" + sameNetwork);
 					
 					// start/attach p2p
@@ -754,9 +753,10 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 					            thread.start();
 					        }
 					        
-			        		// The pixel format follows the codec of the last decoded frame.
+			        		// The pixel format follows the codec of the last decoded frame; the audio-only
+			        		// image is written as BGRA.
 			        		m_ffWriter.initWriter(videoWidth, videoHeight, filename, 
-			        				sampleRate, 1, m_isH264 ? FFMpegWrapper.FFWRITTER_INPUT_PIX_FMT_YUV420P : 
+			        				sampleRate, 1, m_isH264 && !isAudioOnly ? FFMpegWrapper.FFWRITTER_INPUT_PIX_FMT_YUV420P : 
 			        				FFMpegWrapper.FFWRITTER_INPUT_PIX_FMT_BGRA);
 			        		m_ffWriter.setRecordingListener(m_RecordingListener);
 			        	}

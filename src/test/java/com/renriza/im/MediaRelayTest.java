@@ -192,4 +192,37 @@ public class MediaRelayTest {
 		assertEquals("zero crossings, not silence", 2 * 440.0 * n / 8000, crossings, 4);
 		assertEquals("loudness", 6000 / Math.sqrt(2), rms, 300);
 	}
+
+	/** The device-info's AES key and MAC are parsed but kept out of what the viewer prints. */
+	@Test
+	public void deviceInfoKeyAndMacStayOutOfTheOutput() throws Exception {
+		camera.setInfo("AES", "0123456789abcdef").setInfo("MAC", "00-11-22-33-44-55");
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed, true));
+		try {
+			alice.getVideoConnectionManager().sendModifyDeviceCommand(CAM, "MDLEVEL=4");
+			await("the new device-info", () -> "0123456789abcdef".equals(alice.getVideoDeviceInfo(CAM).getAESKey()));
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("00-11-22-33-44-55", alice.getVideoDeviceInfo(CAM).getMac());
+		String text = printed.toString();
+		assertTrue(text, text.contains("Get Device Info:") && !text.contains("0123456789abcdef") && !text.contains("00-11-22-33-44-55"));
+	}
+
+	/** A 10-second interval without frames keeps the bit rate check going: the next one adjusts the camera. */
+	@Test
+	public void bitRateCheckGoesOnAfterAnIntervalWithoutFrames() throws Exception {
+		alice.setImageListener(new Frames());
+		VideoConnectionManager vcm = alice.getVideoConnectionManager();
+		vcm.initVideoBitRateManager(new VideoDeviceInfo("CAM=Imogen:Imogen-IV+AUT=1", true), CAM);
+		VideoBitRateManager vbr = vcm.getVideoBitRateManager();
+		vbr.startBitRateCalculationTimer();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		vbr.setReceivedDataSize(64000);	// then frames come, counted as frameReceived counts them
+		vbr.setReceivedFrameCount(10);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		await("modify-device at the camera", () -> cameraGot("modify-device|alice|FPS=10+QTY=1+SAVE=0|"));
+	}
 }
