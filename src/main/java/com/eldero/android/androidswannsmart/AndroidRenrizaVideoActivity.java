@@ -299,8 +299,11 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 			m_hasPromptServerModeToUser = false;
 	        m_hasPromptServerModeToUserCount = 0;    
 	        m_hasPromptVGAModeToUser = false;
-			// Stale frames from before the pause are dropped so the first frame shown is current.
-			m_bmVector.eraseAll();
+			// onPause cleared these, and a pause without a stop resumes this same instance. Stale
+			// frames from before the pause are dropped so the first frame shown is current.
+			m_imgView = (ImageView)findViewById(R.id.VideoImageView);
+			mAudioOnlyImgView = (ImageView)findViewById(R.id.AudioModeImageView);
+			m_bmVector = new LimitedBuffer(2, 2);
 			
 	        String currentSelectedId = MyStaticObject.getInstance().getCurrentSelectedId();
 			VideoDeviceInfo vdi = mgr.getVideoDeviceInfo(currentSelectedId);
@@ -1200,8 +1203,10 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 						}
 					}
 				} else {
+					// Before the first frame is drawn there is no picture to save.
 					BitmapDrawable drawable = (BitmapDrawable)m_imgView.getDrawable();
-					takeSnapshot(drawable.getBitmap());
+					if (drawable != null)
+						takeSnapshot(drawable.getBitmap());
 				}
 			}
 		}
@@ -1254,11 +1259,11 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 				mInfoButton.setEnabled(false);
 				mInfoButton.setClickable(false);
 				try {
-					m_snapshotBtn.setAlpha(128.0f);
-					m_audioOnOffBtn.setAlpha(128.0f);
+					m_snapshotBtn.setAlpha(0.5f);
+					m_audioOnOffBtn.setAlpha(0.5f);
 				} catch (NoSuchMethodError e) {
-					m_snapshotBtn.setAlpha(128.0f);
-					m_audioOnOffBtn.setAlpha(128.0f);						
+					m_snapshotBtn.setAlpha(0.5f);
+					m_audioOnOffBtn.setAlpha(0.5f);						
 				}				
 				mgr.setAppName(this.getString(R.string.app_name)); 
 				mgr.setRecordingListener(this);
@@ -1275,12 +1280,12 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 				mInfoButton.setEnabled(true);
 				mInfoButton.setClickable(true);
 				try {
-					m_snapshotBtn.setAlpha(255.0f);
-					m_audioOnOffBtn.setAlpha(255.0f);
+					m_snapshotBtn.setAlpha(1.0f);
+					m_audioOnOffBtn.setAlpha(1.0f);
 					mInfoButton.setAlpha(1.0f);
 				} catch (NoSuchMethodError e) {
-					m_snapshotBtn.setAlpha(255.0f);
-					m_audioOnOffBtn.setAlpha(255.0f);						
+					m_snapshotBtn.setAlpha(1.0f);
+					m_audioOnOffBtn.setAlpha(1.0f);						
 				}
 			}			
 			
@@ -1696,6 +1701,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 				} catch (FileNotFoundException e) {
 					MyStaticObject.println("Exception while writing image");
 					e.printStackTrace();
+					return;
 				}
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 				try {
@@ -1739,6 +1745,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 				} catch (FileNotFoundException e) {
 					MyStaticObject.println("Exception while writing image");
 					e.printStackTrace();
+					return;
 				}
 				
 		        bm.compress(Bitmap.CompressFormat.JPEG, 100, outStream);

@@ -58,6 +58,14 @@ public class VideoTest {
 
     /** Signs in and opens the camera's video screen, as a user taps it in "Mine". */
     void openVideo() throws Exception {
+        tapTheCamera();
+        // the info panel's connection is set by the first frame
+        String server = shell.top().getString(R.string.camera_setting_info_connection_server);
+        assertTrue(shell.waitFor(5000, () -> server.contentEquals(((android.widget.TextView) shell.view("camera_setting_video_info_value_text_view")).getText())));
+    }
+
+    /** Signs in and taps the camera in "Mine": its video screen opens. */
+    void tapTheCamera() throws Exception {
         camera.start();
         shell.start();
         shell.idle(1000);
@@ -65,9 +73,6 @@ public class VideoTest {
         assertTrue(shell.waitFor(5000, () -> shell.screen().contains("(device_status_enable)\n  text TOPTEXT: Front door")));
         shell.tap("Front door");
         assertTrue(shell.top() instanceof AndroidRenrizaVideoActivity);
-        // the info panel's connection is set by the first frame
-        String server = shell.top().getString(R.string.camera_setting_info_connection_server);
-        assertTrue(shell.waitFor(5000, () -> server.contentEquals(((android.widget.TextView) shell.view("camera_setting_video_info_value_text_view")).getText())));
     }
 
     boolean received(String prefix) {
@@ -125,6 +130,37 @@ public class VideoTest {
         File[] saved = dir.listFiles((d, n) -> n.endsWith(".jpg"));
         assertEquals(1, saved.length);
         assertNotNull(android.graphics.BitmapFactory.decodeFile(saved[0].getPath()));
+    }
+
+    @Test
+    public void snapshotThatCannotBeTakenLeavesTheScreenAsItWas() throws Exception {
+        tapTheCamera();
+        // the first frame has come, and the screen has not drawn it yet
+        android.widget.TextView info = (android.widget.TextView) shell.view("camera_setting_video_info_value_text_view");
+        String server = shell.top().getString(R.string.camera_setting_info_connection_server);
+        for (int i = 0; i < 100 && !server.contentEquals(info.getText()); i++) Thread.sleep(50);
+        shell.tap("SnapshotButton");
+        // a file stands where the snapshots' folder goes
+        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "Security").createNewFile());
+        assertTrue(shell.waitFor(5000, () -> frame() != null));
+        shell.tap("SnapshotButton");
+        assertTrue(shell.top() instanceof AndroidRenrizaVideoActivity);
+        assertFalse(shell.top().getString(R.string.snapshot_save).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void videoComesBackWhenThePausedScreenResumes() throws Exception {
+        openVideo();
+        assertTrue(shell.waitFor(5000, () -> frame() != null));
+        // a window over part of the screen pauses it without stopping it, then goes
+        org.robolectric.android.controller.ActivityController<?> screen = (org.robolectric.android.controller.ActivityController<?>)
+                ((java.util.Deque<?>) org.robolectric.util.ReflectionHelpers.getField(shell, "mStack")).peek();
+        screen.pause();
+        assertTrue(received("stop-video-receive|alice|"));
+        shell.idle(1000);
+        Bitmap paused = frame().copy(Bitmap.Config.ARGB_8888, false);
+        screen.resume();
+        assertTrue(shell.waitFor(5000, () -> !frame().sameAs(paused)));
     }
 
     @Test
