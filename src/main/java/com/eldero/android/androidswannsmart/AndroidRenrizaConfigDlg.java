@@ -512,10 +512,21 @@ public class AndroidRenrizaConfigDlg {
 					catch (Exception e) {
 					}
 
+					if (m_configureDevObj.m_canShowMobileConfig) {
+						String codecStr = (String)m_configureDevObj.codecMobileSpinner.getSelectedItem();
+						if(codecStr.equalsIgnoreCase("MPEG4")) {
+							m_configureDevObj.m_nMobileCodec = 1;
+						} else if(codecStr.equalsIgnoreCase("MJPEG")) {
+							m_configureDevObj.m_nMobileCodec = 2;
+						} else if(codecStr.equalsIgnoreCase("H264")) {
+							m_configureDevObj.m_nMobileCodec = 3;
+						}
+					}
+
 					// Compro cameras at 640 pixels wide or more may not use H264 on both streams,
-					// nor MPEG4 on both. Returning here sends nothing. m_nMobileCodec still holds
-					// the value loaded in the constructor, because the mobile spinner is read
-					// further down.
+					// nor MPEG4 on both. Returning here sends nothing. m_nMobileCodec holds the
+					// mobile spinner's choice, read above, or the loaded value when that section
+					// is hidden.
 					if ( m_configureDevObj.m_isCompro && sizeWidth >= 640) {
 						if (m_configureDevObj.m_nCodec == 3 && m_configureDevObj.m_nMobileCodec == 3) {
 							new AlertDialog.Builder(m_ctx).setTitle(R.string.main_title).setMessage(R.string.not_allow_same_h264).setPositiveButton(R.string.close_button_title,null).show();
@@ -538,14 +549,14 @@ public class AndroidRenrizaConfigDlg {
 
 					// The radio choice is turned back into the device's own IR codes. IP cameras
 					// use 2 auto, 1 on and 0 off. Bambino uses 1 auto, 2 on and 3 off. Other
-					// devices keep the mode read at load.
+					// devices, and IP cameras with no button checked, keep the mode read at load.
 					if (m_configureDevObj.m_isIPCam) {
 						if (m_configureDevObj.irAutoRB.isChecked())
 							m_configureDevObj.m_irMode = 2;
 						else {
 							if(m_configureDevObj.irOnRB.isChecked())
 								m_configureDevObj.m_irMode = 1;
-							else
+							else if(m_configureDevObj.irOffRB.isChecked())
 								m_configureDevObj.m_irMode = 0;
 						}
 					} else if (m_configureDevObj.m_isBambino) {
@@ -631,14 +642,6 @@ public class AndroidRenrizaConfigDlg {
 					}
 
 					if (m_configureDevObj.m_canShowMobileConfig) {
-						String codecStr = (String)m_configureDevObj.codecMobileSpinner.getSelectedItem();
-						if(codecStr.equalsIgnoreCase("MPEG4")) {
-							m_configureDevObj.m_nMobileCodec = 1;
-						} else if(codecStr.equalsIgnoreCase("MJPEG")) {
-							m_configureDevObj.m_nMobileCodec = 2;
-						} else if(codecStr.equalsIgnoreCase("H264")) {
-							m_configureDevObj.m_nMobileCodec = 3;
-						}
 						if (modifyDeviceString.length() > 0)
 							modifyDeviceString += "+";
 						modifyDeviceString += "MCD=" + String.valueOf(m_configureDevObj.m_nMobileCodec);

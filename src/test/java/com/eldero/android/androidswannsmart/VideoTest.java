@@ -211,6 +211,20 @@ public class VideoTest {
         assertFalse(shell.view("DVRTrialBtn").isShown());
     }
 
+    @Test
+    public void comproRefusesH264OnBothStreamsWhenTheUserPicksIt() throws Exception {
+        camera.setInfo("CAM", "Compro:VGA").setInfo("SIZE", "640x480:320x240:0").setInfo("CD", "3");
+        camera.start();
+        shell.signIn("alice", "apw");
+        assertTrue(shell.waitFor(5000, () -> shell.screen().contains("(device_status_enable)\n  text TOPTEXT: Front door")));
+        shell.hold("Front door");
+        shell.tap("Configure");
+        ((android.widget.Spinner) shell.view("CodecMobileSpinner")).setSelection(1);	// H264 of MJPEG:H264
+        shell.tap("OK");
+        assertTrue(shell.screen(), shell.screen().contains(shell.top().getString(R.string.not_allow_same_h264)));
+        assertFalse(camera.getReceivedCommands().toString(), received("modify-device|alice|MICENABLED"));
+    }
+
     // The codecs of the native libraries (stubs/native): H.264 video, G.711 sound, recording to MP4.
 
     @Test
