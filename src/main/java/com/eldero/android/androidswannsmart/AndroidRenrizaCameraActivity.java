@@ -58,7 +58,7 @@ public class AndroidRenrizaCameraActivity extends Activity implements SenderList
         MyStaticObject.setAppInForeground(true);
 		MyStaticObject.println("Camera onResume -----");
 		
-		if (!contactMgr.isLoggedIn())
+		if (contactMgr == null || !contactMgr.isLoggedIn())
 		{
 			MyStaticObject.println("Camera onResume Going to quit process due to !loggedIn");
 			finish();

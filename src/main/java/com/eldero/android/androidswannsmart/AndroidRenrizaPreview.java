@@ -29,7 +29,7 @@ public class AndroidRenrizaPreview extends SurfaceView implements SurfaceHolder.
         MyStaticObject.println("AndroidRenrizaPreview surfaceChanged");
         try {
             Camera.Parameters params = m_camera.getParameters();
-            List<Camera.Size> sizes = params.getSupportedPictureSizes();
+            List<Camera.Size> sizes = params.getSupportedPreviewSizes();
             boolean gotQVGA = false;
             boolean gotVGA = false;
             for (int i=0; i < sizes.size(); i++) {

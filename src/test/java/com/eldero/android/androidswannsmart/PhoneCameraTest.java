@@ -138,6 +138,27 @@ public class PhoneCameraTest {
     }
 
     @Test
+    public void previewTakesASizeThatTheCameraPreviews() throws Exception {
+        // this phone's camera takes pictures at 320x240, but previews only at 640x480
+        Camera phone = Camera.open();
+        phone.getParameters().set("preview-size-values", "640x480");
+        phone.release();
+        aliceWithHerPhoneOnline();
+        Viewer bob = viewer("bob", "bpw");
+        assertTrue(shell.screen(), shows(question("bob")));
+        shell.tap("Yes");
+        assertTrue(shell.waitFor(5000, () -> bob.getFrames() >= 1));
+        Camera camera = ReflectionHelpers.getField(AppShell.preview(shell.top().getWindow().getDecorView()), "m_camera");
+        assertEquals(640, camera.getParameters().getPreviewSize().width);
+    }
+
+    @Test
+    public void cameraScreenRestoredWithoutASessionCloses() {
+        shell.open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AndroidRenrizaCameraActivity.class).putExtra("VIEWERID", "bob"), -1);
+        assertTrue(shell.top().isFinishing());
+    }
+
+    @Test
     public void failedSignInOfThePhonesCameraShowsItsMessage() throws Exception {
         startHub("an-old-password");
         signIn("alice", "apw");
