@@ -22,6 +22,7 @@ public class AndroidRenrizaAudioPlayer {
 	public void stop(){
 		if (m_audioTrack != null){
 			m_audioTrack.stop();
+			m_audioTrack.release();
 		}
 	}
 	
