@@ -158,10 +158,12 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 					String aesKey = vdi.getAESKey();
 					String mlip = P2PManager.getLocalIpAddress(m_Context);
 					String aip = null;
-					boolean sameNetwork = ((lip.substring(0, lip.lastIndexOf('.')).equals(
+					// A local IP that is missing or has no dot is not the same network.
+					boolean sameNetwork = (lip != null && mlip != null && lip.lastIndexOf('.') >= 0 && mlip.lastIndexOf('.') >= 0
+							&& (lip.substring(0, lip.lastIndexOf('.')).equals(
 							mlip.substring(0, mlip.lastIndexOf('.'))))
-							&& gip.equals(m_connMgr.getGlobalIP()));
-					if (sameNetwork || lip.equals(gip)) {
+							&& m_connMgr.getGlobalIP().equals(gip));
+					if (sameNetwork || (lip != null && lip.equals(gip))) {
 						// VPN or same network
 						aip = P2PManager.getLocalIpAddress(m_Context);
 						pip = lip;

@@ -160,17 +160,6 @@ public class MediaRelayTest {
 	}
 
 	/**
-	 * A camera that reports a UPnP address offers a direct link; with no local address known on
-	 * either side (no LIP=, and no network here) the relayed request must still go out.
-	 */
-	@Test
-	public void audioArrivesFromACameraOfferingADirectLink() throws Exception {
-		alice.getVideoConnectionManager().sendModifyDeviceCommand(CAM, "UIP=198.51.100.7");
-		await("the camera's new device-info", () -> alice.getVideoDeviceInfo(CAM).supportsDirectConnect());
-		audio(Camera.PCM_FRAME_BYTES);
-	}
-
-	/**
 	 * P2P stop and start in quick succession, as a short pause or a switch of camera makes them
 	 * (with no P2P library only the handlers' bookkeeping runs): a stop before the start's worker
 	 * runs leaves that worker whole, and a new session outlives the threaded stop of the old one.

@@ -145,15 +145,16 @@ public class PhoneCameraTest {
     @Test
     public void eachViewerHasOneSenderThread() throws Exception {
         aliceWithHerPhoneOnline();
+        long earlier = senders();	// another test's screen may have left its sender
         for (int n = 1; n <= 2; n++) {
             Viewer bob = viewer("bob", "bpw");
             assertTrue(shell.screen(), shows(question("bob")));
             shell.tap("Yes");
             assertTrue(shell.waitFor(5000, () -> bob.getFrames() >= 3));
-            assertEquals("senders for viewer " + n, 1, senders());
+            assertEquals("senders for viewer " + n, earlier + 1, senders());
             bob.close();
             assertTrue(shell.screen(), shell.waitFor(5000, () -> shell.top() instanceof TabFragmentActivity));
-            assertTrue("sender ended after viewer " + n, shell.waitFor(2000, () -> senders() == 0));
+            assertTrue("sender ended after viewer " + n, shell.waitFor(2000, () -> senders() == earlier));
         }
     }
 
