@@ -82,7 +82,7 @@ public class AndroidRenrizaBuyActivity extends Activity implements SessionListen
 		super.onResume();
 		MyStaticObject.println("BuyCam onResume -----");
 		
-		if (!contactMgr.isLoggedIn()) {
+		if (contactMgr == null || !contactMgr.isLoggedIn()) {
 			MyStaticObject.println("BuyCam onResume Going to quit process due to !loggedIn");
 			finish();
 		}

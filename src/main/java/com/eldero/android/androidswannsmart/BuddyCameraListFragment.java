@@ -165,7 +165,7 @@ public class BuddyCameraListFragment extends ListFragment implements SessionList
         }
 	    super.onResume();
 	    // A session that is no longer logged in closes the hosting activity.
-	    if (!contactManager.isLoggedIn()) {
+	    if (contactManager == null || !contactManager.isLoggedIn()) {
 		    MyStaticObject.println("List onResume Going to quit process due to !loggedIn");
 		    getActivity().finish();
 		}

@@ -265,7 +265,7 @@ public class EventsFragment extends Fragment implements SessionListener{
 		super.onResume();
 		MyStaticObject.println("EventsFragment onResume -----");
 		
-		if (!lContactManager.isLoggedIn())
+		if (lContactManager==null||!lContactManager.isLoggedIn())
 		{
 			MyStaticObject.println("EventsFragment onResume Going to quit process due to !loggedIn");
 			getActivity().finish();

@@ -188,7 +188,7 @@ public class MyCameraListFragment extends ListFragment
 
         super.onResume();
 
-        if (!cm.isLoggedIn()) {
+        if (cm == null || !cm.isLoggedIn()) {
             MyStaticObject.println("List onResume Going to quit process due to !loggedIn");
             getActivity().finish();
         }

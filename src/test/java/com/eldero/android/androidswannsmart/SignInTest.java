@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import com.renriza.im.ContactManager;
 import com.sysalor.cxs.util.CXSError;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.HubServer;
 
@@ -166,6 +170,16 @@ public class SignInTest {
         }));
         assertNotNull(session("carol", "cpw", null).getUser("alice:frontdoor", false, false));
         assertNull(session("bob", "bpw", null).getUser("alice:frontdoor", false, false));
+    }
+
+    @Test
+    public void screensRestoredInANewProcessCloseWithoutASession() {
+        for (String tab : new String[] {"Mine", "Events", "Shared"}) {
+            Activity tabs = shell.open(new Intent(RuntimeEnvironment.getApplication(), TabFragmentActivity.class), -1);
+            shell.tap(tab);
+            assertTrue(tab, tabs.isFinishing());
+        }
+        assertTrue(shell.open(new Intent(RuntimeEnvironment.getApplication(), AndroidRenrizaBuyActivity.class), -1).isFinishing());
     }
 
     @Test
