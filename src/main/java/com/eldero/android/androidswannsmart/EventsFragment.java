@@ -67,8 +67,8 @@ public class EventsFragment extends Fragment implements SessionListener{
             
             String urlString="https://cloud.renriza.com/stouchvideo/dvr/index.html?";
             
-            urlString=urlString+"login="+un;
-            urlString=urlString+"&passwd="+pass;
+            urlString=urlString+"login="+Uri.encode(un);
+            urlString=urlString+"&passwd="+Uri.encode(pass);
             
             if (goDirectlyToDevId!=null&&goDirectlyToEventId!=null)
             {
@@ -77,7 +77,7 @@ public class EventsFragment extends Fragment implements SessionListener{
             }
             
             // the password is masked so it never reaches the log
-            MyStaticObject.println("urlString="+urlString.replace("&passwd="+pass, "&passwd=***"));
+            MyStaticObject.println("urlString="+urlString.replace("&passwd="+Uri.encode(pass), "&passwd=***"));
             
             WebView wv = (WebView)fr.findViewById(R.id.WebView);
             final ProgressBar progressBar = (ProgressBar)fr.findViewById(R.id.ProgressBar);
@@ -133,7 +133,9 @@ public class EventsFragment extends Fragment implements SessionListener{
 
 	        		@Override
 		        	 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		                  view.loadUrl(url);
+		        		 // only the events site's pages load here, as they can call the bridge: others open in the browser
+		        		 if ("cloud.renriza.com".equals(Uri.parse(url).getHost())) view.loadUrl(url);
+		        		 else startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		                  
 		                 return true; 
 		        	 } 
@@ -235,7 +237,10 @@ public class EventsFragment extends Fragment implements SessionListener{
 	            }
 	        }
 	        
-	        if (emailToo)
+	        // a failed download leaves no broken entry in the gallery, and nothing is mailed
+	        if (!ret && galContentUri != null)
+	        	mContext.getContentResolver().delete(galContentUri, null, null);
+	        if (emailToo && ret)
 	        {
 	        	try {
 	        		Intent picMessageIntent = new Intent(android.content.Intent.ACTION_SEND);  

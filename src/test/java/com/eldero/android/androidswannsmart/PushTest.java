@@ -125,6 +125,21 @@ public class PushTest {
     }
 
     @Test
+    public void eventsTabEncodesTheAccountAndOpensOtherSitesOutside() throws Exception {
+        hub.addAccount("jo", "p&w d", "Jo");
+        shell.signIn("jo", "p&w d");
+        shell.tap("Events");
+        WebView events = (WebView) shell.top().findViewById(R.id.WebView);
+        String page = "https://cloud.renriza.com/stouchvideo/dvr/index.html?login=jo&passwd=p%26w%20d";
+        assertEquals(page, shadowOf(events).getLastLoadedUrl());
+        // a link to another site: the browser shows it, not the view that holds the bridge
+        shadowOf(events).getWebViewClient().shouldOverrideUrlLoading(events, "https://other.example/");
+        shell.idle(0);
+        assertEquals(page, shadowOf(events).getLastLoadedUrl());
+        assertEquals("https://other.example/", shell.outside.get(shell.outside.size() - 1).getDataString());
+    }
+
+    @Test
     public void eventsTabBridgeSavesAndMailsAnImage() throws Exception {
         byte[] jpeg = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
         HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
