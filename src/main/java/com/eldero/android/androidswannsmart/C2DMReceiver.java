@@ -31,7 +31,6 @@ import com.google.android.c2dm.C2DMBaseReceiver;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.ListIterator;
@@ -53,7 +52,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
      * The handler is bound to the thread that constructs this receiver, so the toast is built
      * there rather than on the thread that calls onMessage.
      */
-    private final C2DMToastHandler mToastHandler = new C2DMToastHandler(this);
+    private final C2DMToastHandler mToastHandler = new C2DMToastHandler();
     
 	public C2DMReceiver() {
 		super("143528453527");
@@ -152,6 +151,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				
 				Message msg = new Message();
 				msg.obj = payload;		
+				this.mToastHandler.mAppContext = getApplicationContext();
 				this.mToastHandler.sendMessage(msg);
 				if(inAppSoundAlert)
 				{		
@@ -224,9 +224,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				}		
 				try 
 				{
-					// Model and release strings may contain spaces, so they are URL-encoded.
+					// Model, release and user name strings may contain spaces, so they are URL-encoded.
 					devicemodel=URLEncoder.encode(android.os.Build.MODEL,"UTF-8");
 					deviceversion=URLEncoder.encode(android.os.Build.VERSION.RELEASE,"UTF-8");
+					renrizaUname=URLEncoder.encode(renrizaUname,"UTF-8");
 				} 
 				catch (UnsupportedEncodingException e1) 
 				{
@@ -314,24 +315,20 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	}
 	
     /**
-     * Static with a weak reference, so queued messages do not keep the receiver alive.
+     * Static and holding only the application context, which onMessage sets before it queues a
+     * message, so queued messages do not keep the receiver alive.
      */
     private static class C2DMToastHandler extends Handler 
     {
-    	WeakReference<C2DMReceiver>  mC2DMReceiver;
-    	C2DMToastHandler(C2DMReceiver c2dmReceiver) 
-    	{
-	    	mC2DMReceiver = new WeakReference<C2DMReceiver>(c2dmReceiver);
-        }
+    	Context mAppContext;
 	    @Override
 	    public void handleMessage(Message msg) 
 	    {   
-			C2DMReceiver c2dmReceiver = mC2DMReceiver.get();		
-			final LayoutInflater inflater = (LayoutInflater) c2dmReceiver.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			final LayoutInflater inflater = (LayoutInflater) mAppContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = inflater.inflate(R.layout.push_notification_toast,null);
 				
 	    	TextView text = (TextView) layout.findViewById(R.id.Toast2TextView);
-	    	Toast toast = new Toast(c2dmReceiver.getApplicationContext());    	
+	    	Toast toast = new Toast(mAppContext);    	
 	    	text.setText((String)msg.obj);		
 			// Top of the screen, stretched to full width.
 			toast.setGravity(Gravity.TOP | Gravity.FILL_HORIZONTAL, 0, 0);

@@ -87,6 +87,14 @@ public class PushTest {
     }
 
     @Test
+    public void pushTokenIsSentForAUserNameWithSpaces() {
+        AppShell.settings("uname=jo ann&co");
+        shell.push("REGISTRATION", "registration_id=" + TOKEN);
+        assertTrue(shell.waitFor(3000, () -> web.pushRegistrations.size() == 1));
+        assertTrue(web.pushRegistrations.get(0), web.pushRegistrations.get(0).contains("&renriza_user=jo+ann%26co&devicename="));
+    }
+
+    @Test
     public void motionAlertInTheBackgroundNotifiesAndOpensItsEvent() {
         View widget = shell.widget();
         shell.push("RECEIVE", "payload=Motion at Front door", "key1=alice:frontdoor", "key2=20261216-0930");
