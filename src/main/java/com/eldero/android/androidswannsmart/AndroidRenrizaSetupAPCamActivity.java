@@ -46,6 +46,8 @@ public class AndroidRenrizaSetupAPCamActivity extends Activity {
 	 */
 	private int mAPConnectCheckCount;
 	private Handler mAPConnectTimerHandler = new Handler();
+	/** The connection check in flight, cancelled with the pending one so that its result re-posts nothing. */
+	private AsyncTask<Context, Void, Boolean> mAPConnectCheck;
 	/**
 	 * This task re-arms itself only from onPostExecute. Once the alert is shown nothing re-posts
 	 * it until aplist.asp starts loading again.
@@ -91,7 +93,7 @@ public class AndroidRenrizaSetupAPCamActivity extends Activity {
 	    	    	 }
 	            }
 	   	 	} 	 		
-	   	 	new CheckIsAPCamRequest().execute(AndroidRenrizaSetupAPCamActivity.this);
+	   	 	mAPConnectCheck = new CheckIsAPCamRequest().execute(AndroidRenrizaSetupAPCamActivity.this);
 		}
 	};
 
@@ -188,11 +190,11 @@ public class AndroidRenrizaSetupAPCamActivity extends Activity {
     		}
             
     	} 	 		
-    	// Setup status is cleared on every pause, and the pending connection check is removed so
-    	// no alert fires while paused.
+    	// Setup status is cleared on every pause, and the pending and running connection checks are
+    	// stopped so no alert fires while paused.
     	new ClearAPCamSetupStatusRequest().execute(this);
     	
-    	mAPConnectTimerHandler.removeCallbacks (mAPConnectTimeoutTask);
+    	stopAPConnectCheck();
 		super.onPause();
 		MyStaticObject.setAppInForeground(false);
 	}
@@ -216,11 +218,14 @@ public class AndroidRenrizaSetupAPCamActivity extends Activity {
         @JavascriptInterface
         public void checkLanguage(String jsResult) {
         	if (jsResult == null || jsResult.length() == 0 || jsResult.equalsIgnoreCase("undefined")) {
+        		// this runs on the bridge's thread, and the web view is used on the UI thread only
+        		runOnUiThread(new Runnable() { public void run() {
     			WebView wv = (WebView)findViewById(R.id.apcam_webview);
     			if (wv != null) {
     				mLanguageId = "0";
     				wv.loadUrl(mURLString + mLanguageId);
     			}
+        		}});
     		}
         }
     }    
@@ -290,12 +295,13 @@ public class AndroidRenrizaSetupAPCamActivity extends Activity {
     					// the query may carry the camera credentials, so it is not logged
     					int queryStart = url.indexOf('?');
     					Log.i(TAG, "----- onPageStarted " + (queryStart >= 0 ? url.substring(0, queryStart) : url));
-    					// Loading the AP list page starts connection polling with a fresh count.
+    					// Loading the AP list page starts connection polling afresh, with a fresh count.
     					// Any other page cancels it.
     					if (url.contains("aplist.asp")) {
     						mAPConnectCheckCount = 0;
+    						stopAPConnectCheck();
     						mAPConnectTimerHandler.postDelayed(mAPConnectTimeoutTask, mAPConnectTimeout);
-    					} else mAPConnectTimerHandler.removeCallbacks (mAPConnectTimeoutTask);
+    					} else stopAPConnectCheck();
     					
     					if (url.contains("finish.asp")) {
     						// Expects finish.asp?username=U&password=P in that order; tokens are
@@ -354,6 +360,11 @@ public class AndroidRenrizaSetupAPCamActivity extends Activity {
     	if (host == null || mURLString == null) return false;
     	String setupHost = Uri.parse(mURLString).getHost();
     	return setupHost != null && setupHost.equalsIgnoreCase(host);
+    }
+
+    private void stopAPConnectCheck() {
+    	mAPConnectTimerHandler.removeCallbacks (mAPConnectTimeoutTask);
+    	if (mAPConnectCheck != null) mAPConnectCheck.cancel(false);
     }
 
     private void showLastPage() {

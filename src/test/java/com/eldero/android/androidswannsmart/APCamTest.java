@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -72,6 +75,29 @@ public class APCamTest {
         assertEquals("carol", ((android.widget.TextView) shell.view("UnameEditText")).getText().toString());
         assertEquals("cpw", ((android.widget.TextView) shell.view("PasswordEditText")).getText().toString());
         assertTrue(shell.waitFor(3000, () -> camera.requests.contains("/goform/clearSetupStatus?null")));
+    }
+
+    @Test
+    public void connectionIsCheckedOnceEvery30sAndNotWhilePaused() throws Exception {
+        startAndSeeTheQuestion();
+        shell.tap("Yes");
+        shell.tap("apcam_setup_continue_btn");
+        WebView page = (WebView) shell.view("apcam_webview");
+        String check = "/goform/getSystemSettings?systemModel&systemVersion=";
+        int n = Collections.frequency(camera.requests, check);
+        // the AP list page loads twice in a row: still one check every 30 s
+        for (int i = 0; i < 2; i++) shadowOf(page).getWebViewClient().onPageStarted(page, "http://127.0.0.1/apcam/for-android/aplist.asp", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(shell.waitFor(3000, () -> Collections.frequency(camera.requests, check) > n));
+        shell.idle(300);
+        assertEquals(n + 1, Collections.frequency(camera.requests, check));
+        // the screen pauses while the next check runs: no check follows it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        for (int t = 0; t < 60 && Collections.frequency(camera.requests, check) == n + 1; t++) Thread.sleep(50);
+        shell.home();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        shell.idle(300);
+        assertEquals(n + 2, Collections.frequency(camera.requests, check));
     }
 
     @Test
