@@ -39,9 +39,10 @@ public class SharingDialogFragment extends DialogFragment
     {
         // This lets us check and find out all of the buddies that are present.
         Activity activity = getActivity();
+        mContextMenuSelectedUsername = getArguments().getString("username");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         ContactManager contactManager = MyStaticObject.getInstance().getContactManager();
-        IMUser deviceUser = contactManager.getUser(mContextMenuSelectedUsername, true, false);
+        IMUser deviceUser = contactManager == null ? null : contactManager.getUser(mContextMenuSelectedUsername, true, false);
         
         // Cleared on every build so the OK handler never works on arrays left from an earlier
         // dialog.
@@ -128,8 +129,12 @@ public class SharingDialogFragment extends DialogFragment
      */
     public void setSelectedUsername(String username)
     {
-        // Must be called before the dialog is created, because onCreateDialog looks this user up.
+        // Must be called before the dialog is shown, because onCreateDialog looks this user up. The
+        // arguments keep it for the dialog that Android recreates after a rotation or restore.
         mContextMenuSelectedUsername = username;
+        Bundle args = new Bundle();
+        args.putString("username", username);
+        setArguments(args);
     }
 
     /**

@@ -170,6 +170,14 @@ public class SignInTest {
         }));
         assertNotNull(session("carol", "cpw", null).getUser("alice:frontdoor", false, false));
         assertNull(session("bob", "bpw", null).getUser("alice:frontdoor", false, false));
+
+        // the device turns while the dialog shows: it comes back with the same camera's list
+        shell.hold("Front door");
+        shell.tap("Share with");
+        shell.top().recreate();
+        shell.idle(0);
+        assertTrue(shell.screen(), shell.screen().contains("- row [ ]\n  text text1: Bob"));
+        assertTrue(shell.screen(), shell.screen().contains("- row [x]\n  text text1: Carol"));
     }
 
     @Test
