@@ -236,6 +236,7 @@ public class AndroidRenrizaRegisterAccountActivity extends Activity
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
+            httpclient.getConnectionManager().shutdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,8 +278,9 @@ public class AndroidRenrizaRegisterAccountActivity extends Activity
             m_runningDlg.dismiss(); 
             m_runningDlg=null;
         }
+        // the screen may have been left while the request ran: then it shows no dialog
         if (m_success) {
-            new AlertDialog.Builder(this)  
+            if (!isFinishing()) new AlertDialog.Builder(this)  
                 .setTitle(R.string.main_title)  
                 .setMessage(R.string.register_ok)  
                 .setPositiveButton(R.string.close_button_title, null)  
@@ -287,7 +289,7 @@ public class AndroidRenrizaRegisterAccountActivity extends Activity
             prefsEditor.putString("uname", m_uname);
             prefsEditor.putString("pwd", m_pwd);
             prefsEditor.commit();
-        } else {
+        } else if (!isFinishing()) {
             new AlertDialog.Builder(this)  
                 .setTitle(R.string.main_title)  
                 .setMessage(m_msg)  
