@@ -87,6 +87,14 @@ public class PushTest {
     }
 
     @Test
+    public void pushTokenIsSentForAUserNameWithSpaces() {
+        AppShell.settings("uname=jo ann&co");
+        shell.push("REGISTRATION", "registration_id=" + TOKEN);
+        assertTrue(shell.waitFor(3000, () -> web.pushRegistrations.size() == 1));
+        assertTrue(web.pushRegistrations.get(0), web.pushRegistrations.get(0).contains("&renriza_user=jo+ann%26co&devicename="));
+    }
+
+    @Test
     public void motionAlertInTheBackgroundNotifiesAndOpensItsEvent() {
         View widget = shell.widget();
         shell.push("RECEIVE", "payload=Motion at Front door", "key1=alice:frontdoor", "key2=20261216-0930");
@@ -122,6 +130,21 @@ public class PushTest {
         shell.widget().performClick();
         shell.idle(1000);
         assertTrue(shell.top() instanceof AndroidRenrizaActivity);
+    }
+
+    @Test
+    public void eventsTabEncodesTheAccountAndOpensOtherSitesOutside() throws Exception {
+        hub.addAccount("jo", "p&w d", "Jo");
+        shell.signIn("jo", "p&w d");
+        shell.tap("Events");
+        WebView events = (WebView) shell.top().findViewById(R.id.WebView);
+        String page = "https://cloud.renriza.com/stouchvideo/dvr/index.html?login=jo&passwd=p%26w%20d";
+        assertEquals(page, shadowOf(events).getLastLoadedUrl());
+        // a link to another site: the browser shows it, not the view that holds the bridge
+        shadowOf(events).getWebViewClient().shouldOverrideUrlLoading(events, "https://other.example/");
+        shell.idle(0);
+        assertEquals(page, shadowOf(events).getLastLoadedUrl());
+        assertEquals("https://other.example/", shell.outside.get(shell.outside.size() - 1).getDataString());
     }
 
     @Test
