@@ -1,12 +1,17 @@
 package com.renriza.im;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sysalor.cxs.client.CXNETConnection;
+import com.sysalor.cxs.net.CXSConnection;
 import com.sysalor.cxs.util.ByteBuffer;
 import com.sysalor.cxs.util.CXSError;
+import com.sysalor.cxs.util.CxnetParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,12 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.HubServer;
@@ -142,5 +156,67 @@ public class ContactManagerTest {
 		alice.sendGetNextNTo("cam9", 5);
 		alice.sendGetNextNTo("cam1", 5);
 		assertEquals("[cam9:null, cam1:null]", answered.toString());
+	}
+
+	/** A session handed over with a secure URL and an audio server of its own keeps both. */
+	@Test
+	public void initClientKeepsTheSecureUrlAndTheConfiguredAudioServer() throws Exception {
+		Properties session = new Properties();
+		for (String key : new String[] {"CW_AID", "CW_SID", "CX_MID", "CX_UNAME", "CX_UID", "CX_MSUBJECT", "CX_HOSTMASTERID", "CX_CODEBASE", "CX_IMAGEPATH"}) {
+			session.setProperty(key, "1");
+		}
+		session.setProperty("CX_URL", "https://" + HOST + ":5104/cx");
+		session.setProperty("CX_AUDIOIP", "127.0.0.2");
+		CXSConnection cxs = new CXSConnection(200);
+		assertEquals("1", cxs.initClient(session));
+		assertEquals(CXSConnection.CXC_SECURITY_ID_SSL, cxs.getSecurity());
+		try (ServerSocket audio = new ServerSocket(5105, 1, InetAddress.getByName("127.0.0.2"))) {
+			CompletableFuture<Void> reached = CompletableFuture.runAsync(() -> {
+				try {
+					audio.accept().close();
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			cxs.setCommAudio(true, null, null);
+			reached.get(1, TimeUnit.SECONDS);
+		}
+	}
+
+	/** A direct connection whose peer resets it, or that was closed, reports no message and no sent write. */
+	@Test
+	public void directReadAndWriteReportFailure() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(HOST))) {
+			CompletableFuture.runAsync(() -> {
+				try {
+					while (true) {
+						Socket s = server.accept();
+						s.setSoLinger(true, 0);
+						s.close();
+					}
+				} catch (IOException e) { }
+			});
+			CXNETConnection conn = new CXNETConnection("http://" + HOST + ":" + server.getLocalPort() + "/");
+			conn.setNullAuth();
+			conn.CXNETConnect();
+			assertNull(conn.CXNETRead());
+			conn.CXNETClose();
+			CxnetParser msg = new CxnetParser();
+			msg.setAll(3, 122, 411, 0, new byte[16], new byte[8]);
+			msg.setOptions();
+			msg.setData();
+			assertFalse(conn.CXNETWrite(msg));
+		}
+	}
+
+	/** A packet whose data was set from an offset into the caller's array carries those bytes. */
+	@Test
+	public void packetDataSetFromAnOffset() throws Exception {
+		CxnetParser msg = new CxnetParser();
+		msg.setAll(3, 122, 413, 0, new byte[16], new byte[8]);
+		msg.setOptions();
+		msg.setData(new byte[] {9, 9, 1, 2, 3}, 2, 3);
+		byte[] all = msg.getAllValue();
+		assertArrayEquals(new byte[] {1, 2, 3}, Arrays.copyOfRange(all, all.length - 3, all.length));
 	}
 }

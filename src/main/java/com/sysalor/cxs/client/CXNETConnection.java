@@ -502,9 +502,9 @@ protected Properties getProperties() {
 
 /**
  * A read is retried only after a ConResetByPeerException while the connection is still open. Each
- * retry closes the streams, sleeps mTryDelt ms, reconnects and reads again, up to mTryTimes times.
- * Any other exception returns null. For HTTP nothing is read and the argument is returned
- * unchanged.
+ * retry closes the streams, sleeps mTryDelt ms, reconnects and reads again, up to mTryTimes times;
+ * when the last try fails too, null is returned. Any other exception returns null. For HTTP
+ * nothing is read and the argument is returned unchanged.
  */
 public CxnetParser CXNETReadSocket(CxnetParser cxnetMsg) {
 	 if (_connectType.equals("DIRECT")){
@@ -522,6 +522,7 @@ public CxnetParser CXNETReadSocket(CxnetParser cxnetMsg) {
 						 Thread.sleep(mTryDelt);
 				 	 	 CXNETConnect();
 					 }catch(Exception e1){}
+					 if(i==mTryTimes-1) cxnetMsg = null;
 			 	 }else{
 					 cxnetMsg = null;
 					 break;
@@ -606,15 +607,18 @@ if (_connectType.equals("HTTP")){
 	}
  }else if(_connectType.equals("DIRECT")){
 		 // An IOException closes the streams, waits and reconnects before the next of at most
-		 // mTryTimes attempts. Other exceptions return false at once.
+		 // mTryTimes attempts; false is returned when none succeeds or the connection was closed.
+		 // Other exceptions return false at once.
 		 for(int i=0;i<mTryTimes;i++){
 		 try{
 			 synchronized(_dsout){
 			 cxnetMsg.Write(_dsout);
 			 }
+			 ret = true;
 		 	 break;
 		 }catch(IOException e)
 			 {
+			 ret = false;
 			 if(!mIsClosed){
 				 if(mPrintable) Debug.println("DWrite error - "+e.getMessage()+" try "+(1+i));
 				 try{

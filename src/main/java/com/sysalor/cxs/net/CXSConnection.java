@@ -2303,7 +2303,7 @@ public class CXSConnection implements ICXC_Connection {
     	String pHost = null;
     	String pPort = null;
     	
-    	if(_cx_url.indexOf("https") > 0) {
+    	if(_cx_url.startsWith("https")) {
     		_cx_security_id = CXC_SECURITY_ID_SSL;
     	}
     	
@@ -2399,10 +2399,14 @@ public class CXSConnection implements ICXC_Connection {
     		return "CXC_ERROR_CXURL";
     	}
 
-    	// The connection is built without a proxy, because both proxy values are null.
+    	// The connection is built without a proxy, because both proxy values are null. setComm
+    	// builds the audio and video URLs from the main host, so the ones just built are kept.
+    	String audioURL = mServerURLAudio, videoURL = mServerURLVideo;
     	if (setComm(_cx_url,pHost,pPort) != 0) {	// failed to set the connection
     		return "CXC_ERROR_CXURL";
     	}
+    	mServerURLAudio = audioURL;
+    	mServerURLVideo = videoURL;
     	
     	// set the value of id now
     	_id = "pluto|" + _cx_mid + "|" + _cx_uname + "|" + _cx_uid + "|";

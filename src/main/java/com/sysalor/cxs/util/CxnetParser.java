@@ -1225,7 +1225,8 @@ public class CxnetParser implements Cloneable{
                         int offset=0;
                         for(i=0;i<mFieldLEN.length;i++){
                                 if(mFieldReadLen[i]>0){
-                                        System.arraycopy(mFieldBuf[i],0,buf,offset,mFieldReadLen[i]);
+                                        // as in WriteBasic, the data starts at _offsetOfData
+                                        System.arraycopy(mFieldBuf[i],i<13?0:_offsetOfData,buf,offset,mFieldReadLen[i]);
                                 }
                                 // offset advances by the read length, and empty fields add 0.
                                 offset+=mFieldReadLen[i];
