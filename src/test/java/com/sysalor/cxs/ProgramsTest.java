@@ -17,6 +17,8 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
+import standin.WebServer;
+
 /** The test programs' mains, run as the README runs them. */
 public class ProgramsTest {
 
@@ -75,6 +77,20 @@ public class ProgramsTest {
             assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
         } finally {
             server.stop(0);
+            System.clearProperty("proxySet");
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
+    public void timedUrlConnectionReachesAnHttpsUrlOnItsPort() throws Exception {
+        WebServer web = new WebServer(null, "target/standin.p12", 5443).start();
+        try {
+            String out = output(() -> TimedURLConnection.main(new String[] {"https://127.0.0.1:5443/"}));
+            assertTrue(out, out.contains("succesfully connected to server"));
+        } finally {
+            web.close();
             System.clearProperty("proxySet");
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");

@@ -790,8 +790,7 @@ private URLConnection connPrepare(URL url) throws Exception{
 		}else if(_authType.equals("DIGEST")){
 			// no DIGEST header is set
 		}
-		// The reflection cache is static and filled only once, so setContextArgs keeps the context
-		// of the first instance that reached this point.
+		// The reflection cache is static and filled only once; each instance passes its own context.
 		if(_sslContext != null) {
 			if(classHttps == null || classSSLContext == null){
 				try{
@@ -804,7 +803,7 @@ private URLConnection connPrepare(URL url) throws Exception{
 					throw new Exception("Cannot load HttpsURLConnection/SSLContext module");
 				}
 			}
-			mSetContext.invoke(urlConn,setContextArgs);
+			mSetContext.invoke(urlConn,_sslContext);
 	 		//IAIK JSSE default is HTTPS "GET" request
 			//should changed to "POST" request for CoX
 			((HttpURLConnection)urlConn).setRequestMethod("POST");

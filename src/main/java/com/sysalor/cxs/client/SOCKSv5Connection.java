@@ -195,9 +195,9 @@ public class SOCKSv5Connection
     {
         try
         {
-            _ssin.close();
-            _ssout.close();
-            _sConn.close();
+            if (_ssin != null) _ssin.close();
+            if (_ssout != null) _ssout.close();
+            if (_sConn != null) _sConn.close();
         }
         catch (IOException e)
         {

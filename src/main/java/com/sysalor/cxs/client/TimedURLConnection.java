@@ -19,12 +19,12 @@ import java.util.Properties;
 public class TimedURLConnection extends TimeoutHandler
 {
     private boolean _isReturned= false;
-    private static Method mSetContext;
+    private Method mSetContext;
 
     private static Class classHttps = null;
     private static Class classSSLContext = null;
-    private static Class [] cAry = new Class[1];
-    private static Object [] oAry = new Object[1];
+    private Class [] cAry = new Class[1];
+    private Object [] oAry = new Object[1];
 
     private String mAuthType;
     private String mBasicAuth;
@@ -63,7 +63,8 @@ public class TimedURLConnection extends TimeoutHandler
         }
         else
         {
-            tmpUrl = new URL("https://"+tmpUrl.getHost() + "/index.html");
+            tmpUrl = new URL("https://"+tmpUrl.getHost()+ ":"
+            + Integer.toString(tmpUrl.getPort()) +    "/index.html");
         }
         URLConnection connection = tmpUrl.openConnection();
 
