@@ -489,8 +489,9 @@ protected Properties getProperties() {
             File f = new File(
                 System.getProperty("user.home"),
                 PROPERTYFILE);
-            FileInputStream fis = new FileInputStream(f);
-            m_properties.load(fis);
+            try (FileInputStream fis = new FileInputStream(f)) {
+                m_properties.load(fis);
+            }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
             System.err.println(e);

@@ -46,6 +46,9 @@ public class DecryptFile {
 	catch(Exception e) {
 	e.printStackTrace();
 	}
+	finally {
+	try { if (mInput != null) mInput.close(); } catch(Exception e) {}
+	}
     }
 
     public static void main (String args[]) {

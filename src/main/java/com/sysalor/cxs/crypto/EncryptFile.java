@@ -19,6 +19,7 @@ public class EncryptFile {
     EncryptedOutputStream mEncryptedOutput;
 
     public EncryptFile (String clearf,String encryptf) {
+        FileInputStream vfis = null;
         try {
             mClearF = clearf;
             mEncryptedF = encryptf;
@@ -30,7 +31,7 @@ public class EncryptFile {
             File vf = new File(mClearF);
             int vlen = (int)vf.length();
             byte[] vbuff = new byte[vlen];
-            FileInputStream vfis = new FileInputStream(vf);
+            vfis = new FileInputStream(vf);
             DataInputStream vin = new DataInputStream(vfis);
 
             vin.read(vbuff);
@@ -39,6 +40,11 @@ public class EncryptFile {
             mOutput.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (vfis != null) vfis.close();
+                if (mOutput != null) mOutput.close();
+            } catch (Exception e) { }
         }
     }
 

@@ -3523,7 +3523,7 @@ public class CXSConnection implements ICXC_Connection {
 	private String _cx_mid_org;
 	private Properties mRetPropOrg;
 	private CXNETConnection mConnOrg;
-	private CxnetParser mAddressQueryResult;
+	private volatile CxnetParser mAddressQueryResult;
 	/**
 	 * Guards writes to mConn from sendCmd and the keep-alive.
 	 */

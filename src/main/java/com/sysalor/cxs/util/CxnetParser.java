@@ -831,7 +831,6 @@ public class CxnetParser implements Cloneable{
                 try{
                         ByteArrayOutputStream bout=new ByteArrayOutputStream();
                         field.store(bout,null);
-                        field.store(bout,null);
                         byte[] tmpArray=bout.toByteArray();
                         setData(tmpArray);
                 }catch(Exception e){
@@ -1180,7 +1179,7 @@ public class CxnetParser implements Cloneable{
                         return null;
                 else{
                         try{
-                                return new String(field,0,mFieldReadLen[13],"UTF-8");
+                                return new String(field,_offsetOfData,mFieldReadLen[13],"UTF-8");
                         }catch(Exception e){
                                 return new String(field);
                         }
@@ -1300,6 +1299,7 @@ public class CxnetParser implements Cloneable{
                         cp.mFieldBuf=(byte[][])mFieldBuf.clone();
 
                         for (int i=0;i<12;i++){
+                                if(mFieldBuf[i]!=null)
                                 cp.mFieldBuf[i]=(byte[])mFieldBuf[i].clone();
                         }
                         if(mFieldReadLen[12]>0&&mFieldBuf[12]!=null){
