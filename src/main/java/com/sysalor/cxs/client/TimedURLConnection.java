@@ -134,7 +134,7 @@ public class TimedURLConnection extends TimeoutHandler
 		}
 		catch( Exception e)
 		{
-			if(e.getMessage().indexOf("response code: 407")!=-1)
+			if(e.getMessage() != null && e.getMessage().indexOf("response code: 407")!=-1)
 			throw new ProxyAuthFailedException("wrong user or password");
 
 			Properties prop;
@@ -151,9 +151,9 @@ public class TimedURLConnection extends TimeoutHandler
 				throw e;
 			}
 
-			if(e.getMessage().indexOf("Proxy responded") != -1)
+			if(e.getMessage() != null && e.getMessage().indexOf("Proxy responded") != -1)
 				throw new CantReachServerException();
-			if(e.getMessage().indexOf("Proxy authentication failed") != -1)
+			if(e.getMessage() != null && e.getMessage().indexOf("Proxy authentication failed") != -1)
 				throw new ProxyAuthFailedException("wrong user or password");
 			if (_isReturned)
 				System.out.println("TimedURLConnection: "+e+" thrown as JAVA's socket timeout, connection can't be established. It is given up and resource should be released.");
