@@ -376,7 +376,7 @@ public void CXNETConnect(boolean checkValid) throws AuthNotSetException, Excepti
 //actual connect attempt here
 	 _isAuthSet = false;
 	 if(_isApplet == false && checkValid ==true){
-		 if(_dstURLString.indexOf("https") != -1)
+		 if(_dstURLString.indexOf("https") == -1)
 			 connectAttempt(DEFAULT_MAX_ATTEMPT_TIME, NONSSL_DEFAULT_INTERRUPT_TIMEOUT, DEFAULT_INTERVAL_SLEEPTIME);
 		 else connectAttempt(DEFAULT_MAX_ATTEMPT_TIME, SSL_DEFAULT_INTERRUPT_TIMEOUT, DEFAULT_INTERVAL_SLEEPTIME);
 	 }
@@ -489,8 +489,9 @@ protected Properties getProperties() {
             File f = new File(
                 System.getProperty("user.home"),
                 PROPERTYFILE);
-            FileInputStream fis = new FileInputStream(f);
-            m_properties.load(fis);
+            try (FileInputStream fis = new FileInputStream(f)) {
+                m_properties.load(fis);
+            }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
             System.err.println(e);
@@ -502,9 +503,9 @@ protected Properties getProperties() {
 
 /**
  * A read is retried only after a ConResetByPeerException while the connection is still open. Each
- * retry closes the streams, sleeps mTryDelt ms, reconnects and reads again, up to mTryTimes times.
- * Any other exception returns null. For HTTP nothing is read and the argument is returned
- * unchanged.
+ * retry closes the streams, sleeps mTryDelt ms, reconnects and reads again, up to mTryTimes times;
+ * when the last try fails too, null is returned. Any other exception returns null. For HTTP
+ * nothing is read and the argument is returned unchanged.
  */
 public CxnetParser CXNETReadSocket(CxnetParser cxnetMsg) {
 	 if (_connectType.equals("DIRECT")){
@@ -522,6 +523,7 @@ public CxnetParser CXNETReadSocket(CxnetParser cxnetMsg) {
 						 Thread.sleep(mTryDelt);
 				 	 	 CXNETConnect();
 					 }catch(Exception e1){}
+					 if(i==mTryTimes-1) cxnetMsg = null;
 			 	 }else{
 					 cxnetMsg = null;
 					 break;
@@ -606,15 +608,18 @@ if (_connectType.equals("HTTP")){
 	}
  }else if(_connectType.equals("DIRECT")){
 		 // An IOException closes the streams, waits and reconnects before the next of at most
-		 // mTryTimes attempts. Other exceptions return false at once.
+		 // mTryTimes attempts; false is returned when none succeeds or the connection was closed.
+		 // Other exceptions return false at once.
 		 for(int i=0;i<mTryTimes;i++){
 		 try{
 			 synchronized(_dsout){
 			 cxnetMsg.Write(_dsout);
 			 }
+			 ret = true;
 		 	 break;
 		 }catch(IOException e)
 			 {
+			 ret = false;
 			 if(!mIsClosed){
 				 if(mPrintable) Debug.println("DWrite error - "+e.getMessage()+" try "+(1+i));
 				 try{
@@ -786,8 +791,7 @@ private URLConnection connPrepare(URL url) throws Exception{
 		}else if(_authType.equals("DIGEST")){
 			// no DIGEST header is set
 		}
-		// The reflection cache is static and filled only once, so setContextArgs keeps the context
-		// of the first instance that reached this point.
+		// The reflection cache is static and filled only once; each instance passes its own context.
 		if(_sslContext != null) {
 			if(classHttps == null || classSSLContext == null){
 				try{
@@ -800,7 +804,7 @@ private URLConnection connPrepare(URL url) throws Exception{
 					throw new Exception("Cannot load HttpsURLConnection/SSLContext module");
 				}
 			}
-			mSetContext.invoke(urlConn,setContextArgs);
+			mSetContext.invoke(urlConn,_sslContext);
 	 		//IAIK JSSE default is HTTPS "GET" request
 			//should changed to "POST" request for CoX
 			((HttpURLConnection)urlConn).setRequestMethod("POST");

@@ -19,12 +19,12 @@ import java.util.Properties;
 public class TimedURLConnection extends TimeoutHandler
 {
     private boolean _isReturned= false;
-    private static Method mSetContext;
+    private Method mSetContext;
 
     private static Class classHttps = null;
     private static Class classSSLContext = null;
-    private static Class [] cAry = new Class[1];
-    private static Object [] oAry = new Object[1];
+    private Class [] cAry = new Class[1];
+    private Object [] oAry = new Object[1];
 
     private String mAuthType;
     private String mBasicAuth;
@@ -63,7 +63,8 @@ public class TimedURLConnection extends TimeoutHandler
         }
         else
         {
-            tmpUrl = new URL("https://"+tmpUrl.getHost() + "/index.html");
+            tmpUrl = new URL("https://"+tmpUrl.getHost()+ ":"
+            + Integer.toString(tmpUrl.getPort()) +    "/index.html");
         }
         URLConnection connection = tmpUrl.openConnection();
 
@@ -133,7 +134,7 @@ public class TimedURLConnection extends TimeoutHandler
 		}
 		catch( Exception e)
 		{
-			if(e.getMessage().indexOf("response code: 407")!=-1)
+			if(e.getMessage() != null && e.getMessage().indexOf("response code: 407")!=-1)
 			throw new ProxyAuthFailedException("wrong user or password");
 
 			Properties prop;
@@ -150,9 +151,9 @@ public class TimedURLConnection extends TimeoutHandler
 				throw e;
 			}
 
-			if(e.getMessage().indexOf("Proxy responded") != -1)
+			if(e.getMessage() != null && e.getMessage().indexOf("Proxy responded") != -1)
 				throw new CantReachServerException();
-			if(e.getMessage().indexOf("Proxy authentication failed") != -1)
+			if(e.getMessage() != null && e.getMessage().indexOf("Proxy authentication failed") != -1)
 				throw new ProxyAuthFailedException("wrong user or password");
 			if (_isReturned)
 				System.out.println("TimedURLConnection: "+e+" thrown as JAVA's socket timeout, connection can't be established. It is given up and resource should be released.");

@@ -831,7 +831,6 @@ public class CxnetParser implements Cloneable{
                 try{
                         ByteArrayOutputStream bout=new ByteArrayOutputStream();
                         field.store(bout,null);
-                        field.store(bout,null);
                         byte[] tmpArray=bout.toByteArray();
                         setData(tmpArray);
                 }catch(Exception e){
@@ -1180,7 +1179,7 @@ public class CxnetParser implements Cloneable{
                         return null;
                 else{
                         try{
-                                return new String(field,0,mFieldReadLen[13],"UTF-8");
+                                return new String(field,_offsetOfData,mFieldReadLen[13],"UTF-8");
                         }catch(Exception e){
                                 return new String(field);
                         }
@@ -1225,7 +1224,8 @@ public class CxnetParser implements Cloneable{
                         int offset=0;
                         for(i=0;i<mFieldLEN.length;i++){
                                 if(mFieldReadLen[i]>0){
-                                        System.arraycopy(mFieldBuf[i],0,buf,offset,mFieldReadLen[i]);
+                                        // as in WriteBasic, the data starts at _offsetOfData
+                                        System.arraycopy(mFieldBuf[i],i<13?0:_offsetOfData,buf,offset,mFieldReadLen[i]);
                                 }
                                 // offset advances by the read length, and empty fields add 0.
                                 offset+=mFieldReadLen[i];
@@ -1299,6 +1299,7 @@ public class CxnetParser implements Cloneable{
                         cp.mFieldBuf=(byte[][])mFieldBuf.clone();
 
                         for (int i=0;i<12;i++){
+                                if(mFieldBuf[i]!=null)
                                 cp.mFieldBuf[i]=(byte[])mFieldBuf[i].clone();
                         }
                         if(mFieldReadLen[12]>0&&mFieldBuf[12]!=null){
