@@ -376,7 +376,7 @@ public void CXNETConnect(boolean checkValid) throws AuthNotSetException, Excepti
 //actual connect attempt here
 	 _isAuthSet = false;
 	 if(_isApplet == false && checkValid ==true){
-		 if(_dstURLString.indexOf("https") == -1)
+		 if(_dstURLString.indexOf("https") != -1)
 			 connectAttempt(DEFAULT_MAX_ATTEMPT_TIME, NONSSL_DEFAULT_INTERRUPT_TIMEOUT, DEFAULT_INTERVAL_SLEEPTIME);
 		 else connectAttempt(DEFAULT_MAX_ATTEMPT_TIME, SSL_DEFAULT_INTERRUPT_TIMEOUT, DEFAULT_INTERVAL_SLEEPTIME);
 	 }

@@ -831,6 +831,7 @@ public class CxnetParser implements Cloneable{
                 try{
                         ByteArrayOutputStream bout=new ByteArrayOutputStream();
                         field.store(bout,null);
+                        field.store(bout,null);
                         byte[] tmpArray=bout.toByteArray();
                         setData(tmpArray);
                 }catch(Exception e){
