@@ -77,7 +77,12 @@ public abstract class TimeoutHandler
     //interpret thread state after death
     if(executeThread.getMyState()== INTERRUPTED
        || executeThread.getMyState()==RUNNING) {
-      executeThread.stop();
+      try {
+        executeThread.stop();
+      } catch (UnsupportedOperationException e) {
+        //runtimes from Java 20 on refuse stop: the child thread is interrupted instead
+        executeThread.interrupt();
+      }
 
       //if this thread's interrupted and the child thread hasn't died
       //because of that, stop the child thread and propagate the
