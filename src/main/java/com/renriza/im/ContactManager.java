@@ -240,8 +240,8 @@ import org.apache.commons.lang3.StringEscapeUtils;
         	// The tokenizer hands back each byte as one char. Re-encoding as ISO8859-1 recovers
         	// the raw bytes, and decoding them as UTF-8 rebuilds the name. For example, the two
         	// chars "Ã©" (0xC3 0xA9) become "é".
-        	byte bbb[] = st.nextToken().getBytes("ISO8859-1");
-        	final String dispname = new String(bbb, 0, bbb.length, "UTF-8");
+        	byte utf8Bytes[] = st.nextToken().getBytes("ISO8859-1");
+        	final String dispname = new String(utf8Bytes, 0, utf8Bytes.length, "UTF-8");
         	
       		// Display names may carry HTML entities, so "A &amp; B" is shown as "A & B".
       		IMUser user = new IMUser(devId, StringEscapeUtils.unescapeHtml4(dispname), devStatus);
@@ -280,10 +280,10 @@ import org.apache.commons.lang3.StringEscapeUtils;
       		}
       		String uname = st.nextToken().trim();
       		String msg = st.nextToken().trim();
-        	byte bbb[] = msg.getBytes("ISO8859-1");
-        	String msg1 = new String(bbb, 0, bbb.length, "UTF-8");
+        	byte utf8Bytes[] = msg.getBytes("ISO8859-1");
+        	String decodedMsg = new String(utf8Bytes, 0, utf8Bytes.length, "UTF-8");
       		if ( !msgMap.containsKey(uname) ) {
-      			msgMap.put(uname, msg1);
+      			msgMap.put(uname, decodedMsg);
       		}
       	}
       	}
@@ -344,9 +344,9 @@ import org.apache.commons.lang3.StringEscapeUtils;
         			}
       			  String dispname = oname;
       			  try {
-        			String dispname1 = st.nextToken().trim();
-        			byte bbb[] = dispname1.getBytes("ISO8859-1");
-        			dispname = new String(bbb, 0, bbb.length, "UTF-8");
+        			String rawDispname = st.nextToken().trim();
+        			byte utf8Bytes[] = rawDispname.getBytes("ISO8859-1");
+        			dispname = new String(utf8Bytes, 0, utf8Bytes.length, "UTF-8");
       			  } catch ( Exception ex2 ) { }
         			
         			IMUser user = new IMUser(oname, StringEscapeUtils.unescapeHtml4(dispname), userStatus);
@@ -379,9 +379,9 @@ import org.apache.commons.lang3.StringEscapeUtils;
         		try {
       			  devStatus = Integer.parseInt(st.nextToken().trim());
         		} catch ( Exception ex ) {}
-        		String dispname1 = st.nextToken().trim();
-            byte bbb[] = dispname1.getBytes("ISO8859-1");
-            final String dispname = new String(bbb, 0, bbb.length, "UTF-8");
+        		String rawDispname = st.nextToken().trim();
+            byte utf8Bytes[] = rawDispname.getBytes("ISO8859-1");
+            final String dispname = new String(utf8Bytes, 0, utf8Bytes.length, "UTF-8");
         		
       		  IMUser user = new IMUser(devId, StringEscapeUtils.unescapeHtml4(dispname), devStatus);
       		  user.setIsUser(false);
