@@ -635,11 +635,11 @@ import org.apache.commons.lang3.StringEscapeUtils;
         if ( u != null ) {
           // type flag for a disabled device
           if ( !on ) {
-        	// 131072 is 1 << 17, a single bit, so it can be set and cleared without touching other
+        	// DEVICE_DISABLED is a single bit, so it can be set and cleared without touching other
         	// type bits.
-        	u.addType(131072);
+        	u.addType(IMUser.DEVICE_DISABLED);
           } else {
-            u.removeType(131072);
+            u.removeType(IMUser.DEVICE_DISABLED);
           }
           // Passing 0 as oldType reruns the online bookkeeping and notifies user listeners.
           userChanged(u, 0);
@@ -648,7 +648,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
     }
     
     /**
-     * Uses the same two-step send as sendMyDeviceEnabled, with 262144 (1 << 18) as the flag.
+     * Uses the same two-step send as sendMyDeviceEnabled, with DEVICE_PRIVATE as the flag.
      */
     public void sendMyDevicePrivate(boolean on, String devId) {
       try {
@@ -668,9 +668,9 @@ import org.apache.commons.lang3.StringEscapeUtils;
         if ( u != null ) {
           // type flag for a private device
           if ( on ) {
-        	u.addType(262144);
+        	u.addType(IMUser.DEVICE_PRIVATE);
           } else {
-            u.removeType(262144);
+            u.removeType(IMUser.DEVICE_PRIVATE);
           }
           userChanged(u, 0);
         }
