@@ -791,7 +791,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
         if ( map != null && map.size() > 0 ) {
           Iterator<DBMotionHistory> it = map.values().iterator();
           while ( it.hasNext() ) {
-            DBMotionHistory mh = (DBMotionHistory)it.next();
+            DBMotionHistory mh = it.next();
             // Only entries without a thumbnail trigger a request.
             if ( mh != null && mh.m_thumbnailBitmap == null ) {
               sendGetEventImage(mh.m_devId, mh.m_eventStr, mh.m_urlStr, 1);
