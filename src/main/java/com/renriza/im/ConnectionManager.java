@@ -272,7 +272,7 @@ public class ConnectionManager implements Runnable{
 				if(!prop.containsKey("NAK")) {
 					if(prop.containsKey("1")) {
 						IMGlobal.println("-------------- Got Redirect -----------");
-						String redirecthostport = (String)prop.getProperty("1");
+						String redirecthostport = prop.getProperty("1");
 						StringTokenizer st = new StringTokenizer(redirecthostport, ":");
 						if(st.countTokens() >= 2) {
 							m_serverhost = st.nextToken();
@@ -282,9 +282,9 @@ public class ConnectionManager implements Runnable{
 					}
 					else if(prop.containsKey("SWITCH_DATACENTER")) {
 						IMGlobal.println("-------------- Got Data Center Redirect -----------");
-						m_serverhost = (String)prop.getProperty("host");
-						m_serverport = (String)prop.getProperty("port");
-						mServerSSLPort = (String)prop.getProperty("sslPort");
+						m_serverhost = prop.getProperty("host");
+						m_serverport = prop.getProperty("port");
+						mServerSSLPort = prop.getProperty("sslPort");
 					}
 					else {
 						IMGlobal.println("loginIm successful");
@@ -293,7 +293,7 @@ public class ConnectionManager implements Runnable{
 					}
 				} else {
 					//------- Login failed. ---------------
-					String errStr = (String)prop.getProperty("NAK");         
+					String errStr = prop.getProperty("NAK");         
 					try{ 
 						int errNo = Integer.parseInt(errStr);
 						errStr = CXSError.getErrorString(errNo);
@@ -325,7 +325,7 @@ public class ConnectionManager implements Runnable{
 					if (cmd != null && cmd.toString().equals("ACK")) {
 						decNak();
 						while (commands.hasMoreElements()) {
-							CXC_CommandItem cmd1 = (CXC_CommandItem) commands.nextElement();
+							CXC_CommandItem cmd1 = commands.nextElement();
 							// type 1: text command
 							if (cmd1.getType() == 1) {
 								String cmdstr = cmd1.toString();
@@ -346,7 +346,7 @@ public class ConnectionManager implements Runnable{
 							else if (cmd1.getType() == 2) {
 
 								if(m_cmdListener != null) {
-									byte [] b = (byte []) cmd1.getDataBuf();
+									byte [] b = cmd1.getDataBuf();
 									ByteBuffer bb = new ByteBuffer (b);
 									m_cmdListener.parseBinaryData(bb);
 								}
@@ -444,7 +444,7 @@ public class ConnectionManager implements Runnable{
 		m_mydevListString = prop.getProperty("self-list");
 		
 		if(prop.containsKey("p2p-host")){
-			String str = (String)prop.getProperty("p2p-host");
+			String str = prop.getProperty("p2p-host");
 			StringTokenizer st = new StringTokenizer(str, ",");
 			if (st.hasMoreTokens()){
 				// 1st p2p host
