@@ -327,7 +327,7 @@ public class ConnectionManager implements Runnable{
 						while (commands.hasMoreElements()) {
 							CXC_CommandItem cmd1 = commands.nextElement();
 							// type 1: text command
-							if (cmd1.getType() == 1) {
+							if (cmd1.getType() == CXC_CommandItem.CXC_STRING_DATA) {
 								String cmdstr = cmd1.toString();
 								StringTokenizer st = new StringTokenizer(cmdstr, "|");
 								if (st.hasMoreTokens()) {
@@ -343,7 +343,7 @@ public class ConnectionManager implements Runnable{
 								}
 							}
 							// type 2: binary data
-							else if (cmd1.getType() == 2) {
+							else if (cmd1.getType() == CXC_CommandItem.CXC_BINARY_DATA) {
 
 								if(m_cmdListener != null) {
 									byte [] b = cmd1.getDataBuf();

@@ -111,8 +111,8 @@ public abstract class MediaConnectionManager implements Runnable, P2PListener {
 				{
 					ci = en.nextElement();
 					
-					// is data or databufferedv3
-					if (ci.getType() == 3 || ci.getType() == 4)
+					// video or audio data
+					if (ci.getType() == CXC_CommandItem.CXC_VIDEO_DATA || ci.getType() == CXC_CommandItem.CXC_AUDIO_DATA)
 					{				
 						byte[] bb = ci.getDataBuf();
 						ByteBuffer b = new ByteBuffer(bb);	
