@@ -323,12 +323,12 @@ public class ConnectionManager implements Runnable{
 				} else {
 					CXC_CommandItem cmd = commands.nextElement();
 					if (cmd != null && cmd.toString().equals("ACK")) {
-						decNak();
+						resetNak();
 						while (commands.hasMoreElements()) {
-							CXC_CommandItem cmd1 = commands.nextElement();
+							CXC_CommandItem cmdItem = commands.nextElement();
 							// type 1: text command
-							if (cmd1.getType() == CXC_CommandItem.CXC_STRING_DATA) {
-								String cmdstr = cmd1.toString();
+							if (cmdItem.getType() == CXC_CommandItem.CXC_STRING_DATA) {
+								String cmdstr = cmdItem.toString();
 								StringTokenizer st = new StringTokenizer(cmdstr, "|");
 								if (st.hasMoreTokens()) {
 									String c = st.nextToken();
@@ -343,10 +343,10 @@ public class ConnectionManager implements Runnable{
 								}
 							}
 							// type 2: binary data
-							else if (cmd1.getType() == CXC_CommandItem.CXC_BINARY_DATA) {
+							else if (cmdItem.getType() == CXC_CommandItem.CXC_BINARY_DATA) {
 
 								if(m_cmdListener != null) {
-									byte [] b = cmd1.getDataBuf();
+									byte [] b = cmdItem.getDataBuf();
 									ByteBuffer bb = new ByteBuffer (b);
 									m_cmdListener.parseBinaryData(bb);
 								}
@@ -433,7 +433,7 @@ public class ConnectionManager implements Runnable{
 		m_naks++;
 	}
 
-	private void decNak() {
+	private void resetNak() {
 		m_naks = 0;
 	}
 
@@ -448,8 +448,8 @@ public class ConnectionManager implements Runnable{
 			StringTokenizer st = new StringTokenizer(str, ",");
 			if (st.hasMoreTokens()){
 				// 1st p2p host
-				String str2 = st.nextToken();
-				StringTokenizer st2 = new StringTokenizer(str2,":");
+				String hostEntry = st.nextToken();
+				StringTokenizer st2 = new StringTokenizer(hostEntry,":");
 				if(st2.hasMoreTokens()) {
 					m_p2pHost = st2.nextToken();
 					if(st2.hasMoreTokens()) {
@@ -471,8 +471,8 @@ public class ConnectionManager implements Runnable{
 			
 			if (st.hasMoreTokens()){
 				// 2nd p2p host
-				String str2 = st.nextToken();
-				StringTokenizer st2 = new StringTokenizer(str2,":");
+				String hostEntry = st.nextToken();
+				StringTokenizer st2 = new StringTokenizer(hostEntry,":");
 				if(st2.hasMoreTokens()) {
 					m_p2pHost2 = st2.nextToken();
 					if(st2.hasMoreTokens()) {
@@ -542,18 +542,18 @@ public class ConnectionManager implements Runnable{
 	}
 	
 	public boolean addAndroidCameraDevice(String uname, String devId, String mac, String disp, String desc, String hardwareId) {
-		String ddisp = disp;
-		if(disp==null) ddisp = uname;
+		String dispName = disp;
+		if(disp==null) dispName = uname;
 		
 		String fullDesc = desc;
-		if(fullDesc==null) fullDesc = ddisp;
+		if(fullDesc==null) fullDesc = dispName;
 		
 		String cmd = "device-add|";
 		cmd += uname+"|";
 		cmd += devId+"|";
 		cmd += mac+"|";
 		cmd += hardwareId+"|";
-		cmd += ddisp+"|";
+		cmd += dispName+"|";
 		cmd += fullDesc+"|";
 		
 		m_cxs.sendCmd(cmd, null);
