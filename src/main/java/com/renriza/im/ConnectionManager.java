@@ -413,12 +413,10 @@ public class ConnectionManager implements Runnable{
 	}
 	
 	public int getP2PHostPort(boolean isFirst, boolean isTcp) {
-		int port = isFirst ? 
+		return isFirst ? 
 				(isTcp ? m_p2pHostTcpPort: m_p2pHostUdpPort)
 				:
 					(isTcp ? m_p2pHostTcpPort2 : m_p2pHostUdpPort2);
-		
-		return port;
 	}
 	
 	public int getVideoRelay() {

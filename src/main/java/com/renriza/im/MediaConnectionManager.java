@@ -58,8 +58,7 @@ public abstract class MediaConnectionManager implements Runnable, P2PListener {
 		// yet delays the exit.
 		while (m_running)
 		{
-			Vector<CXC_CommandItem> r = sendAVRefreshWait();
-			handleAVResponse(r);
+			handleAVResponse(sendAVRefreshWait());
 
 			currentTimeMs = System.currentTimeMillis();
 			if (currentTimeMs - m_prevKeepSocketAliveTime > 1000)
