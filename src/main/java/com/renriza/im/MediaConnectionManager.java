@@ -223,14 +223,14 @@ public abstract class MediaConnectionManager implements Runnable, P2PListener {
 	public void fireSenderStartCapturing(boolean start, boolean isP2P){
 		Enumeration<SenderListener> en = m_senderListeners.elements();
 		while(en.hasMoreElements()){
-			SenderListener li = (SenderListener)en.nextElement();
+			SenderListener li = en.nextElement();
 			li.startCapturing(start, isP2P);
 		}
 	}
 	public void fireSenderRequireSending(String uid){
 		Enumeration<SenderListener> en = m_senderListeners.elements();
 		while(en.hasMoreElements()){
-			SenderListener li = (SenderListener)en.nextElement();
+			SenderListener li = en.nextElement();
 			li.requireSending(uid);
 		}
 	}
