@@ -237,8 +237,8 @@ public abstract class MediaConnectionManager implements Runnable, P2PListener {
 	
 	
 	public abstract void sendRequireAVSend(String uid, boolean kf);
-	public abstract void sendStartAVReceive(boolean checkOnline, String sendingMethod, boolean mobileStream);	
-	public abstract void sendStartAVSend(boolean checkOnline);
+	public abstract void sendStartAVReceive(boolean startIt, String sender, boolean isTempStop);	
+	public abstract void sendStartAVSend(boolean startIt);
 	protected abstract void sendKeepSocketAlive();	
 	protected  abstract Vector<CXC_CommandItem> sendAVRefreshWait();
 	
