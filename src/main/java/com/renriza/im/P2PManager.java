@@ -79,13 +79,13 @@ public class P2PManager implements TUXCListener
 						for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) 
 						{
 							InetAddress inetAddress = enumIpAddr.nextElement();
-							String ss = inetAddress.getHostAddress();
-							IMGlobal.println("ss="+ss);
-							if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(ss)) 
+							String hostAddress = inetAddress.getHostAddress();
+							IMGlobal.println("ss="+hostAddress);
+							if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(hostAddress)) 
 							{
 								// When several addresses match, the last one enumerated wins.
 								if (intf.getName().contains("rmnet"))
-									retStr = ss;
+									retStr = hostAddress;
 							}
 						}
 					}
