@@ -312,8 +312,7 @@ public class DBMotionManager {
 			byte[] data = m_dbAdapter.getMostRecentEventImage(devId);
 			if (data != null && data.length > 0) {
 				Bitmap small = null;
-				ByteArrayInputStream bais = new ByteArrayInputStream(data);
-				Bitmap raw = BitmapFactory.decodeStream(bais, null, null);
+				Bitmap raw = BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, null);
 				
 				// Scaled to 60x60 here, not THUMBNAIL_SIZE; an image that does not decode gives null.
 				if (raw != null) {

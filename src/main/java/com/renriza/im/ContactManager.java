@@ -870,8 +870,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
         // otherwise the packet is dropped without notice.
         if ( buflen  == remaining ) {
           ByteBuffer imageBB =  new ByteBuffer(buflen);
-          byte imageBuffer[] = imageBB.getBuffer();
-          bb.readByteArray(imageBuffer);
+          bb.readByteArray(imageBB.getBuffer());
 
           m_dbmotionMgr.setMotionImageBuffer(m_myname, srcId, datestr, eventstr, filename, imageBB);
           if ( m_motionImgListener != null ) {
