@@ -14,7 +14,7 @@ public class FFMpegWrapper
 	private native void unInit();
 	private native int h264Decode(int w, int h, byte[] buf, int offset, int len, int[] pix);
 	private native int mpeg4Decode(int w, int h, byte[] buf, int offset, int len, int[] pix);
-	// added for outputing YUV data
+	// outputs YUV data
 	private native int h264Decode2(int w, int h, byte[] buf, int offset, int len, byte[] yuv);
 	private native int yuvToBgra(byte[] yuv, int len, int[] pix);
 	
