@@ -72,8 +72,8 @@ public class FFMpegWrapper
 	private Thread m_writerThread = null;
 	private Vector<VideoFrame> m_videoFrames = new Vector<VideoFrame>();
 	private Vector<AudioFrame> m_audioFrames = new Vector<AudioFrame>();
-	private int m_wa = 0;
-	private int m_wv = 0;
+	private int m_audioFramesWritten = 0;
+	private int m_videoFramesWritten = 0;
 	
 	/**
 	 * s_libLoaded is static, so the latest construction decides for every instance. Width and
@@ -216,8 +216,8 @@ public class FFMpegWrapper
 			}else{
 				// A new recording starts writing, with empty queues and zeroed frame counters.
 				m_isWritting = true;
-				m_wa = 0;
-				m_wv = 0;
+				m_audioFramesWritten = 0;
+				m_videoFramesWritten = 0;
 				m_videoFrames.removeAllElements();
 				m_audioFrames.removeAllElements();
 			}
@@ -250,7 +250,7 @@ public class FFMpegWrapper
 		}
 		m_hasWriter = false;
 		m_hasWriterFailedBefore = false;
-		Log.d("FFMpegWrapper", "closeWriter called. video frames:" + m_wv + ", audio frames:" + m_wa);
+		Log.d("FFMpegWrapper", "closeWriter called. video frames:" + m_videoFramesWritten + ", audio frames:" + m_audioFramesWritten);
 	
 		return rv;
 	}
