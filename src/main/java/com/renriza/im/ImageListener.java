@@ -15,14 +15,14 @@ public interface ImageListener {
     public static int BUFFER_YUV420P = 3;
     /**
      * This method is invoked when a new video image is received.
-     * @param isNewImage Whether this is a new image, or if it is just the current image painted as a result of an exposure event
+     * @param isServerMode Whether the frame came through the server rather than over p2p
      * @param buffer The byte data image received
      * @param bufferType Indication of which codec is used in the byte buffer
      * @param width Width of the received image video frame
      * @param height Height of the received image video frame
-     * @param rotation Whatever the sender has requested, used to show pictures received in the correct orientation
+     * @param subCmd The sub command the frame arrived with: 3 mpeg4, 5 h264, 6 mjpeg
      */
-    public void imageUpdated(boolean isNewImage, byte[] buffer, int[] ximage, int bufferType, int width, int height, byte rotation);
+    public void imageUpdated(boolean isServerMode, byte[] buffer, int[] ximage, int width, int height, int bufferType, byte subCmd);
 
     /**
      * This method is invoked when the calling party has timed out and not
