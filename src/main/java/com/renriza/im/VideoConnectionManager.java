@@ -536,11 +536,11 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 					if (m_isH264) {
 						m_imgListener.imageUpdated(isServerMode, m_decompByteBuffer, null, 
 								mVideoBitRateManager.getCurrentWidth(), mVideoBitRateManager.getCurrentHeight(),
-								3, subCmd);
+								ImageListener.BUFFER_YUV420P, subCmd);
 					} else {
 						m_imgListener.imageUpdated(isServerMode, null, m_decompIntBuffer, 
 								mVideoBitRateManager.getCurrentWidth(), mVideoBitRateManager.getCurrentHeight(),
-								1, subCmd);
+								ImageListener.BUFFER_ARGB32, subCmd);
 					}
 				}
 				
