@@ -426,9 +426,9 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 					
 					// Only the first start marker is tried; a missing end marker abandons this
 					// image.
-					int lastHalf = buffer[len + imgDataLength - 1] & 0xff;
-					int lastQuote = buffer[len + imgDataLength - 2] & 0xff;
-					if (lastHalf == 0xd9 && lastQuote == 0xff) {  
+					int lastByte = buffer[len + imgDataLength - 1] & 0xff;
+					int secondLastByte = buffer[len + imgDataLength - 2] & 0xff;
+					if (lastByte == 0xd9 && secondLastByte == 0xff) {  
 			        	return BitmapFactory.decodeByteArray(buffer, imageStartIndex, imgDataLength - (imageStartIndex - len));
 			        }
 					break;
