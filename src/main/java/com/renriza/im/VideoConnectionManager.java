@@ -338,7 +338,7 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 			
 			bb.readInt();
 			byte codec = bb.readByte();
-			byte width = bb.readByte();
+			byte sizeIndex = bb.readByte();
 			bb.readByte();
 			bb.readByte();
 				
@@ -350,7 +350,7 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 			if (!m_hasSentVCodecToServer)
 				sendVCodecToServer(isServerMode, subCmd, srcId);
 			
-			mVideoBitRateManager.checkAndUpdateSizeForIndex(width);
+			mVideoBitRateManager.checkAndUpdateSizeForIndex(sizeIndex);
 			
 			// process frame(s)
 			while (bb.getRemainingSize() >= 4) {
