@@ -590,9 +590,8 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 
 	public void sendPTZ(int ptzType, int value, String devId) {
 		String cmd = "set-ptz";
-		String meStr = m_myname;
 		cmd = cmd + "|";
-		cmd = cmd + meStr;
+		cmd = cmd + m_myname;
 		cmd = cmd + "|";
 		cmd = cmd + ptzType;
 		cmd = cmd + "|";
@@ -603,9 +602,8 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 	
 	public void sendMissileCmd(int type, String devname) {
 		String cmd = "missile";
-		String meStr = m_myname;
 		cmd = cmd + "|";
-		cmd = cmd + meStr;
+		cmd = cmd + m_myname;
 		cmd = cmd + "|";
 		cmd = cmd + type;
 		cmd = cmd + "|";
@@ -807,8 +805,7 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 	// sender sending part
 	@Override
 	public void sendStartAVSend(boolean startIt) {
-		String s = (startIt) ? "start-video-send|" : "stop-video-send|";
-		String cmd = s;
+		String cmd = (startIt) ? "start-video-send|" : "stop-video-send|";
 		cmd += m_myname + "|";
 		m_connMgr.sendCmd(cmd, null);
 		
@@ -819,8 +816,7 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 	}
 
 	public void sendAcceptOrDenyVideoReceive(boolean acceptIt, String viewerId) {
-		String s = acceptIt ? "accept-video-receive|" : "deny-video-receive|";
-		String cmd = s;
+		String cmd = acceptIt ? "accept-video-receive|" : "deny-video-receive|";
 		cmd += m_myname + "|";
 		m_connMgr.sendCmd(cmd, viewerId);
 	}
