@@ -338,7 +338,7 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 			
 			bb.readInt();
 			byte codec = bb.readByte();
-			byte width = bb.readByte();
+			byte sizeIndex = bb.readByte();
 			bb.readByte();
 			bb.readByte();
 				
@@ -350,7 +350,7 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 			if (!m_hasSentVCodecToServer)
 				sendVCodecToServer(isServerMode, subCmd, srcId);
 			
-			mVideoBitRateManager.checkAndUpdateSizeForIndex(width);
+			mVideoBitRateManager.checkAndUpdateSizeForIndex(sizeIndex);
 			
 			// process frame(s)
 			while (bb.getRemainingSize() >= 4) {
@@ -426,9 +426,9 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 					
 					// Only the first start marker is tried; a missing end marker abandons this
 					// image.
-					int lastHalf = buffer[len + imgDataLength - 1] & 0xff;
-					int lastQuote = buffer[len + imgDataLength - 2] & 0xff;
-					if (lastHalf == 0xd9 && lastQuote == 0xff) {  
+					int lastByte = buffer[len + imgDataLength - 1] & 0xff;
+					int secondLastByte = buffer[len + imgDataLength - 2] & 0xff;
+					if (lastByte == 0xd9 && secondLastByte == 0xff) {  
 			        	return BitmapFactory.decodeByteArray(buffer, imageStartIndex, imgDataLength - (imageStartIndex - len));
 			        }
 					break;
@@ -536,11 +536,11 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 					if (m_isH264) {
 						m_imgListener.imageUpdated(isServerMode, m_decompByteBuffer, null, 
 								mVideoBitRateManager.getCurrentWidth(), mVideoBitRateManager.getCurrentHeight(),
-								3, subCmd);
+								ImageListener.BUFFER_YUV420P, subCmd);
 					} else {
 						m_imgListener.imageUpdated(isServerMode, null, m_decompIntBuffer, 
 								mVideoBitRateManager.getCurrentWidth(), mVideoBitRateManager.getCurrentHeight(),
-								1, subCmd);
+								ImageListener.BUFFER_ARGB32, subCmd);
 					}
 				}
 				
@@ -590,9 +590,8 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 
 	public void sendPTZ(int ptzType, int value, String devId) {
 		String cmd = "set-ptz";
-		String meStr = m_myname;
 		cmd = cmd + "|";
-		cmd = cmd + meStr;
+		cmd = cmd + m_myname;
 		cmd = cmd + "|";
 		cmd = cmd + ptzType;
 		cmd = cmd + "|";
@@ -603,9 +602,8 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 	
 	public void sendMissileCmd(int type, String devname) {
 		String cmd = "missile";
-		String meStr = m_myname;
 		cmd = cmd + "|";
-		cmd = cmd + meStr;
+		cmd = cmd + m_myname;
 		cmd = cmd + "|";
 		cmd = cmd + type;
 		cmd = cmd + "|";
@@ -807,8 +805,7 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 	// sender sending part
 	@Override
 	public void sendStartAVSend(boolean startIt) {
-		String s = (startIt) ? "start-video-send|" : "stop-video-send|";
-		String cmd = s;
+		String cmd = (startIt) ? "start-video-send|" : "stop-video-send|";
 		cmd += m_myname + "|";
 		m_connMgr.sendCmd(cmd, null);
 		
@@ -819,8 +816,7 @@ public class VideoConnectionManager extends MediaConnectionManager implements
 	}
 
 	public void sendAcceptOrDenyVideoReceive(boolean acceptIt, String viewerId) {
-		String s = acceptIt ? "accept-video-receive|" : "deny-video-receive|";
-		String cmd = s;
+		String cmd = acceptIt ? "accept-video-receive|" : "deny-video-receive|";
 		cmd += m_myname + "|";
 		m_connMgr.sendCmd(cmd, viewerId);
 	}
