@@ -229,12 +229,12 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
 	        m_pwd = pwd.getText().toString();
 	        if (m_uname == null || m_server == null || m_pwd == null || m_uname.length() == 0 || m_server.length() == 0 || m_pwd.length() == 0) {
 		        Button signInBtn = (Button)findViewById(R.id.SignInButton);
-		        Button appendBtn = (Button)findViewById(R.id.RegisterButton);
+		        Button registerBtn = (Button)findViewById(R.id.RegisterButton);
 		        if (signInBtn != null) {
 		            signInBtn.setEnabled(true);
 		        }
-		        if (appendBtn != null) {
-		            appendBtn.setEnabled(true);
+		        if (registerBtn != null) {
+		            registerBtn.setEnabled(true);
 		        }
 	    		new AlertDialog.Builder(this)
 	    			.setTitle(R.string.main_title)
@@ -372,12 +372,12 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
 		} catch (Exception ee) {}
     	
         Button signInBtn = (Button)findViewById(R.id.SignInButton);
-        Button appendBtn = (Button)findViewById(R.id.RegisterButton);
+        Button registerBtn = (Button)findViewById(R.id.RegisterButton);
         if (signInBtn != null) {
             signInBtn.setEnabled(true);
         }
-        if (appendBtn != null) {
-            appendBtn.setEnabled(true);
+        if (registerBtn != null) {
+            registerBtn.setEnabled(true);
         }
     }
     
