@@ -67,7 +67,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
 	private static final int SHOW_TAB_ACTIVITY = 2;
 	private static final int SHOW_SETTINGS_ACTIVITY = 3;
 	private static final int SHOW_REGISTERACNT_ACTIVITY = 4;
-	private static final int SHOW_APCAM_ACTIVITY = 5;
+	static final int SHOW_APCAM_ACTIVITY = 5;
 	
 	boolean m_goingToOtherActivity = false;
 	private boolean m_goThruOnCreate = false;
@@ -86,7 +86,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
 	        m_goThruOnCreate = true;
 	
 	    	// Register for Android C2DM
-	        final SharedPreferences prefs = getSharedPreferences("com.google.android.c2dm", 0);
+	        final SharedPreferences prefs = getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
 	        PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 	        int appVersionCode = pInfo.versionCode;
 	        int savedAppVersionCode = prefs.getInt("version_code", 0);
@@ -483,7 +483,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
                     {
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_DPAD_CENTER:
-                    	InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+                    	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     	imm.hideSoftInputFromWindow(pwdEdit.getWindowToken(), 0);
                         doLogin();
                     	ret = true;
@@ -501,7 +501,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
                 case EditorInfo.IME_ACTION_DONE:
                 case EditorInfo.IME_ACTION_GO:
                 case EditorInfo.IME_ACTION_NEXT:
-                    InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(pwdEdit.getWindowToken(), 0);
                     doLogin();
                     ret = true;
@@ -514,7 +514,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
         mainLayout.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
             	try {
-                    InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             	} catch (Exception ee) {}
                 return false;
@@ -540,7 +540,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
     }
     
     private void sendC2DMinfoToRenrizaServer() {
-    	final SharedPreferences prefs = getSharedPreferences("com.google.android.c2dm", 0);
+    	final SharedPreferences prefs = getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
         String registrationId = prefs.getString("dm_registration", "");
         if (registrationId == null || registrationId.length() == 0)
         	return;

@@ -49,7 +49,7 @@ class GetAPCamBrandNameRequest extends AsyncTask<Void, Void, String> {
 		        }
 		        
 		        checkRequest.activity.m_goingToOtherActivity = true;
-				checkRequest.activity.startActivityForResult(intent, 5);
+				checkRequest.activity.startActivityForResult(intent, AndroidRenrizaActivity.SHOW_APCAM_ACTIVITY);
 	        } 
 		});
 
