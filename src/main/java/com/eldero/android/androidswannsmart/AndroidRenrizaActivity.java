@@ -666,9 +666,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
     }
     
     final String getCurrentLocale() {
-		String languageCode = getString(R.string.ap_language_id);
-		
-		return languageCode;
+		return getString(R.string.ap_language_id);
 	}
     
     private void checkAPCam() {
