@@ -60,14 +60,14 @@ public class MyCameraListFragment extends ListFragment
 
         if (linearLayout != null) {
             RadioGroup rg = (RadioGroup)linearLayout.findViewById(R.id.ListTopRadioGroup);
-            RadioButton offlineButton = (RadioButton)rg.findViewWithTag("All");
+            RadioButton allButton = (RadioButton)rg.findViewWithTag("All");
             RadioButton onlineButton = (RadioButton)rg.findViewWithTag("OnlineOnly");
             mMyCameraListAdapter = new CameraListAdapter(getActivity(), true);
 
             mRadioGroupButtons = new RadioButton[2];
 
             setListAdapter(mMyCameraListAdapter);
-            mRadioGroupButtons[0] = offlineButton;
+            mRadioGroupButtons[0] = allButton;
             mRadioGroupButtons[1] = onlineButton;
             // Listeners must be attached before setChecked below. setChecked only calls the
             // listener when the state actually changes, so a button already checked in the layout
@@ -109,8 +109,8 @@ public class MyCameraListFragment extends ListFragment
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (position>=0) {
             Activity activity = getActivity();
-            IMUser uman = (IMUser) mMyCameraListAdapter.getItem(position);
-            if (uman != null) {
+            IMUser user = (IMUser) mMyCameraListAdapter.getItem(position);
+            if (user != null) {
                 ContactManager cm = MyStaticObject.getInstance().getContactManager();
                 if (cm != null) {
                     // Stop viewing if already viewing any other device
@@ -123,15 +123,15 @@ public class MyCameraListFragment extends ListFragment
                     // onActivityResult clears it again when the video screen returns.
                     MyStaticObject.getInstance().setCurrentSelectedId(null);
 
-                    if (cm.isMyOwnAndroidCamera(uman.getUname())) {
+                    if (cm.isMyOwnAndroidCamera(user.getUname())) {
                         new AlertDialog.Builder(activity)
                                 .setTitle(getString(R.string.app_name))
                                 .setMessage(R.string.android_camera_unviewable_message)
                                 .setPositiveButton(R.string.close_button_title, null)
                                 .show();
                     }
-                    else if (uman.isVideo() && !uman.isDisabledDevice()) {
-                        MyStaticObject.getInstance().setCurrentSelectedId(uman.getUname());
+                    else if (user.isVideo() && !user.isDisabledDevice()) {
+                        MyStaticObject.getInstance().setCurrentSelectedId(user.getUname());
                         MyStaticObject.println("List going to start Video act");
                         Intent myIntent = new Intent(activity, AndroidRenrizaVideoActivity.class);
                         startActivityForResult(myIntent, SHOW_VIDEO_ACTIVITY); // SHOW_VIDEO_ACTIVITY
