@@ -82,14 +82,14 @@ public class MyCameraListFragment extends ListFragment
             // This phone as a camera: its device signs in, with the user's settings, off the UI thread.
             final ContactManager cm = MyStaticObject.getInstance().getContactManager(), cm2 = MyStaticObject.getInstance().getContactManager2();
             if (cm != null && cm.isLoggedIn() && cm.hasAndroidCameraRegistered() && (cm2 == null || !cm2.isLoggedIn())) {
-                final ContactManager mgr2 = new ContactManager(getActivity().getApplicationContext(), true);
-                MyStaticObject.getInstance().setContactManager2(mgr2);
-                mgr2.addSenderListener(this, true);
+                final ContactManager deviceMgr = new ContactManager(getActivity().getApplicationContext(), true);
+                MyStaticObject.getInstance().setContactManager2(deviceMgr);
+                deviceMgr.addSenderListener(this, true);
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!mgr2.signIn(pref.getString("settings_server", "server.example").trim(), pref.getString("uname", ""), pref.getString("pwd", ""),
+                        if (!deviceMgr.signIn(pref.getString("settings_server", "server.example").trim(), pref.getString("uname", ""), pref.getString("pwd", ""),
                                 cm.getMyName() + ":" + ContactManager.ANDROID_MAC + ":" + ContactManager.HARDWARE_ID)) {
                             mSenderHandler.sendEmptyMessage(4);
                         }
