@@ -509,18 +509,18 @@ public class MyCameraListFragment extends ListFragment
     static class SenderHandler extends Handler {
         WeakReference<MyCameraListFragment> mMyCameraListFragment;
 
-        SenderHandler(MyCameraListFragment ma) {
-            mMyCameraListFragment = new WeakReference<MyCameraListFragment>(ma);
+        SenderHandler(MyCameraListFragment fragment) {
+            mMyCameraListFragment = new WeakReference<MyCameraListFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final MyCameraListFragment mma = mMyCameraListFragment.get();
+            final MyCameraListFragment fragment = mMyCameraListFragment.get();
             switch (msg.what) {
                 case 1: // require sending
                 {
                     final String viewerId = (String)msg.obj;
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(mma.getActivity());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
@@ -534,16 +534,16 @@ public class MyCameraListFragment extends ListFragment
                                 // VIEWERID.
                                 cm.sendAcceptOrDenyVideoReceive((which == android.content.DialogInterface.BUTTON_POSITIVE), viewerId);
                                 if (which == android.content.DialogInterface.BUTTON_POSITIVE) {
-                                    mma.setViewerId(viewerId);
+                                    fragment.setViewerId(viewerId);
                                 }
                             }
                         }
                     };
 
-                    builder.setTitle(mma.getString(R.string.app_name));
-                    builder.setMessage(String.format(mma.getString(R.string.confirm_android_camera_sharing_message), viewerId));
-                    builder.setPositiveButton(mma.getString(R.string.yes_button_title), listener);
-                    builder.setNegativeButton(mma.getString(R.string.no_button_title), listener);
+                    builder.setTitle(fragment.getString(R.string.app_name));
+                    builder.setMessage(String.format(fragment.getString(R.string.confirm_android_camera_sharing_message), viewerId));
+                    builder.setPositiveButton(fragment.getString(R.string.yes_button_title), listener);
+                    builder.setNegativeButton(fragment.getString(R.string.no_button_title), listener);
 
                     builder.create().show();
                 }
@@ -552,10 +552,10 @@ public class MyCameraListFragment extends ListFragment
                 case 2: // start capturing
                 {
                     boolean preferMjpeg = false;
-                    Intent myIntent = new Intent(mma.getActivity(), AndroidRenrizaCameraActivity.class);
+                    Intent myIntent = new Intent(fragment.getActivity(), AndroidRenrizaCameraActivity.class);
                     myIntent.putExtra("REQUEST_MJPEG", preferMjpeg);
-                    myIntent.putExtra("VIEWERID", mma.getViewerId());
-                    mma.startActivityForResult(myIntent, SHOW_CAMERAPREVIEW_ACTIVITY);
+                    myIntent.putExtra("VIEWERID", fragment.getViewerId());
+                    fragment.startActivityForResult(myIntent, SHOW_CAMERAPREVIEW_ACTIVITY);
                 }
                 break;
 
@@ -563,8 +563,8 @@ public class MyCameraListFragment extends ListFragment
                     break;
 
                 case 4: // user signin failed
-                    Toast m = Toast.makeText(mma.getActivity().getApplicationContext(),
-                            mma.getString(R.string.android_camera_signin_failed_message),
+                    Toast m = Toast.makeText(fragment.getActivity().getApplicationContext(),
+                            fragment.getString(R.string.android_camera_signin_failed_message),
                             Toast.LENGTH_SHORT);
                     m.show();
                     break;
