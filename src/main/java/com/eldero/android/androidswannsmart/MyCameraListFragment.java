@@ -134,7 +134,7 @@ public class MyCameraListFragment extends ListFragment
                         MyStaticObject.getInstance().setCurrentSelectedId(user.getUname());
                         MyStaticObject.println("List going to start Video act");
                         Intent myIntent = new Intent(activity, AndroidRenrizaVideoActivity.class);
-                        startActivityForResult(myIntent, SHOW_VIDEO_ACTIVITY); // SHOW_VIDEO_ACTIVITY
+                        startActivityForResult(myIntent, SHOW_VIDEO_ACTIVITY);
                     }
                     else {
                         new AlertDialog.Builder(activity)
@@ -155,10 +155,10 @@ public class MyCameraListFragment extends ListFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case SHOW_VIDEO_ACTIVITY: // SHOW_VIDEO_ACTIVITY
+            case SHOW_VIDEO_ACTIVITY:
                 MyStaticObject.getInstance().setCurrentSelectedId(null);
                 break;
-            case SHOW_CAMERAPREVIEW_ACTIVITY: // SHOW_CAMERAPREVIEW_ACTIVITY
+            case SHOW_CAMERAPREVIEW_ACTIVITY:
                 // This uses the second contact manager, the same one that answers share requests.
                 // Sending is stopped, then started again.
                 ContactManager cm = MyStaticObject.getInstance().getContactManager2();
