@@ -218,10 +218,10 @@ class CameraListAdapter extends BaseAdapter implements IMUserListener
 	                    	owner = st.nextToken();
 	                    while (buddiesIterator.hasNext()) 
 	    		        {
-	    		        	IMUser imtmp = buddiesIterator.next();
-	    		        	if(owner.equals(imtmp.getUname()))
+	    		        	IMUser buddy = buddiesIterator.next();
+	    		        	if(owner.equals(buddy.getUname()))
 	    		        	{	
-	    		        		ownerDisplayName = imtmp.getDispName();
+	    		        		ownerDisplayName = buddy.getDispName();
 	    	                	break;
 	    		        	}	
 	    		        }
