@@ -62,7 +62,7 @@ public class AndroidRenrizaSetupAPCamActivity extends Activity {
 				 * build the dialog with it.
 				 */
 				protected Boolean doInBackground(Context... args) {
-					mContext = (Context)args[0];
+					mContext = args[0];
 					
 			    	return APCamHelper.checkIsAPCam(mContext);
 				}
