@@ -155,15 +155,12 @@ public class APCamHelper
 	
 	public static String getAPCamAuth()
 	{
-		String auth = m_auth_username + ":" + m_auth_password;
-		return auth;		
+		return m_auth_username + ":" + m_auth_password;
 	}
 
 	public static String getWiFiGatewayIP(Context context)
 	{
-		String ret = getWifiGateway(context);
-		
-		return ret;
+		return getWifiGateway(context);
 	}
 	
 	/**
