@@ -296,10 +296,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					{
 						// Shortens the token to its first 10 characters, a newline and its last 9;
 						// for a 30-character token, characters 0-9 and 21-29.
-						String tokenstr2 = tokenstr.substring(0,10);
-						tokenstr2 += "\n";
-						tokenstr2 += tokenstr.substring(tokenstr.length()-10+1, tokenstr.length());
-						tokenstr=tokenstr2;
+						String shortToken = tokenstr.substring(0,10);
+						shortToken += "\n";
+						shortToken += tokenstr.substring(tokenstr.length()-10+1, tokenstr.length());
+						tokenstr=shortToken;
 					}
 					catch(Exception ex)
 					{						
