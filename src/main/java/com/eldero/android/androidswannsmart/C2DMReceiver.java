@@ -182,9 +182,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		ListIterator<ActivityManager.RunningAppProcessInfo> li = procInfos.listIterator(); 
 		while(li.hasNext()) 
 		{			
-            ActivityManager.RunningAppProcessInfo in = li.next(); 
-            if (in.processName.equals(this.getApplicationContext().getPackageName()) && 
-            	in.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            ActivityManager.RunningAppProcessInfo procInfo = li.next(); 
+            if (procInfo.processName.equals(this.getApplicationContext().getPackageName()) && 
+            	procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             	isRunning = true;
             	break;
             } 
