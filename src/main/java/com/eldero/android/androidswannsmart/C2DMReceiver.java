@@ -138,12 +138,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				
 				//Display notification
-				NotificationManager m_notificationManager;
-				m_notificationManager  = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager notificationManager;
+				notificationManager  = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 				// Clears every notification of this app before posting, so only the newest message
 				// stays visible under id 1.
-				m_notificationManager.cancelAll();
-				m_notificationManager.notify(1, notification); 
+				notificationManager.cancelAll();
+				notificationManager.notify(1, notification); 
 			}
 			else
 			{
