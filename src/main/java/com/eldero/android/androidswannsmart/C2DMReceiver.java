@@ -122,9 +122,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					notification.defaults |= Notification.DEFAULT_VIBRATE;
 					// Pattern pairs are delay, on, off, on in ms: start at once, buzz 100, pause
 					// 200, buzz 300.
-					long [] CUSTOM_VIBRATE_PATTERN = 
-						new long[]{0,100,200,300};
-					notification.vibrate = CUSTOM_VIBRATE_PATTERN;
+					notification.vibrate = new long[]{0,100,200,300};
 				}
 				
 				notification.defaults |= Notification.DEFAULT_LIGHTS;
@@ -258,8 +256,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					HttpEntity resEntityGet   = responseGet.getEntity();
 					if(resEntityGet != null)
 					{
-						String res = EntityUtils.toString(resEntityGet);	
-						MyStaticObject.println(res);
+						MyStaticObject.println(EntityUtils.toString(resEntityGet));
 					}
 				} 
 				catch (Exception e) 
