@@ -293,7 +293,7 @@ public class EventsFragment extends Fragment implements SessionListener{
 		
 	}
 	@Override
-	public void loggedOut(int why,String from) {
+	public void loggedOut(int why,String msg) {
 		
 		try {
 			getActivity().finish();
