@@ -92,9 +92,9 @@ public class AndroidRenrizaRegisterAccountActivity extends Activity
                 }
             });
             emailEditText.setOnEditorActionListener(new OnEditorActionListener() {
-                public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean ret=false;
-                    switch(keyCode) {
+                    switch(actionId) {
                     case EditorInfo.IME_ACTION_GO:
                     case EditorInfo.IME_ACTION_NEXT:
                     case EditorInfo.IME_ACTION_DONE:
