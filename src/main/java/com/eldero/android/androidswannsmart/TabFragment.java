@@ -120,16 +120,16 @@ public class TabFragment extends Fragment implements OnTabChangeListener{
 	/**
      *  create child view in indicator of each Tab item
      */
-    private View createTabSpecIndicatorView(String tabText, int tabImageResource, int tabBackgroundReosurce)
+    private View createTabSpecIndicatorView(String tabText, int tabImageResource, int tabBackgroundResource)
     {
     	View indicatorView = LayoutInflater.from(mTabHost.getContext())
                 .inflate(R.layout.tab_item, null);
-    	indicatorView.setBackgroundResource(tabBackgroundReosurce);
+    	indicatorView.setBackgroundResource(tabBackgroundResource);
         ImageView tabImage = (ImageView) indicatorView.findViewById(R.id.tab_image);
         tabImage.setImageResource(tabImageResource);
         
-        TextView tabText2 = (TextView) indicatorView.findViewById(R.id.tab_text);
-        tabText2.setText(tabText);
+        TextView tabTextView = (TextView) indicatorView.findViewById(R.id.tab_text);
+        tabTextView.setText(tabText);
         return indicatorView;
     }
 
