@@ -190,8 +190,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
     private boolean processExtraData() {
         Log.i("S", "Main::processExtraData - 1 clear all notifications");
     	// clear all notifications    	
-        String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancelAll();
 
 		boolean bFoundPayload = false;

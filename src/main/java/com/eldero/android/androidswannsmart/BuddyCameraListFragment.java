@@ -221,10 +221,7 @@ public class BuddyCameraListFragment extends ListFragment implements SessionList
 		if (state == 1) {
 			activity.runOnUiThread(new Runnable() {
 		    	public void run() {
-					CharSequence text = activity.getText(R.string.login_from_another_machine_str);
-					int duration = Toast.LENGTH_SHORT;
-					Toast toast = Toast.makeText(activity.getApplicationContext(), text, duration);
-					toast.show();
+					Toast.makeText(activity.getApplicationContext(), activity.getText(R.string.login_from_another_machine_str), Toast.LENGTH_SHORT).show();
 					activity.finish();
 				}
 			});

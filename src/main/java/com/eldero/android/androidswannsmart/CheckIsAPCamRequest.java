@@ -29,8 +29,7 @@ class CheckIsAPCamRequest extends AsyncTask<Context, Void, Boolean> {
 		}
 		
 		if (isAPCam) {
-			GetAPCamBrandNameRequest getAPCamBrandNameRequest = new GetAPCamBrandNameRequest(this);
-			getAPCamBrandNameRequest.execute();
+			new GetAPCamBrandNameRequest(this).execute();
 		}
 		else {
 			// Check if the app has been launched through a user tap on an APN message

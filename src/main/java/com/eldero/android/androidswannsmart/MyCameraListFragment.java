@@ -563,10 +563,9 @@ public class MyCameraListFragment extends ListFragment
                     break;
 
                 case 4: // user signin failed
-                    Toast m = Toast.makeText(fragment.getActivity().getApplicationContext(),
+                    Toast.makeText(fragment.getActivity().getApplicationContext(),
                             fragment.getString(R.string.android_camera_signin_failed_message),
-                            Toast.LENGTH_SHORT);
-                    m.show();
+                            Toast.LENGTH_SHORT).show();
                     break;
 
                 default:
