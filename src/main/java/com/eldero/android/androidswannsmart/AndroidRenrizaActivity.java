@@ -190,8 +190,8 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
     private boolean processExtraData() {
         Log.i("S", "Main::processExtraData - 1 clear all notifications");
     	// clear all notifications    	
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancelAll();
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
 
 		boolean bFoundPayload = false;
 		// process extra data
