@@ -67,7 +67,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
 	private static final int SHOW_TAB_ACTIVITY = 2;
 	private static final int SHOW_SETTINGS_ACTIVITY = 3;
 	private static final int SHOW_REGISTERACNT_ACTIVITY = 4;
-	private static final int SHOW_APCAM_ACTIVITY = 5;
+	static final int SHOW_APCAM_ACTIVITY = 5;
 	
 	boolean m_goingToOtherActivity = false;
 	private boolean m_goThruOnCreate = false;
@@ -86,7 +86,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
 	        m_goThruOnCreate = true;
 	
 	    	// Register for Android C2DM
-	        final SharedPreferences prefs = getSharedPreferences("com.google.android.c2dm", 0);
+	        final SharedPreferences prefs = getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
 	        PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 	        int appVersionCode = pInfo.versionCode;
 	        int savedAppVersionCode = prefs.getInt("version_code", 0);
@@ -190,9 +190,8 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
     private boolean processExtraData() {
         Log.i("S", "Main::processExtraData - 1 clear all notifications");
     	// clear all notifications    	
-        String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancelAll();
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
 
 		boolean bFoundPayload = false;
 		// process extra data
@@ -229,12 +228,12 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
 	        m_pwd = pwd.getText().toString();
 	        if (m_uname == null || m_server == null || m_pwd == null || m_uname.length() == 0 || m_server.length() == 0 || m_pwd.length() == 0) {
 		        Button signInBtn = (Button)findViewById(R.id.SignInButton);
-		        Button appendBtn = (Button)findViewById(R.id.RegisterButton);
+		        Button registerBtn = (Button)findViewById(R.id.RegisterButton);
 		        if (signInBtn != null) {
 		            signInBtn.setEnabled(true);
 		        }
-		        if (appendBtn != null) {
-		            appendBtn.setEnabled(true);
+		        if (registerBtn != null) {
+		            registerBtn.setEnabled(true);
 		        }
 	    		new AlertDialog.Builder(this)
 	    			.setTitle(R.string.main_title)
@@ -372,12 +371,12 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
 		} catch (Exception ee) {}
     	
         Button signInBtn = (Button)findViewById(R.id.SignInButton);
-        Button appendBtn = (Button)findViewById(R.id.RegisterButton);
+        Button registerBtn = (Button)findViewById(R.id.RegisterButton);
         if (signInBtn != null) {
             signInBtn.setEnabled(true);
         }
-        if (appendBtn != null) {
-            appendBtn.setEnabled(true);
+        if (registerBtn != null) {
+            registerBtn.setEnabled(true);
         }
     }
     
@@ -483,7 +482,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
                     {
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_DPAD_CENTER:
-                    	InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+                    	InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     	imm.hideSoftInputFromWindow(pwdEdit.getWindowToken(), 0);
                         doLogin();
                     	ret = true;
@@ -501,7 +500,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
                 case EditorInfo.IME_ACTION_DONE:
                 case EditorInfo.IME_ACTION_GO:
                 case EditorInfo.IME_ACTION_NEXT:
-                    InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(pwdEdit.getWindowToken(), 0);
                     doLogin();
                     ret = true;
@@ -514,7 +513,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
         mainLayout.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
             	try {
-                    InputMethodManager imm = (InputMethodManager)getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             	} catch (Exception ee) {}
                 return false;
@@ -540,7 +539,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
     }
     
     private void sendC2DMinfoToRenrizaServer() {
-    	final SharedPreferences prefs = getSharedPreferences("com.google.android.c2dm", 0);
+    	final SharedPreferences prefs = getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
         String registrationId = prefs.getString("dm_registration", "");
         if (registrationId == null || registrationId.length() == 0)
         	return;
@@ -666,9 +665,7 @@ public class AndroidRenrizaActivity extends Activity implements SessionListener 
     }
     
     final String getCurrentLocale() {
-		String languageCode = getString(R.string.ap_language_id);
-		
-		return languageCode;
+		return getString(R.string.ap_language_id);
 	}
     
     private void checkAPCam() {

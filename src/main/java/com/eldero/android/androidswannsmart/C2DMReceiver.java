@@ -122,9 +122,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					notification.defaults |= Notification.DEFAULT_VIBRATE;
 					// Pattern pairs are delay, on, off, on in ms: start at once, buzz 100, pause
 					// 200, buzz 300.
-					long [] CUSTOM_VIBRATE_PATTERN = 
-						new long[]{0,100,200,300};
-					notification.vibrate = CUSTOM_VIBRATE_PATTERN;
+					notification.vibrate = new long[]{0,100,200,300};
 				}
 				
 				notification.defaults |= Notification.DEFAULT_LIGHTS;
@@ -138,12 +136,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				
 				//Display notification
-				NotificationManager m_notificationManager;
-				m_notificationManager  = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager notificationManager;
+				notificationManager  = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 				// Clears every notification of this app before posting, so only the newest message
 				// stays visible under id 1.
-				m_notificationManager.cancelAll();
-				m_notificationManager.notify(1, notification); 
+				notificationManager.cancelAll();
+				notificationManager.notify(1, notification); 
 			}
 			else
 			{
@@ -182,9 +180,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		ListIterator<ActivityManager.RunningAppProcessInfo> li = procInfos.listIterator(); 
 		while(li.hasNext()) 
 		{			
-            ActivityManager.RunningAppProcessInfo in = li.next(); 
-            if (in.processName.equals(this.getApplicationContext().getPackageName()) && 
-            	in.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            ActivityManager.RunningAppProcessInfo procInfo = li.next(); 
+            if (procInfo.processName.equals(this.getApplicationContext().getPackageName()) && 
+            	procInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             	isRunning = true;
             	break;
             } 
@@ -258,8 +256,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					HttpEntity resEntityGet   = responseGet.getEntity();
 					if(resEntityGet != null)
 					{
-						String res = EntityUtils.toString(resEntityGet);	
-						MyStaticObject.println(res);
+						MyStaticObject.println(EntityUtils.toString(resEntityGet));
 					}
 				} 
 				catch (Exception e) 
@@ -296,10 +293,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					{
 						// Shortens the token to its first 10 characters, a newline and its last 9;
 						// for a 30-character token, characters 0-9 and 21-29.
-						String tokenstr2 = tokenstr.substring(0,10);
-						tokenstr2 += "\n";
-						tokenstr2 += tokenstr.substring(tokenstr.length()-10+1, tokenstr.length());
-						tokenstr=tokenstr2;
+						String shortToken = tokenstr.substring(0,10);
+						shortToken += "\n";
+						shortToken += tokenstr.substring(tokenstr.length()-10+1, tokenstr.length());
+						tokenstr=shortToken;
 					}
 					catch(Exception ex)
 					{						

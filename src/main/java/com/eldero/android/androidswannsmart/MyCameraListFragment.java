@@ -60,14 +60,14 @@ public class MyCameraListFragment extends ListFragment
 
         if (linearLayout != null) {
             RadioGroup rg = (RadioGroup)linearLayout.findViewById(R.id.ListTopRadioGroup);
-            RadioButton offlineButton = (RadioButton)rg.findViewWithTag("All");
+            RadioButton allButton = (RadioButton)rg.findViewWithTag("All");
             RadioButton onlineButton = (RadioButton)rg.findViewWithTag("OnlineOnly");
             mMyCameraListAdapter = new CameraListAdapter(getActivity(), true);
 
             mRadioGroupButtons = new RadioButton[2];
 
             setListAdapter(mMyCameraListAdapter);
-            mRadioGroupButtons[0] = offlineButton;
+            mRadioGroupButtons[0] = allButton;
             mRadioGroupButtons[1] = onlineButton;
             // Listeners must be attached before setChecked below. setChecked only calls the
             // listener when the state actually changes, so a button already checked in the layout
@@ -82,14 +82,14 @@ public class MyCameraListFragment extends ListFragment
             // This phone as a camera: its device signs in, with the user's settings, off the UI thread.
             final ContactManager cm = MyStaticObject.getInstance().getContactManager(), cm2 = MyStaticObject.getInstance().getContactManager2();
             if (cm != null && cm.isLoggedIn() && cm.hasAndroidCameraRegistered() && (cm2 == null || !cm2.isLoggedIn())) {
-                final ContactManager mgr2 = new ContactManager(getActivity().getApplicationContext(), true);
-                MyStaticObject.getInstance().setContactManager2(mgr2);
-                mgr2.addSenderListener(this, true);
+                final ContactManager deviceMgr = new ContactManager(getActivity().getApplicationContext(), true);
+                MyStaticObject.getInstance().setContactManager2(deviceMgr);
+                deviceMgr.addSenderListener(this, true);
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!mgr2.signIn(pref.getString("settings_server", "server.example").trim(), pref.getString("uname", ""), pref.getString("pwd", ""),
+                        if (!deviceMgr.signIn(pref.getString("settings_server", "server.example").trim(), pref.getString("uname", ""), pref.getString("pwd", ""),
                                 cm.getMyName() + ":" + ContactManager.ANDROID_MAC + ":" + ContactManager.HARDWARE_ID)) {
                             mSenderHandler.sendEmptyMessage(4);
                         }
@@ -109,8 +109,8 @@ public class MyCameraListFragment extends ListFragment
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (position>=0) {
             Activity activity = getActivity();
-            IMUser uman = (IMUser) mMyCameraListAdapter.getItem(position);
-            if (uman != null) {
+            IMUser user = (IMUser) mMyCameraListAdapter.getItem(position);
+            if (user != null) {
                 ContactManager cm = MyStaticObject.getInstance().getContactManager();
                 if (cm != null) {
                     // Stop viewing if already viewing any other device
@@ -123,18 +123,18 @@ public class MyCameraListFragment extends ListFragment
                     // onActivityResult clears it again when the video screen returns.
                     MyStaticObject.getInstance().setCurrentSelectedId(null);
 
-                    if (cm.isMyOwnAndroidCamera(uman.getUname())) {
+                    if (cm.isMyOwnAndroidCamera(user.getUname())) {
                         new AlertDialog.Builder(activity)
                                 .setTitle(getString(R.string.app_name))
                                 .setMessage(R.string.android_camera_unviewable_message)
                                 .setPositiveButton(R.string.close_button_title, null)
                                 .show();
                     }
-                    else if (uman.isVideo() && !uman.isDisabledDevice()) {
-                        MyStaticObject.getInstance().setCurrentSelectedId(uman.getUname());
+                    else if (user.isVideo() && !user.isDisabledDevice()) {
+                        MyStaticObject.getInstance().setCurrentSelectedId(user.getUname());
                         MyStaticObject.println("List going to start Video act");
                         Intent myIntent = new Intent(activity, AndroidRenrizaVideoActivity.class);
-                        startActivityForResult(myIntent, SHOW_VIDEO_ACTIVITY); // SHOW_VIDEO_ACTIVITY
+                        startActivityForResult(myIntent, SHOW_VIDEO_ACTIVITY);
                     }
                     else {
                         new AlertDialog.Builder(activity)
@@ -155,10 +155,10 @@ public class MyCameraListFragment extends ListFragment
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case SHOW_VIDEO_ACTIVITY: // SHOW_VIDEO_ACTIVITY
+            case SHOW_VIDEO_ACTIVITY:
                 MyStaticObject.getInstance().setCurrentSelectedId(null);
                 break;
-            case SHOW_CAMERAPREVIEW_ACTIVITY: // SHOW_CAMERAPREVIEW_ACTIVITY
+            case SHOW_CAMERAPREVIEW_ACTIVITY:
                 // This uses the second contact manager, the same one that answers share requests.
                 // Sending is stopped, then started again.
                 ContactManager cm = MyStaticObject.getInstance().getContactManager2();
@@ -509,18 +509,18 @@ public class MyCameraListFragment extends ListFragment
     static class SenderHandler extends Handler {
         WeakReference<MyCameraListFragment> mMyCameraListFragment;
 
-        SenderHandler(MyCameraListFragment ma) {
-            mMyCameraListFragment = new WeakReference<MyCameraListFragment>(ma);
+        SenderHandler(MyCameraListFragment fragment) {
+            mMyCameraListFragment = new WeakReference<MyCameraListFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final MyCameraListFragment mma = mMyCameraListFragment.get();
+            final MyCameraListFragment fragment = mMyCameraListFragment.get();
             switch (msg.what) {
                 case 1: // require sending
                 {
                     final String viewerId = (String)msg.obj;
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(mma.getActivity());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
@@ -534,16 +534,16 @@ public class MyCameraListFragment extends ListFragment
                                 // VIEWERID.
                                 cm.sendAcceptOrDenyVideoReceive((which == android.content.DialogInterface.BUTTON_POSITIVE), viewerId);
                                 if (which == android.content.DialogInterface.BUTTON_POSITIVE) {
-                                    mma.setViewerId(viewerId);
+                                    fragment.setViewerId(viewerId);
                                 }
                             }
                         }
                     };
 
-                    builder.setTitle(mma.getString(R.string.app_name));
-                    builder.setMessage(String.format(mma.getString(R.string.confirm_android_camera_sharing_message), viewerId));
-                    builder.setPositiveButton(mma.getString(R.string.yes_button_title), listener);
-                    builder.setNegativeButton(mma.getString(R.string.no_button_title), listener);
+                    builder.setTitle(fragment.getString(R.string.app_name));
+                    builder.setMessage(String.format(fragment.getString(R.string.confirm_android_camera_sharing_message), viewerId));
+                    builder.setPositiveButton(fragment.getString(R.string.yes_button_title), listener);
+                    builder.setNegativeButton(fragment.getString(R.string.no_button_title), listener);
 
                     builder.create().show();
                 }
@@ -552,10 +552,10 @@ public class MyCameraListFragment extends ListFragment
                 case 2: // start capturing
                 {
                     boolean preferMjpeg = false;
-                    Intent myIntent = new Intent(mma.getActivity(), AndroidRenrizaCameraActivity.class);
+                    Intent myIntent = new Intent(fragment.getActivity(), AndroidRenrizaCameraActivity.class);
                     myIntent.putExtra("REQUEST_MJPEG", preferMjpeg);
-                    myIntent.putExtra("VIEWERID", mma.getViewerId());
-                    mma.startActivityForResult(myIntent, SHOW_CAMERAPREVIEW_ACTIVITY);
+                    myIntent.putExtra("VIEWERID", fragment.getViewerId());
+                    fragment.startActivityForResult(myIntent, SHOW_CAMERAPREVIEW_ACTIVITY);
                 }
                 break;
 
@@ -563,10 +563,9 @@ public class MyCameraListFragment extends ListFragment
                     break;
 
                 case 4: // user signin failed
-                    Toast m = Toast.makeText(mma.getActivity().getApplicationContext(),
-                            mma.getString(R.string.android_camera_signin_failed_message),
-                            Toast.LENGTH_SHORT);
-                    m.show();
+                    Toast.makeText(fragment.getActivity().getApplicationContext(),
+                            fragment.getString(R.string.android_camera_signin_failed_message),
+                            Toast.LENGTH_SHORT).show();
                     break;
 
                 default:
