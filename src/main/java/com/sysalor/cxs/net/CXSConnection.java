@@ -273,7 +273,7 @@ public class CXSConnection implements ICXC_Connection {
 						// A failed write is turned into a NAK package with error 704, so the
 						// action-1 check below treats it like a server refusal.
 						cxnetpInit.setActionID(1);
-						cxnetpInit.setOptions(704);
+						cxnetpInit.setOptions(CXSError.WRITEERR);
 
 					} catch (Exception et) { }
 
@@ -369,7 +369,7 @@ public class CXSConnection implements ICXC_Connection {
 				if (!bRet) {
 					try {
 						cxnetpInit.setActionID(1);
-						cxnetpInit.setOptions(704);
+						cxnetpInit.setOptions(CXSError.WRITEERR);
 
 					} catch (Exception et) { }
 
@@ -741,7 +741,7 @@ public class CXSConnection implements ICXC_Connection {
 				// of error 705.
 				if (ret == null) {
 					ret = new Properties();
-					ret.put("NAK", CXSError.getErrorString(705));
+					ret.put("NAK", CXSError.getErrorString(CXSError.ERRNULLMSG));
 				}
 				
 				if (ret.get("NAK") == null) {
@@ -892,7 +892,7 @@ public class CXSConnection implements ICXC_Connection {
 			if (!bRet) {
 				try {
 					recvPkg.setActionID(1);
-					recvPkg.setOptions(704);				
+					recvPkg.setOptions(CXSError.WRITEERR);				
 	
 				} catch (Exception et) { }
 
@@ -1102,7 +1102,7 @@ public class CXSConnection implements ICXC_Connection {
 				if (!bRet) {
 					try {
 						recvPkg.setActionID(1);
-						recvPkg.setOptions(704);				
+						recvPkg.setOptions(CXSError.WRITEERR);				
 		
 					} catch (Exception et) { }
 	
@@ -1285,7 +1285,7 @@ public class CXSConnection implements ICXC_Connection {
 				if (!bRet) {
 					try {
 						retPkg.setActionID(1);
-						retPkg.setOptions(704);
+						retPkg.setOptions(CXSError.WRITEERR);
 		
 					} catch (Exception et) { }
 	
@@ -1390,7 +1390,7 @@ public class CXSConnection implements ICXC_Connection {
 			if (!bRet) {
 				try {
 					retPkg.setActionID(1);
-					retPkg.setOptions(704);				
+					retPkg.setOptions(CXSError.WRITEERR);				
 
 				} catch (Exception et) { }
 
@@ -1544,7 +1544,7 @@ public class CXSConnection implements ICXC_Connection {
 			if (!bRet) {
 				try {
 					recvPkg.setActionID(1);
-					recvPkg.setOptions(704);				
+					recvPkg.setOptions(CXSError.WRITEERR);				
 	
 				} catch (Exception et) { }
 
@@ -1915,7 +1915,7 @@ public class CXSConnection implements ICXC_Connection {
 				else if(mConntype.equals(CONN_DIRECT) || mConntype.equals(CONN_SOCKS)) {
 				    boolean bRet = mConn.CXNETWrite(retPkg);
 					if (!bRet) {
-	    				retVec = buildNAKVector(CXSError.getErrorString(704));
+	    				retVec = buildNAKVector(CXSError.getErrorString(CXSError.WRITEERR));
 					} else {
 						retPkg = mConn.CXNETRead();
 	    				retVec = buildVector(retPkg);
@@ -1951,7 +1951,7 @@ public class CXSConnection implements ICXC_Connection {
 				
 			    boolean bRet = mConn.CXNETWrite(retPkg);
 				if (!bRet) {
-    				retVec = buildNAKVector(CXSError.getErrorString(704));
+    				retVec = buildNAKVector(CXSError.getErrorString(CXSError.WRITEERR));
 				} else {
     				retVec = buildVector("ACK");
 				}
@@ -1979,7 +1979,7 @@ public class CXSConnection implements ICXC_Connection {
 	    			
 	    			boolean bRet = mConn.CXNETWrite(retPkg);
 					if (!bRet) {
-	    				retVec = buildNAKVector(CXSError.getErrorString(704));
+	    				retVec = buildNAKVector(CXSError.getErrorString(CXSError.WRITEERR));
 					} else {
 	    				retVec = buildVector("ACK");
 					}
@@ -2036,7 +2036,7 @@ public class CXSConnection implements ICXC_Connection {
 			if (!bRet) {
 				try {
 					retPkg.setActionID(1);
-					retPkg.setOptions(704);
+					retPkg.setOptions(CXSError.WRITEERR);
 				} catch (Exception et) { }
 
 			} else {
@@ -2572,7 +2572,7 @@ public class CXSConnection implements ICXC_Connection {
 		Vector<CXC_CommandItem> cmdVector = null;
 		
 		if(cap == null) {
-			cmdVector = buildNAKVector(CXSError.getErrorString(703));
+			cmdVector = buildNAKVector(CXSError.getErrorString(CXSError.NULLRES));
 		}
 		else {
 			int actionId;
@@ -2986,7 +2986,7 @@ public class CXSConnection implements ICXC_Connection {
 				} else {
 					try {
 						retPkg.setActionID(1);
-						retPkg.setOptions(704);
+						retPkg.setOptions(CXSError.WRITEERR);
 					} catch (Exception et) { }
 				}
 			}
@@ -3120,7 +3120,7 @@ public class CXSConnection implements ICXC_Connection {
 			if (!bRet) {
 				try {
 					retPkg.setActionID(1);
-					retPkg.setOptions(704);
+					retPkg.setOptions(CXSError.WRITEERR);
 				} catch (InvalidContentException et) {
 				}
 			} else {
@@ -3132,7 +3132,7 @@ public class CXSConnection implements ICXC_Connection {
 				try {
 					retPkg = new CxnetParser();
 					retPkg.setActionID(1);
-					retPkg.setOptions(704);
+					retPkg.setOptions(CXSError.WRITEERR);
 				} catch (InvalidContentException et) {
 				}
 			}
@@ -3145,7 +3145,7 @@ public class CXSConnection implements ICXC_Connection {
 				if(errorid > 0)
 				{
 					// Error 530 is reported as a NAK with empty text.
-					if (errorid == 530 )
+					if (errorid == CXSError.INVLDDEVICE )
 					{
 						ret.put("NAK","");
 					}
