@@ -2586,7 +2586,7 @@ public class CXSConnection implements ICXC_Connection {
 				actionId = cap.getActionID();
 				if(actionId == 413) {	// special process for video package
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 							0,
 							3,
 							1));
@@ -2601,7 +2601,7 @@ public class CXSConnection implements ICXC_Connection {
 				}
 				else if(actionId == 414) {	// special process for audio package
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 										0,
 										3,
 										1));
@@ -2620,7 +2620,7 @@ public class CXSConnection implements ICXC_Connection {
 					     || actionId == 506) {
 					// special process for binary package
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 										0,
 										3,
 										1));
@@ -2637,7 +2637,7 @@ public class CXSConnection implements ICXC_Connection {
 					// special process for white board package:
 					// entries of one type byte, a 4 byte length and the data
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 										0,
 										3,
 										1));
@@ -2681,7 +2681,7 @@ public class CXSConnection implements ICXC_Connection {
 				}
 				else if(actionId == 310) {
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("NAK")).getBytes(),
+						new CXC_CommandItem("NAK".getBytes(),
 							0,
 							3,
 							1));
@@ -2697,7 +2697,7 @@ public class CXSConnection implements ICXC_Connection {
 				}
 				else if (actionId == 1) {
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("NAK")).getBytes(),
+						new CXC_CommandItem("NAK".getBytes(),
 											0,
 											3,
 											1));
@@ -2714,7 +2714,7 @@ public class CXSConnection implements ICXC_Connection {
 				}
 	    		else if(actionId == 507) {
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 												0,
 												3,
 												1));
@@ -2730,7 +2730,7 @@ public class CXSConnection implements ICXC_Connection {
 	    					+ "|";
 	    				
 						cmdVector.addElement(
-							new CXC_CommandItem((new String(tempinfo)).getBytes(),
+							new CXC_CommandItem(tempinfo.getBytes(),
                                                 0,
                                                 tempinfo.length(),
 												1));
@@ -2738,7 +2738,7 @@ public class CXSConnection implements ICXC_Connection {
 	    		}
 				else if(actionId == 436 || actionId == 437 || actionId == 438) {
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 							0,
 							3,
 							1));
@@ -2771,7 +2771,7 @@ public class CXSConnection implements ICXC_Connection {
 					}
 					
 					cmdVector.addElement(
-							new CXC_CommandItem((new String(tempinfo)).getBytes(),
+							new CXC_CommandItem(tempinfo.getBytes(),
                                                 0,
                                                 tempinfo.length(),
 												1));
@@ -2779,7 +2779,7 @@ public class CXSConnection implements ICXC_Connection {
 				} else {
 					// default cmd output
 					cmdVector.addElement(
-							new CXC_CommandItem((new String("ACK")).getBytes(),
+							new CXC_CommandItem("ACK".getBytes(),
 												0,
 												3,
 												1));
@@ -2797,7 +2797,7 @@ public class CXSConnection implements ICXC_Connection {
 			} catch (Exception e) {
 				cmdVector.addElement(
 						new CXC_CommandItem(
-							(new String("NAK")).getBytes(),
+							"NAK".getBytes(),
 							0,
 							3,
 							1));
@@ -3304,13 +3304,13 @@ public class CXSConnection implements ICXC_Connection {
 	public void stopVideoConnection(boolean bSend) {
 		try {
 			// With bSend false, the connection is dropped without being closed.
-			if(mConnVideo != null && bSend) (mConnVideo).CXNETClose();
+			if(mConnVideo != null && bSend) mConnVideo.CXNETClose();
 			mConnVideo = null;			
 		} catch (Exception e) { }
 	}
 	public void stopAudioConnection(boolean bSend) {
 		try {
-			if(mConnAudio != null && bSend) (mConnAudio).CXNETClose();
+			if(mConnAudio != null && bSend) mConnAudio.CXNETClose();
 			mConnAudio = null;			
 		} catch (Exception e) { }
 	}
