@@ -2521,11 +2521,11 @@ public class CXSConnection implements ICXC_Connection {
 	{
 		Vector<CXC_CommandItem> cmdVector = new Vector<CXC_CommandItem>();
 
-		cmdVector.addElement(new CXC_CommandItem("NAK".getBytes(), 0, 3, 1));
+		cmdVector.addElement(new CXC_CommandItem("NAK".getBytes(), 0, 3, CXC_CommandItem.CXC_STRING_DATA));
 
 		if (res != null)
 		{
-			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), 1));			
+			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), CXC_CommandItem.CXC_STRING_DATA));			
 		}
 		
 		return cmdVector;
@@ -2540,12 +2540,12 @@ public class CXSConnection implements ICXC_Connection {
 		if (   res.equals("ACK")
 			|| res.equals("NAK"))
 		{
-			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, 3, 1));
+			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, 3, CXC_CommandItem.CXC_STRING_DATA));
 		}
 		else
 		{
-			cmdVector.addElement(new CXC_CommandItem("ACK".getBytes(), 0, 3, 1));
-			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), 1));
+			cmdVector.addElement(new CXC_CommandItem("ACK".getBytes(), 0, 3, CXC_CommandItem.CXC_STRING_DATA));
+			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), CXC_CommandItem.CXC_STRING_DATA));
 		}
 		
 		return cmdVector;
@@ -2555,9 +2555,9 @@ public class CXSConnection implements ICXC_Connection {
 	{
 		Vector<CXC_CommandItem> cmdVector = new Vector<CXC_CommandItem>();
 
-		cmdVector.addElement(new CXC_CommandItem("ACK".getBytes(), 0, 3, 1));
-		cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), 1));
-		cmdVector.addElement(new CXC_CommandItem(res2.getBytes(), 0, res2.length(), 1));
+		cmdVector.addElement(new CXC_CommandItem("ACK".getBytes(), 0, 3, CXC_CommandItem.CXC_STRING_DATA));
+		cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), CXC_CommandItem.CXC_STRING_DATA));
+		cmdVector.addElement(new CXC_CommandItem(res2.getBytes(), 0, res2.length(), CXC_CommandItem.CXC_STRING_DATA));
 		
 		return cmdVector;
 	}
@@ -2578,7 +2578,7 @@ public class CXSConnection implements ICXC_Connection {
 			int actionId;
 			// Scratch buffer for the four length bytes of each whiteboard entry; it is reused for
 			// every entry.
-			byte[] lenBuf = new byte[4];
+			byte[] lenBuf = new byte[INT_SIZE];
 			int len,type;
 			
 			cmdVector = new Vector<CXC_CommandItem>();
@@ -2589,8 +2589,8 @@ public class CXSConnection implements ICXC_Connection {
 						new CXC_CommandItem("ACK".getBytes(),
 							0,
 							3,
-							1));
-					type = 3;
+							CXC_CommandItem.CXC_STRING_DATA));
+					type = CXC_CommandItem.CXC_VIDEO_DATA;
 					byte[] tmpData = cap.getData();
 					cmdVector.addElement(
 						new CXC_CommandItem(
@@ -2604,8 +2604,8 @@ public class CXSConnection implements ICXC_Connection {
 						new CXC_CommandItem("ACK".getBytes(),
 										0,
 										3,
-										1));
-					type = 4;
+										CXC_CommandItem.CXC_STRING_DATA));
+					type = CXC_CommandItem.CXC_AUDIO_DATA;
 					byte[] tmpData = cap.getData();
 					cmdVector.addElement(
 						new CXC_CommandItem(
@@ -2623,8 +2623,8 @@ public class CXSConnection implements ICXC_Connection {
 						new CXC_CommandItem("ACK".getBytes(),
 										0,
 										3,
-										1));
-					type = 2;
+										CXC_CommandItem.CXC_STRING_DATA));
+					type = CXC_CommandItem.CXC_BINARY_DATA;
 					byte[] tmpData = cap.getData();
 					cmdVector.addElement(
 						new CXC_CommandItem(
@@ -2640,7 +2640,7 @@ public class CXSConnection implements ICXC_Connection {
 						new CXC_CommandItem("ACK".getBytes(),
 										0,
 										3,
-										1));
+										CXC_CommandItem.CXC_STRING_DATA));
 
 					byte[] buf = cap.getData();
 					// Each whiteboard entry is one type byte, four length bytes decoded by
@@ -2651,10 +2651,10 @@ public class CXSConnection implements ICXC_Connection {
 					for(int ptr = 0;ptr < buf.length;) {
 						type = buf[ptr++]; 
 						if(0==type) {	// whiteboard
-							type = 1;
+							type = CXC_CommandItem.CXC_STRING_DATA;
 						}
 						else if(1==type) {	// binary
-							type = 2;
+							type = CXC_CommandItem.CXC_BINARY_DATA;
 						}
 						else {	// unknown received type
 							// An unknown type ends the walk; the catch below then appends a NAK
@@ -2663,9 +2663,9 @@ public class CXSConnection implements ICXC_Connection {
 							throw new Exception("Unknown type");
 						}
 						
-						System.arraycopy(buf,ptr,lenBuf,0,4);
+						System.arraycopy(buf,ptr,lenBuf,0,INT_SIZE);
 						len = CXSUtil.byte2int(lenBuf);
-						ptr += 4;
+						ptr += INT_SIZE;
 						// A zero length entry adds no item, but ptr still moves past its four
 						// length bytes.
 						if (len > 0) {
@@ -2684,12 +2684,12 @@ public class CXSConnection implements ICXC_Connection {
 						new CXC_CommandItem("NAK".getBytes(),
 							0,
 							3,
-							1));
+							CXC_CommandItem.CXC_STRING_DATA));
 						String tmp = "Server is temporarily down. Please try again later";
 					cmdVector.addElement(
 						new CXC_CommandItem(
 							tmp.getBytes(),
-							0, tmp.length(),1));
+							0, tmp.length(),CXC_CommandItem.CXC_STRING_DATA));
 					
 					// After this, sends, sendCmd, getImage, searchUser, logout and the keep-alive
 					// all return at once without touching the network.
@@ -2700,7 +2700,7 @@ public class CXSConnection implements ICXC_Connection {
 						new CXC_CommandItem("NAK".getBytes(),
 											0,
 											3,
-											1));
+											CXC_CommandItem.CXC_STRING_DATA));
 
 					// Item 1 is only added for a positive error code, so a NAK vector may hold
 					// just one item.
@@ -2709,7 +2709,7 @@ public class CXSConnection implements ICXC_Connection {
 						cmdVector.addElement(
 							new CXC_CommandItem(
 								errmsg.getBytes(),
-								0, errmsg.length(),1));
+								0, errmsg.length(),CXC_CommandItem.CXC_STRING_DATA));
 					}
 				}
 	    		else if(actionId == 507) {
@@ -2717,7 +2717,7 @@ public class CXSConnection implements ICXC_Connection {
 						new CXC_CommandItem("ACK".getBytes(),
 												0,
 												3,
-												1));
+												CXC_CommandItem.CXC_STRING_DATA));
 	    			
 	    			// The ACL text is only forwarded when the reply carries options. Example: mid
 	    			// "m1" and options "u1,u2" give "acl-append-ret|pluto|m1|system|-1|u1,u2|".
@@ -2733,7 +2733,7 @@ public class CXSConnection implements ICXC_Connection {
 							new CXC_CommandItem(tempinfo.getBytes(),
                                                 0,
                                                 tempinfo.length(),
-												1));
+												CXC_CommandItem.CXC_STRING_DATA));
 	    			}
 	    		}
 				else if(actionId == 436 || actionId == 437 || actionId == 438) {
@@ -2741,7 +2741,7 @@ public class CXSConnection implements ICXC_Connection {
 						new CXC_CommandItem("ACK".getBytes(),
 							0,
 							3,
-							1));
+							CXC_CommandItem.CXC_STRING_DATA));
 					
 					String tempinfo = null;
 					if(actionId == 436) {
@@ -2774,7 +2774,7 @@ public class CXSConnection implements ICXC_Connection {
 							new CXC_CommandItem(tempinfo.getBytes(),
                                                 0,
                                                 tempinfo.length(),
-												1));
+												CXC_CommandItem.CXC_STRING_DATA));
 					
 				} else {
 					// default cmd output
@@ -2782,8 +2782,8 @@ public class CXSConnection implements ICXC_Connection {
 							new CXC_CommandItem("ACK".getBytes(),
 												0,
 												3,
-												1));
-					type = 1;
+												CXC_CommandItem.CXC_STRING_DATA));
+					type = CXC_CommandItem.CXC_STRING_DATA;
 					
 					// A reply with no data yields a vector holding only the ACK.
 					if (cap.getDl() != 0){
@@ -2800,7 +2800,7 @@ public class CXSConnection implements ICXC_Connection {
 							"NAK".getBytes(),
 							0,
 							3,
-							1));
+							CXC_CommandItem.CXC_STRING_DATA));
 			}
 		}
 		
