@@ -3184,8 +3184,8 @@ public class CXSConnection implements ICXC_Connection {
 		return ret;
 	}
 	
-	// each line of audio_msg is "conntype,host,port[,sslport[,udpport]]"
-	private void constructAVServerURL(String audio_msg, boolean audio) {
+	// each line of server_list is "conntype,host,port[,sslport[,udpport]]"
+	private void constructAVServerURL(String server_list, boolean audio) {
 		// The server sends one line per transport, "conntype,host,port[,sslport[,udpport]]". Only
 		// the first line whose conntype matches the current transport is used. Lines with fewer
 		// than three fields are skipped.
@@ -3199,8 +3199,8 @@ public class CXSConnection implements ICXC_Connection {
 		}
 		boolean valid_conntype = false;
 		// A null or empty list leaves the existing audio or video URL as it is.
-		if (audio_msg != null && audio_msg.length() > 0) {
-			StringTokenizer st = new StringTokenizer(audio_msg,"\n");
+		if (server_list != null && server_list.length() > 0) {
+			StringTokenizer st = new StringTokenizer(server_list,"\n");
 			String server_host = null;
 			int server_port = -1;
 			int ssl_server_port = -1;
