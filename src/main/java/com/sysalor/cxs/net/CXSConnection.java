@@ -840,25 +840,25 @@ public class CXSConnection implements ICXC_Connection {
 			{
 				recvPkg.setActionID(505);
 				// add join revelent information here
-				Properties sp3 = new Properties();
-				sp3.put("CX_UNAME", mUname);
-				sp3.put("CX_STATUS", Integer.toString(4));
-				recvPkg.setData(sp3);
+				Properties data = new Properties();
+				data.put("CX_UNAME", mUname);
+				data.put("CX_STATUS", Integer.toString(4));
+				recvPkg.setData(data);
 			}
 
 			/* Add user credentials and client environment. */
-			Properties sp1 = new Properties();
-			sp1.put("CX_UNAME", mUname);
-			sp1.put("CX_PASSWD", mPassword);
+			Properties options = new Properties();
+			options.put("CX_UNAME", mUname);
+			options.put("CX_PASSWD", mPassword);
 			
-			sp1.put("os_name", mOSType);
-	        sp1.put("os_name2", CX_OS_NAME);
-	        sp1.put("os_arch", CX_OS_ARCH);
-	        sp1.put("os_version", CX_OS_VERSION);
-	        sp1.put("jre_version", CX_JRE_VERSION);
-	        sp1.put("current_version", mClientVersion);
+			options.put("os_name", mOSType);
+	        options.put("os_name2", CX_OS_NAME);
+	        options.put("os_arch", CX_OS_ARCH);
+	        options.put("os_version", CX_OS_VERSION);
+	        options.put("jre_version", CX_JRE_VERSION);
+	        options.put("current_version", mClientVersion);
 
-			recvPkg.setOptions(sp1);
+			recvPkg.setOptions(options);
 
 		} catch (Exception e) {
 			handRet = new Properties();
@@ -1071,21 +1071,21 @@ public class CXSConnection implements ICXC_Connection {
 			}
 			
 			/* Add cx_uname and pword. */
-			Properties sp1 = new Properties();
-			sp1.put("CX_UNAME", mUname);
-			sp1.put("CX_PASSWD", mPassword);
-			recvPkg.setOptions(sp1);
+			Properties options = new Properties();
+			options.put("CX_UNAME", mUname);
+			options.put("CX_PASSWD", mPassword);
+			recvPkg.setOptions(options);
 			
 			// add create-meeting details here
-			Properties op2 = new Properties();
-			op2.put("CX_UNAME", mUname);
-			op2.put("CX_MSUBJECT", mSubject);
-			op2.put("CX_USER_ACL", this._user_acl);
-			op2.put("CX_GROUP_ACL", this._group_acl);
-			op2.put("CX_HOSTINNUM", "1");
-			op2.put("CX_WEBACC", mIsWebStart ? "true" : "false");
+			Properties data = new Properties();
+			data.put("CX_UNAME", mUname);
+			data.put("CX_MSUBJECT", mSubject);
+			data.put("CX_USER_ACL", this._user_acl);
+			data.put("CX_GROUP_ACL", this._group_acl);
+			data.put("CX_HOSTINNUM", "1");
+			data.put("CX_WEBACC", mIsWebStart ? "true" : "false");
 			
-			recvPkg.setData(op2);
+			recvPkg.setData(data);
 
 		} catch (Exception e) {
 			return "NAKUnexpected error happened";
@@ -1179,10 +1179,10 @@ public class CXSConnection implements ICXC_Connection {
 			_cx_mid = recvPkg.getStgTo();
 			_cx_uname = mUname;
 
-			Properties sp1 = recvPkg.getPropData();
-			_cx_uid = sp1.getProperty("CX_UID");
-			_cx_msubject = sp1.getProperty("CX_MSUBJECT", mSubject);
-			_cx_imagepath = sp1.getProperty("CX_IMAGEPATH");
+			Properties replyData = recvPkg.getPropData();
+			_cx_uid = replyData.getProperty("CX_UID");
+			_cx_msubject = replyData.getProperty("CX_MSUBJECT", mSubject);
+			_cx_imagepath = replyData.getProperty("CX_IMAGEPATH");
 			if (mScreenName == null) {
 	        	// Example: mid "m1", uname "u", uid "7" and screen name "s" give
 	        	// "pluto|m1|u:s|7|"; without a screen name the result is "pluto|m1|u|7|".
@@ -1192,10 +1192,10 @@ public class CXSConnection implements ICXC_Connection {
 				_cx_hmid = "pluto|" + _cx_mid + "|" + _cx_uname + ":" + mScreenName + "|"
 					+ _cx_uid + "|";
 			}            
-	        _cx_userlist = sp1.getProperty("USERLIST");
+	        _cx_userlist = replyData.getProperty("USERLIST");
 	        
-	        mPilotOpt = sp1.getProperty("CX_PILOTOPTION");
-	        mPowerWord = sp1.getProperty("CX_PASSWD");
+	        mPilotOpt = replyData.getProperty("CX_PILOTOPTION");
+	        mPowerWord = replyData.getProperty("CX_PASSWD");
 	        
 			// Every field is required except the user list. A missing one leaves _cx_sid and the
 			// other values already set while still reporting an error.
@@ -1257,18 +1257,18 @@ public class CXSConnection implements ICXC_Connection {
 	        }
 	        retPkg.setActionID(402);
 			
-			Properties sp1 = new Properties();
-			sp1.put("CX_UNAME", mUname);
-			sp1.put("CX_PASSWD", mPassword);
-			retPkg.setOptions(sp1);
+			Properties options = new Properties();
+			options.put("CX_UNAME", mUname);
+			options.put("CX_PASSWD", mPassword);
+			retPkg.setOptions(options);
 			
 			/*
 			 * add peer revelent information here 
 			 */
-			Properties sp3 = new Properties();
-			sp3.put("CX_UNAME", mUname);
-			sp3.put("CX_STATUS", Integer.toString(4));
-			retPkg.setData(sp3);
+			Properties data = new Properties();
+			data.put("CX_UNAME", mUname);
+			data.put("CX_STATUS", Integer.toString(4));
+			retPkg.setData(data);
 			
 		} catch (Exception e) {
 			return "NAKUnexpected error happened";
@@ -1369,15 +1369,15 @@ public class CXSConnection implements ICXC_Connection {
 		try {
 	        retPkg.setActionID(406);
 			
-			Properties sp1 = new Properties();
-			sp1.put("CX_UNAME", mUname);
+			Properties data = new Properties();
+			data.put("CX_UNAME", mUname);
 			if(mScreenName != null)
-				sp1.put("CX_SCREEN_NAME", mScreenName);
-			sp1.put("CX_STATUS", Integer.toString(4));
-			sp1.put("CX_PILOTOPTION", mPilotOpt);
-			sp1.put("CX_WEBACC", mIsWebStart ? "true" : "false");
+				data.put("CX_SCREEN_NAME", mScreenName);
+			data.put("CX_STATUS", Integer.toString(4));
+			data.put("CX_PILOTOPTION", mPilotOpt);
+			data.put("CX_WEBACC", mIsWebStart ? "true" : "false");
 
-			retPkg.setData(sp1);
+			retPkg.setData(data);
 		} catch (Exception e) {
 			return "NAKUnexpected error happened";
 		}
@@ -1518,20 +1518,20 @@ public class CXSConnection implements ICXC_Connection {
 			recvPkg.setActionID(401);
 			
 			/* Add cx_uname and mPassword. */
-			Properties sp1 = new Properties();
-			sp1.put("CX_UNAME", mUname);
-			sp1.put("CX_PASSWD", mPassword);
-			recvPkg.setOptions(sp1);
+			Properties options = new Properties();
+			options.put("CX_UNAME", mUname);
+			options.put("CX_PASSWD", mPassword);
+			recvPkg.setOptions(options);
 			
 			// add create-meeting details here
-			Properties op2 = new Properties();
-			op2.put("CX_UNAME", mUname);
-			op2.put("CX_MSUBJECT", mSubject);
-			op2.put("CX_USER_ACL", this._user_acl);
-			op2.put("CX_GROUP_ACL", this._group_acl);
-			op2.put("CX_HOSTINNUM", "2");
+			Properties data = new Properties();
+			data.put("CX_UNAME", mUname);
+			data.put("CX_MSUBJECT", mSubject);
+			data.put("CX_USER_ACL", this._user_acl);
+			data.put("CX_GROUP_ACL", this._group_acl);
+			data.put("CX_HOSTINNUM", "2");
 
-			recvPkg.setData(op2);
+			recvPkg.setData(data);
 
 		} catch (Exception e) {
 			return "NAKUnexpected error happened";
@@ -1585,12 +1585,12 @@ public class CXSConnection implements ICXC_Connection {
 				_cx_mid = recvPkg.getStgTo();
 				_cx_uname = mUname;
 
-				Properties sp1 = recvPkg.getPropData();
-				_cx_uid = sp1.getProperty("CX_UID");
-				_cx_msubject = sp1.getProperty("CX_MSUBJECT", mSubject);
-				_cx_imagepath = sp1.getProperty("CX_IMAGEPATH");
-				mPilotOpt = sp1.getProperty("CX_PILOTOPTION");
-				mPowerWord = sp1.getProperty("CX_PASSWD");
+				Properties replyData = recvPkg.getPropData();
+				_cx_uid = replyData.getProperty("CX_UID");
+				_cx_msubject = replyData.getProperty("CX_MSUBJECT", mSubject);
+				_cx_imagepath = replyData.getProperty("CX_IMAGEPATH");
+				mPilotOpt = replyData.getProperty("CX_PILOTOPTION");
+				mPowerWord = replyData.getProperty("CX_PASSWD");
 				
 				if (!mTryOldVersion) {
 					mServerID = recvPkg.getServerID();
@@ -1648,14 +1648,14 @@ public class CXSConnection implements ICXC_Connection {
 			retPkg.setData(buf,offset,len);
 			
 			if(dstUsr != null || dstMid != null) {
-	    		Properties sp1 = new Properties();
+	    		Properties options = new Properties();
 	    		if(dstUsr != null) {
-	    			sp1.put("CX_DSTID", dstUsr);
+	    			options.put("CX_DSTID", dstUsr);
 	    		}
 	    		if(dstMid != null) {
-	    			sp1.put("CX_MID", dstMid);
+	    			options.put("CX_MID", dstMid);
 	    		}
-	    	   retPkg.setOptions(sp1);
+	    	   retPkg.setOptions(options);
 	    	}
 	    
 	    	boolean bRet = false;
@@ -1692,9 +1692,9 @@ public class CXSConnection implements ICXC_Connection {
 			retPkg.setData(buf,offset,len);
 			
 			if(dstUsr != null) {
-	    		Properties sp1 = new Properties();
-				sp1.put("CX_DSTID", dstUsr);
-				retPkg.setOptions(sp1);
+	    		Properties options = new Properties();
+				options.put("CX_DSTID", dstUsr);
+				retPkg.setOptions(options);
 	    	}
 	    
 	    	boolean bRet = false;
@@ -1729,9 +1729,9 @@ public class CXSConnection implements ICXC_Connection {
 			retPkg.setData(buf,offset,len);
 
 			if(dstUsr != null) {
-	    		Properties sp1 = new Properties();
-				sp1.put("CX_DSTID", dstUsr);
-				retPkg.setOptions(sp1);
+	    		Properties options = new Properties();
+				options.put("CX_DSTID", dstUsr);
+				retPkg.setOptions(options);
 	    	}
 	    	    	
 		    boolean bRet = false;
@@ -1943,11 +1943,11 @@ public class CXSConnection implements ICXC_Connection {
 					i++;
 				}
 				
-				Properties sp1 = new Properties();
-				sp1.put("CX_USER_ACL", acl_append);
-				sp1.put("CX_NUM_OF_TEMP", numoftemp);
-				sp1.put("CX_UNAME", mUname);
-				retPkg.setOptions(sp1);
+				Properties options = new Properties();
+				options.put("CX_USER_ACL", acl_append);
+				options.put("CX_NUM_OF_TEMP", numoftemp);
+				options.put("CX_UNAME", mUname);
+				retPkg.setOptions(options);
 				
 			    boolean bRet = mConn.CXNETWrite(retPkg);
 				if (!bRet) {
@@ -1971,9 +1971,9 @@ public class CXSConnection implements ICXC_Connection {
 	    			}
 	    	
 	    			if(dstid != null) {
-	    		    	Properties sp1 = new Properties();
-	    				sp1.put("CX_DSTID", dstid);
-	    		    	retPkg.setOptions(sp1);
+	    		    	Properties options = new Properties();
+	    				options.put("CX_DSTID", dstid);
+	    		    	retPkg.setOptions(options);
 	    			}
 	    			retPkg.setData(cmdmsg);				
 	    			
@@ -2015,14 +2015,14 @@ public class CXSConnection implements ICXC_Connection {
 			retPkg.setActionID(503);
 		    retPkg.setData();
 			
-			Properties sp1 = new Properties();
-			sp1.put("os_name", mOSType);
-			sp1.put("os_name2", CX_OS_NAME);
-			sp1.put("os_arch", CX_OS_ARCH);
-			sp1.put("os_version", CX_OS_VERSION);
-			sp1.put("jre_version", CX_JRE_VERSION);
-			sp1.put("current_version", mClientVersion);
-	    	retPkg.setOptions(sp1);
+			Properties options = new Properties();
+			options.put("os_name", mOSType);
+			options.put("os_name2", CX_OS_NAME);
+			options.put("os_arch", CX_OS_ARCH);
+			options.put("os_version", CX_OS_VERSION);
+			options.put("jre_version", CX_JRE_VERSION);
+			options.put("current_version", mClientVersion);
+	    	retPkg.setOptions(options);
 
 		} catch (Exception e) {
 			return buildNAKVector("Unexpected error happened");	// should only return it
@@ -2897,10 +2897,10 @@ public class CXSConnection implements ICXC_Connection {
 		    
 			try {
 				retPkg.setActionID(516);
-				Properties sp1 = new Properties();
-				sp1.put("CX_UNAME", mUname);
-				sp1.put("CX_CONTENT", abstr);
-				retPkg.setData(sp1);
+				Properties data = new Properties();
+				data.put("CX_UNAME", mUname);
+				data.put("CX_CONTENT", abstr);
+				retPkg.setData(data);
 
 			    boolean bRet = mConn.CXNETWrite(retPkg);
 				if (!bRet) {
@@ -3063,8 +3063,8 @@ public class CXSConnection implements ICXC_Connection {
 		// "Unexpected error occurs".
 		try {
 			retPkg.setActionID(519);
-			Properties sp1 = new Properties();
-			sp1.put("JIBBA", "1");
+			Properties data = new Properties();
+			data.put("JIBBA", "1");
 			String jabba = "";
 
 			try {
@@ -3077,19 +3077,19 @@ public class CXSConnection implements ICXC_Connection {
 				jabba = String.valueOf(AESEncryption.doCipher(stringbuffer.toString()));
 			} catch (Exception ee) {
 			}
-			sp1.put("JABBA", jabba);
+			data.put("JABBA", jabba);
 
 			if (mobileId != null && mobileId.length() > 0) {
-				sp1.put("dev-id", mobileId);
+				data.put("dev-id", mobileId);
 			} else if (mobileMac != null && mobileMac.length() > 0 && cameraMac != null && cameraMac.length() > 0) {
-				sp1.put("dev-mac", mobileMac);
-				sp1.put("devcam-id", cameraMac);
+				data.put("dev-mac", mobileMac);
+				data.put("devcam-id", cameraMac);
 			}
 
-			retPkg.setData(sp1);
+			retPkg.setData(data);
 
-			Properties sp2 = new Properties();
-			sp2.put("JIBBA", "1");
+			Properties options = new Properties();
+			options.put("JIBBA", "1");
 			StringBuffer stringbuffer = new StringBuffer("CX_UNAME=");
 			stringbuffer.append(mUname).append("\n");
 			stringbuffer.append("CX_PASSWD").append("=");
@@ -3103,9 +3103,9 @@ public class CXSConnection implements ICXC_Connection {
 		    stringbuffer.append("current_version").append("=");
 		    stringbuffer.append(mClientVersion).append("\n");
 			jabba = String.valueOf(AESEncryption.doCipher(stringbuffer.toString()));
-			sp2.put("JABBA", jabba);
+			options.put("JABBA", jabba);
 
-			retPkg.setOptions(sp2);
+			retPkg.setOptions(options);
 
 		} catch (Exception e) {
 			ret.put("NAK", "Unexpected error occurs");
