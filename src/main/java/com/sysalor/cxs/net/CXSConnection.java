@@ -631,8 +631,8 @@ public class CXSConnection implements ICXC_Connection {
     }
     
     @Override
-    public void setTimeoutHandle(boolean tag) {
-        mTimeoutHandle = tag;
+    public void setTimeoutHandle(boolean isTimeoutHandle) {
+        mTimeoutHandle = isTimeoutHandle;
     }
     
     @Override
@@ -710,8 +710,8 @@ public class CXSConnection implements ICXC_Connection {
     }
     
     @Override
-    public void setVirtual(boolean isTrue) {
-    	mIsVirtual = isTrue;
+    public void setVirtual(boolean isVirtual) {
+    	mIsVirtual = isVirtual;
     }
     
 	/**
@@ -2259,26 +2259,26 @@ public class CXSConnection implements ICXC_Connection {
      * cannot be used.
      */
     @Override
-    public String initClient(Properties audit) {
+    public String initClient(Properties sessionProps) {
     	// reset all the variables
     	initVars();
 
     	// get the values from argument
-    	mServerID = audit.getProperty("CW_AID");
-    	_cx_sid = audit.getProperty("CW_SID");
-    	_cx_mid = audit.getProperty("CX_MID");
-    	_cx_url = audit.getProperty("CX_URL");
-    	_cx_uname = audit.getProperty("CX_UNAME");
-    	_cx_uid = audit.getProperty("CX_UID");
-    	_cx_msubject = audit.getProperty("CX_MSUBJECT");
-    	_cx_hmid = audit.getProperty("CX_HOSTMASTERID");
-    	_cx_codebase = audit.getProperty("CX_CODEBASE");
-    	_cx_imagepath = audit.getProperty("CX_IMAGEPATH");
-    	_cx_userlist = audit.getProperty("CX_USERLIST");
+    	mServerID = sessionProps.getProperty("CW_AID");
+    	_cx_sid = sessionProps.getProperty("CW_SID");
+    	_cx_mid = sessionProps.getProperty("CX_MID");
+    	_cx_url = sessionProps.getProperty("CX_URL");
+    	_cx_uname = sessionProps.getProperty("CX_UNAME");
+    	_cx_uid = sessionProps.getProperty("CX_UID");
+    	_cx_msubject = sessionProps.getProperty("CX_MSUBJECT");
+    	_cx_hmid = sessionProps.getProperty("CX_HOSTMASTERID");
+    	_cx_codebase = sessionProps.getProperty("CX_CODEBASE");
+    	_cx_imagepath = sessionProps.getProperty("CX_IMAGEPATH");
+    	_cx_userlist = sessionProps.getProperty("CX_USERLIST");
     	mIsVPStarter = true;
     	// CX_JOINID 511 marks the VP starter; a missing or non-numeric value gives false.
     	try {
-	    	if (Integer.parseInt(audit.getProperty("CX_JOINID")) == 511)
+	    	if (Integer.parseInt(sessionProps.getProperty("CX_JOINID")) == 511)
 	    	{
 	    		mIsVPStarter = true;
 	    	} else {
@@ -2325,17 +2325,17 @@ public class CXSConnection implements ICXC_Connection {
 		}
     			    	
 	    	// also fill all the other audio server URL
-	    	if (audit.getProperty("CX_AUDIOIP") != null && ! audit.getProperty("CX_AUDIOIP").equalsIgnoreCase("null") && audit.getProperty("CX_AUDIOIP").length() > 0) {	// has audio server configed
+	    	if (sessionProps.getProperty("CX_AUDIOIP") != null && ! sessionProps.getProperty("CX_AUDIOIP").equalsIgnoreCase("null") && sessionProps.getProperty("CX_AUDIOIP").length() > 0) {	// has audio server configed
 	    		if (sessionid == null) {
 	    			mServerURLAudio = getServerURL(
-	    			        audit.getProperty("CX_AUDIOIP"),
+	    			        sessionProps.getProperty("CX_AUDIOIP"),
 	    			        mPort,
 	    			        1,
 	    			        mFile,
 	    			        "Audio");
 	    		} else {
 	    			mServerURLAudio = getServerURL(
-	    			        audit.getProperty("CX_AUDIOIP"),
+	    			        sessionProps.getProperty("CX_AUDIOIP"),
 	    			        mPort,
 	    			        1,
 	    			        mFile,
@@ -2359,17 +2359,17 @@ public class CXSConnection implements ICXC_Connection {
 	    		}
 	    	}
 	    		    	
-	    	if (audit.getProperty("CX_VIDEOIP") != null && ! audit.getProperty("CX_VIDEOIP").equalsIgnoreCase("null") && audit.getProperty("CX_VIDEOIP").length() > 0) {	// has video server configed
+	    	if (sessionProps.getProperty("CX_VIDEOIP") != null && ! sessionProps.getProperty("CX_VIDEOIP").equalsIgnoreCase("null") && sessionProps.getProperty("CX_VIDEOIP").length() > 0) {	// has video server configed
 	    		if (sessionid == null) {
 	    			mServerURLVideo = getServerURL(
-	    			        audit.getProperty("CX_VIDEOIP"),
+	    			        sessionProps.getProperty("CX_VIDEOIP"),
 	    			        mPort,
 	    			        2,
 	    			        mFile,
 	    			        "Video");
 	    		} else {
 	    			mServerURLVideo = getServerURL(
-	    			        audit.getProperty("CX_VIDEOIP"),
+	    			        sessionProps.getProperty("CX_VIDEOIP"),
 	    			        mPort,
 	    			        2,
 	    			        mFile,

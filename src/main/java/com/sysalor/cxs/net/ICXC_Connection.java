@@ -14,7 +14,7 @@ public interface ICXC_Connection {
     boolean setProxyAuthentication(String username, String passwd);
     void setUserAccessList(String users);
     void setScreenName(String scrname);
-    void setTimeoutHandle(boolean tag);
+    void setTimeoutHandle(boolean isTimeoutHandle);
     void setGroupAccessList(String groups);
     void setWebStart(boolean isWeb);
     void setVideoIP(String ip);
@@ -25,7 +25,7 @@ public interface ICXC_Connection {
     void setClientId(String cid);
     void setPilotOpt(String opt);
     void setMeetingId(String mid);
-    void setVirtual(boolean isTrue);
+    void setVirtual(boolean isVirtual);
     Properties preSignIn(String uname, String pwd, boolean isHost);
     String signIn(String uname, String pwd, String subject, boolean isHost);
     String updateSignIn(String uname, String pwd, String meetingid, boolean isHost);
@@ -49,7 +49,7 @@ public interface ICXC_Connection {
     String getPowerWord();
     String getServerVersion();
     boolean isVPStarter();
-    String initClient(Properties audit);
+    String initClient(Properties sessionProps);
     void setClientVersion(String version);
     void setClientAppName(String appname);
     boolean uploadAddressBook(String abstr);
