@@ -1140,8 +1140,7 @@ public class CXSConnection implements ICXC_Connection {
 				return ret;
 			} else if (recvPkg.getActionID() == 409) {
 				_cx_sid = recvPkg.getStgFrom();
-				int nData = recvPkg.getDl();
-				if (nData == 0){
+				if (recvPkg.getDl() == 0){
 					ret = "CXC_ERROR_RETURN";
 				}else{
 					ret = recvPkg.getStgData();
@@ -1326,8 +1325,7 @@ public class CXSConnection implements ICXC_Connection {
 					mServerID = retPkg.getServerID();
 				}
 				_cx_sid = retPkg.getStgFrom();
-				int nData = retPkg.getDl();
-				if (nData == 0){
+				if (retPkg.getDl() == 0){
 					ret = "CXC_ERROR_RETURN";
 				}else{
 					Properties data = retPkg.getPropData();
@@ -3164,11 +3162,9 @@ public class CXSConnection implements ICXC_Connection {
 				Debug.println(ret.toString());
 				// The audio and video URLs are rebuilt from the lists the server sent; see
 				// constructAVServerURL for the line format.
-				String audio_msg = ret.getProperty("audio-host");
-				constructAVServerURL(audio_msg,true);
+				constructAVServerURL(ret.getProperty("audio-host"),true);
 				
-				String video_msg = ret.getProperty("video-host");
-				constructAVServerURL(video_msg,false);
+				constructAVServerURL(ret.getProperty("video-host"),false);
 			}
 			else if(retPkg.getActionID() == 411){	// action id 411
 				_cx_sid = retPkg.getStgFrom();
