@@ -273,7 +273,7 @@ public class CXSConnection implements ICXC_Connection {
 						// A failed write is turned into a NAK package with error 704, so the
 						// action-1 check below treats it like a server refusal.
 						cxnetpInit.setActionID(1);
-						cxnetpInit.setOptions(704);
+						cxnetpInit.setOptions(CXSError.WRITEERR);
 
 					} catch (Exception et) { }
 
@@ -369,7 +369,7 @@ public class CXSConnection implements ICXC_Connection {
 				if (!bRet) {
 					try {
 						cxnetpInit.setActionID(1);
-						cxnetpInit.setOptions(704);
+						cxnetpInit.setOptions(CXSError.WRITEERR);
 
 					} catch (Exception et) { }
 
@@ -631,8 +631,8 @@ public class CXSConnection implements ICXC_Connection {
     }
     
     @Override
-    public void setTimeoutHandle(boolean tag) {
-        mTimeoutHandle = tag;
+    public void setTimeoutHandle(boolean isTimeoutHandle) {
+        mTimeoutHandle = isTimeoutHandle;
     }
     
     @Override
@@ -710,8 +710,8 @@ public class CXSConnection implements ICXC_Connection {
     }
     
     @Override
-    public void setVirtual(boolean isTrue) {
-    	mIsVirtual = isTrue;
+    public void setVirtual(boolean isVirtual) {
+    	mIsVirtual = isVirtual;
     }
     
 	/**
@@ -741,7 +741,7 @@ public class CXSConnection implements ICXC_Connection {
 				// of error 705.
 				if (ret == null) {
 					ret = new Properties();
-					ret.put("NAK", CXSError.getErrorString(705));
+					ret.put("NAK", CXSError.getErrorString(CXSError.ERRNULLMSG));
 				}
 				
 				if (ret.get("NAK") == null) {
@@ -840,25 +840,25 @@ public class CXSConnection implements ICXC_Connection {
 			{
 				recvPkg.setActionID(505);
 				// add join revelent information here
-				Properties sp3 = new Properties();
-				sp3.put("CX_UNAME", mUname);
-				sp3.put("CX_STATUS", Integer.toString(4));
-				recvPkg.setData(sp3);
+				Properties data = new Properties();
+				data.put("CX_UNAME", mUname);
+				data.put("CX_STATUS", Integer.toString(4));
+				recvPkg.setData(data);
 			}
 
 			/* Add user credentials and client environment. */
-			Properties sp1 = new Properties();
-			sp1.put("CX_UNAME", mUname);
-			sp1.put("CX_PASSWD", mPassword);
+			Properties options = new Properties();
+			options.put("CX_UNAME", mUname);
+			options.put("CX_PASSWD", mPassword);
 			
-			sp1.put("os_name", mOSType);
-	        sp1.put("os_name2", CX_OS_NAME);
-	        sp1.put("os_arch", CX_OS_ARCH);
-	        sp1.put("os_version", CX_OS_VERSION);
-	        sp1.put("jre_version", CX_JRE_VERSION);
-	        sp1.put("current_version", mClientVersion);
+			options.put("os_name", mOSType);
+	        options.put("os_name2", CX_OS_NAME);
+	        options.put("os_arch", CX_OS_ARCH);
+	        options.put("os_version", CX_OS_VERSION);
+	        options.put("jre_version", CX_JRE_VERSION);
+	        options.put("current_version", mClientVersion);
 
-			recvPkg.setOptions(sp1);
+			recvPkg.setOptions(options);
 
 		} catch (Exception e) {
 			handRet = new Properties();
@@ -892,7 +892,7 @@ public class CXSConnection implements ICXC_Connection {
 			if (!bRet) {
 				try {
 					recvPkg.setActionID(1);
-					recvPkg.setOptions(704);				
+					recvPkg.setOptions(CXSError.WRITEERR);				
 	
 				} catch (Exception et) { }
 
@@ -1071,21 +1071,21 @@ public class CXSConnection implements ICXC_Connection {
 			}
 			
 			/* Add cx_uname and pword. */
-			Properties sp1 = new Properties();
-			sp1.put("CX_UNAME", mUname);
-			sp1.put("CX_PASSWD", mPassword);
-			recvPkg.setOptions(sp1);
+			Properties options = new Properties();
+			options.put("CX_UNAME", mUname);
+			options.put("CX_PASSWD", mPassword);
+			recvPkg.setOptions(options);
 			
 			// add create-meeting details here
-			Properties op2 = new Properties();
-			op2.put("CX_UNAME", mUname);
-			op2.put("CX_MSUBJECT", mSubject);
-			op2.put("CX_USER_ACL", this._user_acl);
-			op2.put("CX_GROUP_ACL", this._group_acl);
-			op2.put("CX_HOSTINNUM", "1");
-			op2.put("CX_WEBACC", mIsWebStart ? "true" : "false");
+			Properties data = new Properties();
+			data.put("CX_UNAME", mUname);
+			data.put("CX_MSUBJECT", mSubject);
+			data.put("CX_USER_ACL", this._user_acl);
+			data.put("CX_GROUP_ACL", this._group_acl);
+			data.put("CX_HOSTINNUM", "1");
+			data.put("CX_WEBACC", mIsWebStart ? "true" : "false");
 			
-			recvPkg.setData(op2);
+			recvPkg.setData(data);
 
 		} catch (Exception e) {
 			return "NAKUnexpected error happened";
@@ -1102,7 +1102,7 @@ public class CXSConnection implements ICXC_Connection {
 				if (!bRet) {
 					try {
 						recvPkg.setActionID(1);
-						recvPkg.setOptions(704);				
+						recvPkg.setOptions(CXSError.WRITEERR);				
 		
 					} catch (Exception et) { }
 	
@@ -1140,8 +1140,7 @@ public class CXSConnection implements ICXC_Connection {
 				return ret;
 			} else if (recvPkg.getActionID() == 409) {
 				_cx_sid = recvPkg.getStgFrom();
-				int nData = recvPkg.getDl();
-				if (nData == 0){
+				if (recvPkg.getDl() == 0){
 					ret = "CXC_ERROR_RETURN";
 				}else{
 					ret = recvPkg.getStgData();
@@ -1179,10 +1178,10 @@ public class CXSConnection implements ICXC_Connection {
 			_cx_mid = recvPkg.getStgTo();
 			_cx_uname = mUname;
 
-			Properties sp1 = recvPkg.getPropData();
-			_cx_uid = sp1.getProperty("CX_UID");
-			_cx_msubject = sp1.getProperty("CX_MSUBJECT", mSubject);
-			_cx_imagepath = sp1.getProperty("CX_IMAGEPATH");
+			Properties replyData = recvPkg.getPropData();
+			_cx_uid = replyData.getProperty("CX_UID");
+			_cx_msubject = replyData.getProperty("CX_MSUBJECT", mSubject);
+			_cx_imagepath = replyData.getProperty("CX_IMAGEPATH");
 			if (mScreenName == null) {
 	        	// Example: mid "m1", uname "u", uid "7" and screen name "s" give
 	        	// "pluto|m1|u:s|7|"; without a screen name the result is "pluto|m1|u|7|".
@@ -1192,10 +1191,10 @@ public class CXSConnection implements ICXC_Connection {
 				_cx_hmid = "pluto|" + _cx_mid + "|" + _cx_uname + ":" + mScreenName + "|"
 					+ _cx_uid + "|";
 			}            
-	        _cx_userlist = sp1.getProperty("USERLIST");
+	        _cx_userlist = replyData.getProperty("USERLIST");
 	        
-	        mPilotOpt = sp1.getProperty("CX_PILOTOPTION");
-	        mPowerWord = sp1.getProperty("CX_PASSWD");
+	        mPilotOpt = replyData.getProperty("CX_PILOTOPTION");
+	        mPowerWord = replyData.getProperty("CX_PASSWD");
 	        
 			// Every field is required except the user list. A missing one leaves _cx_sid and the
 			// other values already set while still reporting an error.
@@ -1257,18 +1256,18 @@ public class CXSConnection implements ICXC_Connection {
 	        }
 	        retPkg.setActionID(402);
 			
-			Properties sp1 = new Properties();
-			sp1.put("CX_UNAME", mUname);
-			sp1.put("CX_PASSWD", mPassword);
-			retPkg.setOptions(sp1);
+			Properties options = new Properties();
+			options.put("CX_UNAME", mUname);
+			options.put("CX_PASSWD", mPassword);
+			retPkg.setOptions(options);
 			
 			/*
 			 * add peer revelent information here 
 			 */
-			Properties sp3 = new Properties();
-			sp3.put("CX_UNAME", mUname);
-			sp3.put("CX_STATUS", Integer.toString(4));
-			retPkg.setData(sp3);
+			Properties data = new Properties();
+			data.put("CX_UNAME", mUname);
+			data.put("CX_STATUS", Integer.toString(4));
+			retPkg.setData(data);
 			
 		} catch (Exception e) {
 			return "NAKUnexpected error happened";
@@ -1285,7 +1284,7 @@ public class CXSConnection implements ICXC_Connection {
 				if (!bRet) {
 					try {
 						retPkg.setActionID(1);
-						retPkg.setOptions(704);
+						retPkg.setOptions(CXSError.WRITEERR);
 		
 					} catch (Exception et) { }
 	
@@ -1326,8 +1325,7 @@ public class CXSConnection implements ICXC_Connection {
 					mServerID = retPkg.getServerID();
 				}
 				_cx_sid = retPkg.getStgFrom();
-				int nData = retPkg.getDl();
-				if (nData == 0){
+				if (retPkg.getDl() == 0){
 					ret = "CXC_ERROR_RETURN";
 				}else{
 					Properties data = retPkg.getPropData();
@@ -1369,15 +1367,15 @@ public class CXSConnection implements ICXC_Connection {
 		try {
 	        retPkg.setActionID(406);
 			
-			Properties sp1 = new Properties();
-			sp1.put("CX_UNAME", mUname);
+			Properties data = new Properties();
+			data.put("CX_UNAME", mUname);
 			if(mScreenName != null)
-				sp1.put("CX_SCREEN_NAME", mScreenName);
-			sp1.put("CX_STATUS", Integer.toString(4));
-			sp1.put("CX_PILOTOPTION", mPilotOpt);
-			sp1.put("CX_WEBACC", mIsWebStart ? "true" : "false");
+				data.put("CX_SCREEN_NAME", mScreenName);
+			data.put("CX_STATUS", Integer.toString(4));
+			data.put("CX_PILOTOPTION", mPilotOpt);
+			data.put("CX_WEBACC", mIsWebStart ? "true" : "false");
 
-			retPkg.setData(sp1);
+			retPkg.setData(data);
 		} catch (Exception e) {
 			return "NAKUnexpected error happened";
 		}
@@ -1390,7 +1388,7 @@ public class CXSConnection implements ICXC_Connection {
 			if (!bRet) {
 				try {
 					retPkg.setActionID(1);
-					retPkg.setOptions(704);				
+					retPkg.setOptions(CXSError.WRITEERR);				
 
 				} catch (Exception et) { }
 
@@ -1518,20 +1516,20 @@ public class CXSConnection implements ICXC_Connection {
 			recvPkg.setActionID(401);
 			
 			/* Add cx_uname and mPassword. */
-			Properties sp1 = new Properties();
-			sp1.put("CX_UNAME", mUname);
-			sp1.put("CX_PASSWD", mPassword);
-			recvPkg.setOptions(sp1);
+			Properties options = new Properties();
+			options.put("CX_UNAME", mUname);
+			options.put("CX_PASSWD", mPassword);
+			recvPkg.setOptions(options);
 			
 			// add create-meeting details here
-			Properties op2 = new Properties();
-			op2.put("CX_UNAME", mUname);
-			op2.put("CX_MSUBJECT", mSubject);
-			op2.put("CX_USER_ACL", this._user_acl);
-			op2.put("CX_GROUP_ACL", this._group_acl);
-			op2.put("CX_HOSTINNUM", "2");
+			Properties data = new Properties();
+			data.put("CX_UNAME", mUname);
+			data.put("CX_MSUBJECT", mSubject);
+			data.put("CX_USER_ACL", this._user_acl);
+			data.put("CX_GROUP_ACL", this._group_acl);
+			data.put("CX_HOSTINNUM", "2");
 
-			recvPkg.setData(op2);
+			recvPkg.setData(data);
 
 		} catch (Exception e) {
 			return "NAKUnexpected error happened";
@@ -1544,7 +1542,7 @@ public class CXSConnection implements ICXC_Connection {
 			if (!bRet) {
 				try {
 					recvPkg.setActionID(1);
-					recvPkg.setOptions(704);				
+					recvPkg.setOptions(CXSError.WRITEERR);				
 	
 				} catch (Exception et) { }
 
@@ -1585,12 +1583,12 @@ public class CXSConnection implements ICXC_Connection {
 				_cx_mid = recvPkg.getStgTo();
 				_cx_uname = mUname;
 
-				Properties sp1 = recvPkg.getPropData();
-				_cx_uid = sp1.getProperty("CX_UID");
-				_cx_msubject = sp1.getProperty("CX_MSUBJECT", mSubject);
-				_cx_imagepath = sp1.getProperty("CX_IMAGEPATH");
-				mPilotOpt = sp1.getProperty("CX_PILOTOPTION");
-				mPowerWord = sp1.getProperty("CX_PASSWD");
+				Properties replyData = recvPkg.getPropData();
+				_cx_uid = replyData.getProperty("CX_UID");
+				_cx_msubject = replyData.getProperty("CX_MSUBJECT", mSubject);
+				_cx_imagepath = replyData.getProperty("CX_IMAGEPATH");
+				mPilotOpt = replyData.getProperty("CX_PILOTOPTION");
+				mPowerWord = replyData.getProperty("CX_PASSWD");
 				
 				if (!mTryOldVersion) {
 					mServerID = recvPkg.getServerID();
@@ -1648,14 +1646,14 @@ public class CXSConnection implements ICXC_Connection {
 			retPkg.setData(buf,offset,len);
 			
 			if(dstUsr != null || dstMid != null) {
-	    		Properties sp1 = new Properties();
+	    		Properties options = new Properties();
 	    		if(dstUsr != null) {
-	    			sp1.put("CX_DSTID", dstUsr);
+	    			options.put("CX_DSTID", dstUsr);
 	    		}
 	    		if(dstMid != null) {
-	    			sp1.put("CX_MID", dstMid);
+	    			options.put("CX_MID", dstMid);
 	    		}
-	    	   retPkg.setOptions(sp1);
+	    	   retPkg.setOptions(options);
 	    	}
 	    
 	    	boolean bRet = false;
@@ -1692,9 +1690,9 @@ public class CXSConnection implements ICXC_Connection {
 			retPkg.setData(buf,offset,len);
 			
 			if(dstUsr != null) {
-	    		Properties sp1 = new Properties();
-				sp1.put("CX_DSTID", dstUsr);
-				retPkg.setOptions(sp1);
+	    		Properties options = new Properties();
+				options.put("CX_DSTID", dstUsr);
+				retPkg.setOptions(options);
 	    	}
 	    
 	    	boolean bRet = false;
@@ -1729,9 +1727,9 @@ public class CXSConnection implements ICXC_Connection {
 			retPkg.setData(buf,offset,len);
 
 			if(dstUsr != null) {
-	    		Properties sp1 = new Properties();
-				sp1.put("CX_DSTID", dstUsr);
-				retPkg.setOptions(sp1);
+	    		Properties options = new Properties();
+				options.put("CX_DSTID", dstUsr);
+				retPkg.setOptions(options);
 	    	}
 	    	    	
 		    boolean bRet = false;
@@ -1915,7 +1913,7 @@ public class CXSConnection implements ICXC_Connection {
 				else if(mConntype.equals(CONN_DIRECT) || mConntype.equals(CONN_SOCKS)) {
 				    boolean bRet = mConn.CXNETWrite(retPkg);
 					if (!bRet) {
-	    				retVec = buildNAKVector(CXSError.getErrorString(704));
+	    				retVec = buildNAKVector(CXSError.getErrorString(CXSError.WRITEERR));
 					} else {
 						retPkg = mConn.CXNETRead();
 	    				retVec = buildVector(retPkg);
@@ -1943,15 +1941,15 @@ public class CXSConnection implements ICXC_Connection {
 					i++;
 				}
 				
-				Properties sp1 = new Properties();
-				sp1.put("CX_USER_ACL", acl_append);
-				sp1.put("CX_NUM_OF_TEMP", numoftemp);
-				sp1.put("CX_UNAME", mUname);
-				retPkg.setOptions(sp1);
+				Properties options = new Properties();
+				options.put("CX_USER_ACL", acl_append);
+				options.put("CX_NUM_OF_TEMP", numoftemp);
+				options.put("CX_UNAME", mUname);
+				retPkg.setOptions(options);
 				
 			    boolean bRet = mConn.CXNETWrite(retPkg);
 				if (!bRet) {
-    				retVec = buildNAKVector(CXSError.getErrorString(704));
+    				retVec = buildNAKVector(CXSError.getErrorString(CXSError.WRITEERR));
 				} else {
     				retVec = buildVector("ACK");
 				}
@@ -1971,15 +1969,15 @@ public class CXSConnection implements ICXC_Connection {
 	    			}
 	    	
 	    			if(dstid != null) {
-	    		    	Properties sp1 = new Properties();
-	    				sp1.put("CX_DSTID", dstid);
-	    		    	retPkg.setOptions(sp1);
+	    		    	Properties options = new Properties();
+	    				options.put("CX_DSTID", dstid);
+	    		    	retPkg.setOptions(options);
 	    			}
 	    			retPkg.setData(cmdmsg);				
 	    			
 	    			boolean bRet = mConn.CXNETWrite(retPkg);
 					if (!bRet) {
-	    				retVec = buildNAKVector(CXSError.getErrorString(704));
+	    				retVec = buildNAKVector(CXSError.getErrorString(CXSError.WRITEERR));
 					} else {
 	    				retVec = buildVector("ACK");
 					}
@@ -2015,14 +2013,14 @@ public class CXSConnection implements ICXC_Connection {
 			retPkg.setActionID(503);
 		    retPkg.setData();
 			
-			Properties sp1 = new Properties();
-			sp1.put("os_name", mOSType);
-			sp1.put("os_name2", CX_OS_NAME);
-			sp1.put("os_arch", CX_OS_ARCH);
-			sp1.put("os_version", CX_OS_VERSION);
-			sp1.put("jre_version", CX_JRE_VERSION);
-			sp1.put("current_version", mClientVersion);
-	    	retPkg.setOptions(sp1);
+			Properties options = new Properties();
+			options.put("os_name", mOSType);
+			options.put("os_name2", CX_OS_NAME);
+			options.put("os_arch", CX_OS_ARCH);
+			options.put("os_version", CX_OS_VERSION);
+			options.put("jre_version", CX_JRE_VERSION);
+			options.put("current_version", mClientVersion);
+	    	retPkg.setOptions(options);
 
 		} catch (Exception e) {
 			return buildNAKVector("Unexpected error happened");	// should only return it
@@ -2036,7 +2034,7 @@ public class CXSConnection implements ICXC_Connection {
 			if (!bRet) {
 				try {
 					retPkg.setActionID(1);
-					retPkg.setOptions(704);
+					retPkg.setOptions(CXSError.WRITEERR);
 				} catch (Exception et) { }
 
 			} else {
@@ -2259,26 +2257,26 @@ public class CXSConnection implements ICXC_Connection {
      * cannot be used.
      */
     @Override
-    public String initClient(Properties audit) {
+    public String initClient(Properties sessionProps) {
     	// reset all the variables
     	initVars();
 
     	// get the values from argument
-    	mServerID = audit.getProperty("CW_AID");
-    	_cx_sid = audit.getProperty("CW_SID");
-    	_cx_mid = audit.getProperty("CX_MID");
-    	_cx_url = audit.getProperty("CX_URL");
-    	_cx_uname = audit.getProperty("CX_UNAME");
-    	_cx_uid = audit.getProperty("CX_UID");
-    	_cx_msubject = audit.getProperty("CX_MSUBJECT");
-    	_cx_hmid = audit.getProperty("CX_HOSTMASTERID");
-    	_cx_codebase = audit.getProperty("CX_CODEBASE");
-    	_cx_imagepath = audit.getProperty("CX_IMAGEPATH");
-    	_cx_userlist = audit.getProperty("CX_USERLIST");
+    	mServerID = sessionProps.getProperty("CW_AID");
+    	_cx_sid = sessionProps.getProperty("CW_SID");
+    	_cx_mid = sessionProps.getProperty("CX_MID");
+    	_cx_url = sessionProps.getProperty("CX_URL");
+    	_cx_uname = sessionProps.getProperty("CX_UNAME");
+    	_cx_uid = sessionProps.getProperty("CX_UID");
+    	_cx_msubject = sessionProps.getProperty("CX_MSUBJECT");
+    	_cx_hmid = sessionProps.getProperty("CX_HOSTMASTERID");
+    	_cx_codebase = sessionProps.getProperty("CX_CODEBASE");
+    	_cx_imagepath = sessionProps.getProperty("CX_IMAGEPATH");
+    	_cx_userlist = sessionProps.getProperty("CX_USERLIST");
     	mIsVPStarter = true;
     	// CX_JOINID 511 marks the VP starter; a missing or non-numeric value gives false.
     	try {
-	    	if (Integer.parseInt(audit.getProperty("CX_JOINID")) == 511)
+	    	if (Integer.parseInt(sessionProps.getProperty("CX_JOINID")) == 511)
 	    	{
 	    		mIsVPStarter = true;
 	    	} else {
@@ -2325,17 +2323,17 @@ public class CXSConnection implements ICXC_Connection {
 		}
     			    	
 	    	// also fill all the other audio server URL
-	    	if (audit.getProperty("CX_AUDIOIP") != null && ! audit.getProperty("CX_AUDIOIP").equalsIgnoreCase("null") && audit.getProperty("CX_AUDIOIP").length() > 0) {	// has audio server configed
+	    	if (sessionProps.getProperty("CX_AUDIOIP") != null && ! sessionProps.getProperty("CX_AUDIOIP").equalsIgnoreCase("null") && sessionProps.getProperty("CX_AUDIOIP").length() > 0) {	// has audio server configed
 	    		if (sessionid == null) {
 	    			mServerURLAudio = getServerURL(
-	    			        audit.getProperty("CX_AUDIOIP"),
+	    			        sessionProps.getProperty("CX_AUDIOIP"),
 	    			        mPort,
 	    			        1,
 	    			        mFile,
 	    			        "Audio");
 	    		} else {
 	    			mServerURLAudio = getServerURL(
-	    			        audit.getProperty("CX_AUDIOIP"),
+	    			        sessionProps.getProperty("CX_AUDIOIP"),
 	    			        mPort,
 	    			        1,
 	    			        mFile,
@@ -2359,17 +2357,17 @@ public class CXSConnection implements ICXC_Connection {
 	    		}
 	    	}
 	    		    	
-	    	if (audit.getProperty("CX_VIDEOIP") != null && ! audit.getProperty("CX_VIDEOIP").equalsIgnoreCase("null") && audit.getProperty("CX_VIDEOIP").length() > 0) {	// has video server configed
+	    	if (sessionProps.getProperty("CX_VIDEOIP") != null && ! sessionProps.getProperty("CX_VIDEOIP").equalsIgnoreCase("null") && sessionProps.getProperty("CX_VIDEOIP").length() > 0) {	// has video server configed
 	    		if (sessionid == null) {
 	    			mServerURLVideo = getServerURL(
-	    			        audit.getProperty("CX_VIDEOIP"),
+	    			        sessionProps.getProperty("CX_VIDEOIP"),
 	    			        mPort,
 	    			        2,
 	    			        mFile,
 	    			        "Video");
 	    		} else {
 	    			mServerURLVideo = getServerURL(
-	    			        audit.getProperty("CX_VIDEOIP"),
+	    			        sessionProps.getProperty("CX_VIDEOIP"),
 	    			        mPort,
 	    			        2,
 	    			        mFile,
@@ -2521,11 +2519,11 @@ public class CXSConnection implements ICXC_Connection {
 	{
 		Vector<CXC_CommandItem> cmdVector = new Vector<CXC_CommandItem>();
 
-		cmdVector.addElement(new CXC_CommandItem("NAK".getBytes(), 0, 3, 1));
+		cmdVector.addElement(new CXC_CommandItem("NAK".getBytes(), 0, 3, CXC_CommandItem.CXC_STRING_DATA));
 
 		if (res != null)
 		{
-			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), 1));			
+			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), CXC_CommandItem.CXC_STRING_DATA));			
 		}
 		
 		return cmdVector;
@@ -2540,12 +2538,12 @@ public class CXSConnection implements ICXC_Connection {
 		if (   res.equals("ACK")
 			|| res.equals("NAK"))
 		{
-			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, 3, 1));
+			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, 3, CXC_CommandItem.CXC_STRING_DATA));
 		}
 		else
 		{
-			cmdVector.addElement(new CXC_CommandItem("ACK".getBytes(), 0, 3, 1));
-			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), 1));
+			cmdVector.addElement(new CXC_CommandItem("ACK".getBytes(), 0, 3, CXC_CommandItem.CXC_STRING_DATA));
+			cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), CXC_CommandItem.CXC_STRING_DATA));
 		}
 		
 		return cmdVector;
@@ -2555,9 +2553,9 @@ public class CXSConnection implements ICXC_Connection {
 	{
 		Vector<CXC_CommandItem> cmdVector = new Vector<CXC_CommandItem>();
 
-		cmdVector.addElement(new CXC_CommandItem("ACK".getBytes(), 0, 3, 1));
-		cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), 1));
-		cmdVector.addElement(new CXC_CommandItem(res2.getBytes(), 0, res2.length(), 1));
+		cmdVector.addElement(new CXC_CommandItem("ACK".getBytes(), 0, 3, CXC_CommandItem.CXC_STRING_DATA));
+		cmdVector.addElement(new CXC_CommandItem(res.getBytes(), 0, res.length(), CXC_CommandItem.CXC_STRING_DATA));
+		cmdVector.addElement(new CXC_CommandItem(res2.getBytes(), 0, res2.length(), CXC_CommandItem.CXC_STRING_DATA));
 		
 		return cmdVector;
 	}
@@ -2572,13 +2570,13 @@ public class CXSConnection implements ICXC_Connection {
 		Vector<CXC_CommandItem> cmdVector = null;
 		
 		if(cap == null) {
-			cmdVector = buildNAKVector(CXSError.getErrorString(703));
+			cmdVector = buildNAKVector(CXSError.getErrorString(CXSError.NULLRES));
 		}
 		else {
 			int actionId;
 			// Scratch buffer for the four length bytes of each whiteboard entry; it is reused for
 			// every entry.
-			byte[] lenBuf = new byte[4];
+			byte[] lenBuf = new byte[INT_SIZE];
 			int len,type;
 			
 			cmdVector = new Vector<CXC_CommandItem>();
@@ -2586,11 +2584,11 @@ public class CXSConnection implements ICXC_Connection {
 				actionId = cap.getActionID();
 				if(actionId == 413) {	// special process for video package
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 							0,
 							3,
-							1));
-					type = 3;
+							CXC_CommandItem.CXC_STRING_DATA));
+					type = CXC_CommandItem.CXC_VIDEO_DATA;
 					byte[] tmpData = cap.getData();
 					cmdVector.addElement(
 						new CXC_CommandItem(
@@ -2601,11 +2599,11 @@ public class CXSConnection implements ICXC_Connection {
 				}
 				else if(actionId == 414) {	// special process for audio package
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 										0,
 										3,
-										1));
-					type = 4;
+										CXC_CommandItem.CXC_STRING_DATA));
+					type = CXC_CommandItem.CXC_AUDIO_DATA;
 					byte[] tmpData = cap.getData();
 					cmdVector.addElement(
 						new CXC_CommandItem(
@@ -2620,11 +2618,11 @@ public class CXSConnection implements ICXC_Connection {
 					     || actionId == 506) {
 					// special process for binary package
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 										0,
 										3,
-										1));
-					type = 2;
+										CXC_CommandItem.CXC_STRING_DATA));
+					type = CXC_CommandItem.CXC_BINARY_DATA;
 					byte[] tmpData = cap.getData();
 					cmdVector.addElement(
 						new CXC_CommandItem(
@@ -2637,10 +2635,10 @@ public class CXSConnection implements ICXC_Connection {
 					// special process for white board package:
 					// entries of one type byte, a 4 byte length and the data
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 										0,
 										3,
-										1));
+										CXC_CommandItem.CXC_STRING_DATA));
 
 					byte[] buf = cap.getData();
 					// Each whiteboard entry is one type byte, four length bytes decoded by
@@ -2651,10 +2649,10 @@ public class CXSConnection implements ICXC_Connection {
 					for(int ptr = 0;ptr < buf.length;) {
 						type = buf[ptr++]; 
 						if(0==type) {	// whiteboard
-							type = 1;
+							type = CXC_CommandItem.CXC_STRING_DATA;
 						}
 						else if(1==type) {	// binary
-							type = 2;
+							type = CXC_CommandItem.CXC_BINARY_DATA;
 						}
 						else {	// unknown received type
 							// An unknown type ends the walk; the catch below then appends a NAK
@@ -2663,9 +2661,9 @@ public class CXSConnection implements ICXC_Connection {
 							throw new Exception("Unknown type");
 						}
 						
-						System.arraycopy(buf,ptr,lenBuf,0,4);
+						System.arraycopy(buf,ptr,lenBuf,0,INT_SIZE);
 						len = CXSUtil.byte2int(lenBuf);
-						ptr += 4;
+						ptr += INT_SIZE;
 						// A zero length entry adds no item, but ptr still moves past its four
 						// length bytes.
 						if (len > 0) {
@@ -2681,15 +2679,15 @@ public class CXSConnection implements ICXC_Connection {
 				}
 				else if(actionId == 310) {
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("NAK")).getBytes(),
+						new CXC_CommandItem("NAK".getBytes(),
 							0,
 							3,
-							1));
+							CXC_CommandItem.CXC_STRING_DATA));
 						String tmp = "Server is temporarily down. Please try again later";
 					cmdVector.addElement(
 						new CXC_CommandItem(
 							tmp.getBytes(),
-							0, tmp.length(),1));
+							0, tmp.length(),CXC_CommandItem.CXC_STRING_DATA));
 					
 					// After this, sends, sendCmd, getImage, searchUser, logout and the keep-alive
 					// all return at once without touching the network.
@@ -2697,10 +2695,10 @@ public class CXSConnection implements ICXC_Connection {
 				}
 				else if (actionId == 1) {
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("NAK")).getBytes(),
+						new CXC_CommandItem("NAK".getBytes(),
 											0,
 											3,
-											1));
+											CXC_CommandItem.CXC_STRING_DATA));
 
 					// Item 1 is only added for a positive error code, so a NAK vector may hold
 					// just one item.
@@ -2709,15 +2707,15 @@ public class CXSConnection implements ICXC_Connection {
 						cmdVector.addElement(
 							new CXC_CommandItem(
 								errmsg.getBytes(),
-								0, errmsg.length(),1));
+								0, errmsg.length(),CXC_CommandItem.CXC_STRING_DATA));
 					}
 				}
 	    		else if(actionId == 507) {
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 												0,
 												3,
-												1));
+												CXC_CommandItem.CXC_STRING_DATA));
 	    			
 	    			// The ACL text is only forwarded when the reply carries options. Example: mid
 	    			// "m1" and options "u1,u2" give "acl-append-ret|pluto|m1|system|-1|u1,u2|".
@@ -2730,18 +2728,18 @@ public class CXSConnection implements ICXC_Connection {
 	    					+ "|";
 	    				
 						cmdVector.addElement(
-							new CXC_CommandItem((new String(tempinfo)).getBytes(),
+							new CXC_CommandItem(tempinfo.getBytes(),
                                                 0,
                                                 tempinfo.length(),
-												1));
+												CXC_CommandItem.CXC_STRING_DATA));
 	    			}
 	    		}
 				else if(actionId == 436 || actionId == 437 || actionId == 438) {
 					cmdVector.addElement(
-						new CXC_CommandItem((new String("ACK")).getBytes(),
+						new CXC_CommandItem("ACK".getBytes(),
 							0,
 							3,
-							1));
+							CXC_CommandItem.CXC_STRING_DATA));
 					
 					String tempinfo = null;
 					if(actionId == 436) {
@@ -2771,19 +2769,19 @@ public class CXSConnection implements ICXC_Connection {
 					}
 					
 					cmdVector.addElement(
-							new CXC_CommandItem((new String(tempinfo)).getBytes(),
+							new CXC_CommandItem(tempinfo.getBytes(),
                                                 0,
                                                 tempinfo.length(),
-												1));
+												CXC_CommandItem.CXC_STRING_DATA));
 					
 				} else {
 					// default cmd output
 					cmdVector.addElement(
-							new CXC_CommandItem((new String("ACK")).getBytes(),
+							new CXC_CommandItem("ACK".getBytes(),
 												0,
 												3,
-												1));
-					type = 1;
+												CXC_CommandItem.CXC_STRING_DATA));
+					type = CXC_CommandItem.CXC_STRING_DATA;
 					
 					// A reply with no data yields a vector holding only the ACK.
 					if (cap.getDl() != 0){
@@ -2797,10 +2795,10 @@ public class CXSConnection implements ICXC_Connection {
 			} catch (Exception e) {
 				cmdVector.addElement(
 						new CXC_CommandItem(
-							(new String("NAK")).getBytes(),
+							"NAK".getBytes(),
 							0,
 							3,
-							1));
+							CXC_CommandItem.CXC_STRING_DATA));
 			}
 		}
 		
@@ -2897,10 +2895,10 @@ public class CXSConnection implements ICXC_Connection {
 		    
 			try {
 				retPkg.setActionID(516);
-				Properties sp1 = new Properties();
-				sp1.put("CX_UNAME", mUname);
-				sp1.put("CX_CONTENT", abstr);
-				retPkg.setData(sp1);
+				Properties data = new Properties();
+				data.put("CX_UNAME", mUname);
+				data.put("CX_CONTENT", abstr);
+				retPkg.setData(data);
 
 			    boolean bRet = mConn.CXNETWrite(retPkg);
 				if (!bRet) {
@@ -2986,7 +2984,7 @@ public class CXSConnection implements ICXC_Connection {
 				} else {
 					try {
 						retPkg.setActionID(1);
-						retPkg.setOptions(704);
+						retPkg.setOptions(CXSError.WRITEERR);
 					} catch (Exception et) { }
 				}
 			}
@@ -3063,8 +3061,8 @@ public class CXSConnection implements ICXC_Connection {
 		// "Unexpected error occurs".
 		try {
 			retPkg.setActionID(519);
-			Properties sp1 = new Properties();
-			sp1.put("JIBBA", "1");
+			Properties data = new Properties();
+			data.put("JIBBA", "1");
 			String jabba = "";
 
 			try {
@@ -3077,19 +3075,19 @@ public class CXSConnection implements ICXC_Connection {
 				jabba = String.valueOf(AESEncryption.doCipher(stringbuffer.toString()));
 			} catch (Exception ee) {
 			}
-			sp1.put("JABBA", jabba);
+			data.put("JABBA", jabba);
 
 			if (mobileId != null && mobileId.length() > 0) {
-				sp1.put("dev-id", mobileId);
+				data.put("dev-id", mobileId);
 			} else if (mobileMac != null && mobileMac.length() > 0 && cameraMac != null && cameraMac.length() > 0) {
-				sp1.put("dev-mac", mobileMac);
-				sp1.put("devcam-id", cameraMac);
+				data.put("dev-mac", mobileMac);
+				data.put("devcam-id", cameraMac);
 			}
 
-			retPkg.setData(sp1);
+			retPkg.setData(data);
 
-			Properties sp2 = new Properties();
-			sp2.put("JIBBA", "1");
+			Properties options = new Properties();
+			options.put("JIBBA", "1");
 			StringBuffer stringbuffer = new StringBuffer("CX_UNAME=");
 			stringbuffer.append(mUname).append("\n");
 			stringbuffer.append("CX_PASSWD").append("=");
@@ -3103,9 +3101,9 @@ public class CXSConnection implements ICXC_Connection {
 		    stringbuffer.append("current_version").append("=");
 		    stringbuffer.append(mClientVersion).append("\n");
 			jabba = String.valueOf(AESEncryption.doCipher(stringbuffer.toString()));
-			sp2.put("JABBA", jabba);
+			options.put("JABBA", jabba);
 
-			retPkg.setOptions(sp2);
+			retPkg.setOptions(options);
 
 		} catch (Exception e) {
 			ret.put("NAK", "Unexpected error occurs");
@@ -3120,7 +3118,7 @@ public class CXSConnection implements ICXC_Connection {
 			if (!bRet) {
 				try {
 					retPkg.setActionID(1);
-					retPkg.setOptions(704);
+					retPkg.setOptions(CXSError.WRITEERR);
 				} catch (InvalidContentException et) {
 				}
 			} else {
@@ -3132,7 +3130,7 @@ public class CXSConnection implements ICXC_Connection {
 				try {
 					retPkg = new CxnetParser();
 					retPkg.setActionID(1);
-					retPkg.setOptions(704);
+					retPkg.setOptions(CXSError.WRITEERR);
 				} catch (InvalidContentException et) {
 				}
 			}
@@ -3145,7 +3143,7 @@ public class CXSConnection implements ICXC_Connection {
 				if(errorid > 0)
 				{
 					// Error 530 is reported as a NAK with empty text.
-					if (errorid == 530 )
+					if (errorid == CXSError.INVLDDEVICE )
 					{
 						ret.put("NAK","");
 					}
@@ -3164,11 +3162,9 @@ public class CXSConnection implements ICXC_Connection {
 				Debug.println(ret.toString());
 				// The audio and video URLs are rebuilt from the lists the server sent; see
 				// constructAVServerURL for the line format.
-				String audio_msg = ret.getProperty("audio-host");
-				constructAVServerURL(audio_msg,true);
+				constructAVServerURL(ret.getProperty("audio-host"),true);
 				
-				String video_msg = ret.getProperty("video-host");
-				constructAVServerURL(video_msg,false);
+				constructAVServerURL(ret.getProperty("video-host"),false);
 			}
 			else if(retPkg.getActionID() == 411){	// action id 411
 				_cx_sid = retPkg.getStgFrom();
@@ -3184,8 +3180,8 @@ public class CXSConnection implements ICXC_Connection {
 		return ret;
 	}
 	
-	// each line of audio_msg is "conntype,host,port[,sslport[,udpport]]"
-	private void constructAVServerURL(String audio_msg, boolean audio) {
+	// each line of server_list is "conntype,host,port[,sslport[,udpport]]"
+	private void constructAVServerURL(String server_list, boolean audio) {
 		// The server sends one line per transport, "conntype,host,port[,sslport[,udpport]]". Only
 		// the first line whose conntype matches the current transport is used. Lines with fewer
 		// than three fields are skipped.
@@ -3199,8 +3195,8 @@ public class CXSConnection implements ICXC_Connection {
 		}
 		boolean valid_conntype = false;
 		// A null or empty list leaves the existing audio or video URL as it is.
-		if (audio_msg != null && audio_msg.length() > 0) {
-			StringTokenizer st = new StringTokenizer(audio_msg,"\n");
+		if (server_list != null && server_list.length() > 0) {
+			StringTokenizer st = new StringTokenizer(server_list,"\n");
 			String server_host = null;
 			int server_port = -1;
 			int ssl_server_port = -1;
@@ -3304,13 +3300,13 @@ public class CXSConnection implements ICXC_Connection {
 	public void stopVideoConnection(boolean bSend) {
 		try {
 			// With bSend false, the connection is dropped without being closed.
-			if(mConnVideo != null && bSend) (mConnVideo).CXNETClose();
+			if(mConnVideo != null && bSend) mConnVideo.CXNETClose();
 			mConnVideo = null;			
 		} catch (Exception e) { }
 	}
 	public void stopAudioConnection(boolean bSend) {
 		try {
-			if(mConnAudio != null && bSend) (mConnAudio).CXNETClose();
+			if(mConnAudio != null && bSend) mConnAudio.CXNETClose();
 			mConnAudio = null;			
 		} catch (Exception e) { }
 	}
