@@ -305,9 +305,7 @@ public  class CXSError {
 		if(isEmpty) {
 			putErrorString();
 		}
-		String tmpString ;
-		tmpString = (String)errorHash.get(String.valueOf(errorID));
-		return tmpString;
+		return errorHash.get(String.valueOf(errorID));
 	}
 
 
