@@ -1297,18 +1297,18 @@ public class CxnetParser implements Cloneable{
                         // The clone gets its own copies of fields 0 to 11, and of the options when
                         // their length is above 0. The data buffer of field 13 stays shared with
                         // the original, and so does an options buffer whose length is 0 or less.
-                        cp.mFieldBuf=(byte[][])mFieldBuf.clone();
+                        cp.mFieldBuf=mFieldBuf.clone();
 
                         for (int i=0;i<12;i++){
                                 if(mFieldBuf[i]!=null)
-                                cp.mFieldBuf[i]=(byte[])mFieldBuf[i].clone();
+                                cp.mFieldBuf[i]=mFieldBuf[i].clone();
                         }
                         if(mFieldReadLen[12]>0&&mFieldBuf[12]!=null){
-                                cp.mFieldBuf[12]=(byte[])mFieldBuf[12].clone();
+                                cp.mFieldBuf[12]=mFieldBuf[12].clone();
                         }
 
-                        cp.mFieldReadLen=(int[])mFieldReadLen.clone();
-                        cp.mFieldLEN=(int[])mFieldLEN.clone();
+                        cp.mFieldReadLen=mFieldReadLen.clone();
+                        cp.mFieldLEN=mFieldLEN.clone();
 
                         return cp;
                 }
