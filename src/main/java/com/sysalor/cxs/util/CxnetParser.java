@@ -1058,33 +1058,23 @@ public class CxnetParser implements Cloneable{
         }
 
         public String getServerIDFromOptions() throws InvalidContentException,EndOfStreamException,HasNotSetException,LengthMismatchException{
-                String tmpStg;
-                tmpStg=getPropOptions().getProperty("CX_SERVERID");
-                return tmpStg;
+                return getPropOptions().getProperty("CX_SERVERID");
         }
 
         public String getIPFromOptions() throws InvalidContentException,EndOfStreamException,HasNotSetException,LengthMismatchException{
-                String tmpStg;
-                tmpStg=getPropOptions().getProperty("CX_IP");
-                return tmpStg;
+                return getPropOptions().getProperty("CX_IP");
         }
 
         public String getUserFromOptions() throws InvalidContentException,EndOfStreamException,HasNotSetException,LengthMismatchException{
-                String tmpStg;
-                tmpStg=getPropOptions().getProperty("CX_UNAME");
-                return tmpStg;
+                return getPropOptions().getProperty("CX_UNAME");
         }
 
         public String getSubjectFromOptions() throws InvalidContentException,EndOfStreamException,HasNotSetException,LengthMismatchException{
-                String tmpStg;
-                tmpStg=getPropOptions().getProperty("CX_MSUBJECT");
-                return tmpStg;
+                return getPropOptions().getProperty("CX_MSUBJECT");
         }
 
         public String getPassFromOptions() throws InvalidContentException,EndOfStreamException,HasNotSetException,LengthMismatchException{
-                String tmpStg;
-                tmpStg=getPropOptions().getProperty("CX_PASSWD");
-                return tmpStg;
+                return getPropOptions().getProperty("CX_PASSWD");
         }
 
         public Properties getPropOptions() throws EndOfStreamException,InvalidContentException, HasNotSetException, LengthMismatchException {
