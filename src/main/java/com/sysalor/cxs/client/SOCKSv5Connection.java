@@ -140,7 +140,7 @@ public class SOCKSv5Connection
      */
     public InetAddress getLocalAddress()
     {
-        return _isConnected ? (InetAddress)_sConn.getLocalAddress():null;
+        return _isConnected ? _sConn.getLocalAddress():null;
     }
 
     /**
@@ -148,7 +148,7 @@ public class SOCKSv5Connection
      */
     public InetAddress getIntSOCKSv5Address()
     {
-        return (_isConnected) ? (InetAddress) _sConn.getInetAddress() : null;
+        return (_isConnected) ? _sConn.getInetAddress() : null;
     }
 
     /**
@@ -164,7 +164,7 @@ public class SOCKSv5Connection
      */
     public int getLocalPort()
     {
-        return _isConnected ? (int) _sConn.getLocalPort() : -1;
+        return _isConnected ? _sConn.getLocalPort() : -1;
     }
 
     /**
@@ -172,7 +172,7 @@ public class SOCKSv5Connection
      */
     public int getIntSOCKSv5Port()
     {
-        return _isConnected ? (int) _sConn.getPort() : -1;
+        return _isConnected ? _sConn.getPort() : -1;
     }
 
     /**
