@@ -733,11 +733,11 @@ private CxnetParser httpWriteReadTimed(CxnetParser outCp, CxnetParser inCp, int 
 	CxnetParser retCp = null;
 	 synchronized(_strURL[index]){
 	_countAction[index]++;
-	final int maxAttemptTime = 1;
+	final int maxAttemptTime = DEFAULT_MAX_ATTEMPT_TIME;
 	int timeout = SEND_DEFAULT_INTERRUPT_TIMEOUT;
 	// Multi-read actions wait 15000 ms and all other actions wait 5000 ms.
 	if(index == 5 || index == 6) timeout = RCV_DEFAULT_INTERRUPT_TIMEOUT;
-	final int sleepTime = 1000;
+	final int sleepTime = DEFAULT_INTERVAL_SLEEPTIME;
 	int attemptTime = 0;
 	boolean success = false;
 	InterruptedException timeoutEx = null;
