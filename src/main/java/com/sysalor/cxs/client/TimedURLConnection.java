@@ -23,8 +23,8 @@ public class TimedURLConnection extends TimeoutHandler
 
     private static Class classHttps = null;
     private static Class classSSLContext = null;
-    private Class [] cAry = new Class[1];
-    private Object [] oAry = new Object[1];
+    private Class [] setContextParamTypes = new Class[1];
+    private Object [] setContextArgs = new Object[1];
 
     private String mAuthType;
     private String mBasicAuth;
@@ -89,29 +89,29 @@ public class TimedURLConnection extends TimeoutHandler
 				Class classSecureRandom = Class.forName(
 											  "com.sysalor.cxs.client.CXSSecureRandom");
 				Object oSecureRandom = classSecureRandom.newInstance();
-				Class [] cc = new Class[1];
+				Class [] paramTypes = new Class[1];
 
 				Class cParent = Class.forName("java.util.Random");
-                cc[0] = long.class;
-				Method mSetSeed  = cParent.getMethod("setSeed",cc);
-				Object [] oo = {new Long(System.currentTimeMillis())};
-				mSetSeed.invoke(oSecureRandom,oo);
+                paramTypes[0] = long.class;
+				Method mSetSeed  = cParent.getMethod("setSeed",paramTypes);
+				Object [] args = {new Long(System.currentTimeMillis())};
+				mSetSeed.invoke(oSecureRandom,args);
 				Class classSSLContext = Class.forName("iaik.security.ssl.SSLContext");
-                cc[0] = Class.forName("java.security.SecureRandom");
-				Method mSetRandomGenerator = classSSLContext.getMethod("setRandomGenerator",cc);
-				oo[0] = oSecureRandom;
-				mSetRandomGenerator.invoke(_sslContext,oo);
+                paramTypes[0] = Class.forName("java.security.SecureRandom");
+				Method mSetRandomGenerator = classSSLContext.getMethod("setRandomGenerator",paramTypes);
+				args[0] = oSecureRandom;
+				mSetRandomGenerator.invoke(_sslContext,args);
 				classHttps = Class.forName("iaik.protocol.https.HttpsURLConnection");
 				classSSLContext = Class.forName("iaik.security.ssl.SSLContext");
-				cAry[0] = classSSLContext;
-				oAry[0] = _sslContext;
-				mSetContext = classHttps.getMethod("setSSLContext",cAry);
+				setContextParamTypes[0] = classSSLContext;
+				setContextArgs[0] = _sslContext;
+				mSetContext = classHttps.getMethod("setSSLContext",setContextParamTypes);
 			}
 			catch (Exception e)
 			{
 				throw (new Exception("Cannot load SSLContext module"));
 			}
-			mSetContext.invoke(connection,oAry);
+			mSetContext.invoke(connection,setContextArgs);
 		}
 
 		connection.setRequestProperty("Pragma", "no-cache");
