@@ -22,11 +22,11 @@ public class CXSRandom {
 		String[] hostAry = new String[4];
 		hostAry[0] = host;
 		int k;
-		int flag;
+		int dotIndex;
 		for(k=0; k< 3; k++){
-			flag = hostAry[k].indexOf(".");
-			hostAry[k+1] = hostAry[k].substring(flag+1);
-			hostAry[k] = hostAry[k].substring(0,flag);
+			dotIndex = hostAry[k].indexOf(".");
+			hostAry[k+1] = hostAry[k].substring(dotIndex+1);
+			hostAry[k] = hostAry[k].substring(0,dotIndex);
 		}
 		StringBuffer lseed = new StringBuffer();
 		for(k=0; k<4; k++)
@@ -39,8 +39,8 @@ public class CXSRandom {
 	public static byte[] getbytes(String localhost, int localport,
 																String hubhost, int hubport){
 		byte[] rdmByteH = CXSUtil.long2byte(secureRandom.nextLong(),8);
-		Random random2 = new Random(getSeed(hubhost, hubport));
-		byte[] rdmByteL = CXSUtil.long2byte(random2.nextLong(),8);
+		Random hubRandom = new Random(getSeed(hubhost, hubport));
+		byte[] rdmByteL = CXSUtil.long2byte(hubRandom.nextLong(),8);
 		byte[] rdmByte = new byte[16];
 		System.arraycopy(rdmByteL,0, rdmByte, 0, 8);
 		System.arraycopy(rdmByteH,0, rdmByte, 8, 8);
@@ -73,7 +73,7 @@ public class CXSRandom {
 		String rtn=Long.toString((System.currentTimeMillis()-vstart.getTime().getTime()));
 		return rtn;
 	}
-	private static int getTemplate(char src, char flag)
+	private static int getNibbleValue(char src, char flag)
 	throws RandomFormatException {
 		int i = 0;
 		if(flag == 'L'){
@@ -133,8 +133,8 @@ public class CXSRandom {
 		char[] rdmChar = randString.toCharArray();
 		byte[] rdmBytes = new byte[16];
 		for(int i = 0 ; i < 16 ; i++){
-			rdmBytes[i] = (byte)((getTemplate(rdmChar[31 - i*2],'L')
-			 | getTemplate(rdmChar[30 - i*2],'H')) );
+			rdmBytes[i] = (byte)((getNibbleValue(rdmChar[31 - i*2],'L')
+			 | getNibbleValue(rdmChar[30 - i*2],'H')) );
 		 }
 		 return rdmBytes;
 	}
