@@ -55,8 +55,7 @@ public class CXSRandom {
 		long randomL = CXSUtil.byte2long(byteL);
 		long randomH = CXSUtil.byte2long(byteH);
 
-		String tmpString = new StringBuilder(String.valueOf(concatZero(Long.toHexString(randomH),16))).append(concatZero(Long.toHexString(randomL),16)).toString();
-		return (tmpString);
+		return new StringBuilder(String.valueOf(concatZero(Long.toHexString(randomH),16))).append(concatZero(Long.toHexString(randomL),16)).toString();
 	}
 
 	public static String getString(String localhost, int localport, String hubhost, int hubport){
@@ -65,13 +64,11 @@ public class CXSRandom {
 	}
 	public static synchronized String get12Meeting(){
 		GregorianCalendar vstart=new GregorianCalendar(1997,0,1,11,11,11);
-		String rtn=Long.toString((System.currentTimeMillis()-vstart.getTime().getTime()));
-		return rtn;
+		return Long.toString((System.currentTimeMillis()-vstart.getTime().getTime()));
 	}
 	public static synchronized String get12Schedule(){
 		GregorianCalendar vstart=new GregorianCalendar(1987,0,1,11,11,11);
-		String rtn=Long.toString((System.currentTimeMillis()-vstart.getTime().getTime()));
-		return rtn;
+		return Long.toString((System.currentTimeMillis()-vstart.getTime().getTime()));
 	}
 	private static int getNibbleValue(char src, char flag)
 	throws RandomFormatException {
@@ -157,6 +154,6 @@ public class CXSRandom {
 		  }
 
 		System.out.println("flag1 = "+flag1);
-		System.out.println((String)"hash.size = "+hash.size());
+		System.out.println("hash.size = "+hash.size());
 	}
 }
