@@ -134,7 +134,7 @@ public final class ByteBuffer {
 			boolean successful = true;
 			m_deflater.finish();
 			int i;
-			int m_currentCursor = m_writeCursor;
+			int startCursor = m_writeCursor;
 			// reserve room for the length prefix
 			m_writeCursor += 4;
 			do {
@@ -150,11 +150,11 @@ public final class ByteBuffer {
 
 			m_deflater.reset();
 
-			int len = m_writeCursor - m_currentCursor - 4;
+			int len = m_writeCursor - startCursor - 4;
 			if (len <= 0) {
 				Debug.println("WARNING: compressed buffer length <= 0 : " + len);
 			}
-			m_writeCursor = m_currentCursor;
+			m_writeCursor = startCursor;
 			append(len);
 			m_writeCursor += len;
 
