@@ -231,12 +231,12 @@ public class IdeaSolar{
   // little-endian bytes to int
   private int byte2int(byte[] b) {
   int[] aTemplate = {0x000000FF, 0x0000FF00, 0x00FF0000, 0xFF000000};
-    int encry =0x00000000;
-    if(b==null||b.length>4)return encry;
+    int result =0x00000000;
+    if(b==null||b.length>4)return result;
     for(int i=0;i<b.length;i++){
-    encry+=(b[i]<<(8*i))&aTemplate[i];
+    result+=(b[i]<<(8*i))&aTemplate[i];
     }
-    return encry;
+    return result;
   }
 
   // int to little-endian bytes
