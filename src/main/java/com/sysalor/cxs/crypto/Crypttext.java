@@ -20,7 +20,7 @@ public class Crypttext extends Thread {
         return ciphertext;
     }
 
-    public static String decrypt (String vclear)
+    public static String decrypt (String vcipher)
         throws UnsupportedEncodingException,
                Exception {
         byte[][] mapping = new byte[16][16];
@@ -32,7 +32,7 @@ public class Crypttext extends Thread {
 
         // init the IDEASOLAR
         IdeaSolar midea = new IdeaSolar();
-        byte[] cipherbin = Crypttext.string2bytes(vclear);
+        byte[] cipherbin = Crypttext.string2bytes(vcipher);
         byte[] decryptbin = midea.decryptSolar(cipherbin,0);
         return new String(decryptbin , "UTF-8");
     }
