@@ -172,8 +172,7 @@ _isApplet = isApplet;
  if(_isApplet == false){
 	 if(dstURL.indexOf("https")!=-1){
 		 if(isWebStart){
-			 CXSJsse cxsjsse = new CXSJsse();
-			 cxsjsse.run();
+			 new CXSJsse().run();
 		 }else{
 			 try{
 				 System.getProperties().put("java.protocol.handler.pkgs", "iaik.protocol");
