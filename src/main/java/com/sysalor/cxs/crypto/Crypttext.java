@@ -16,8 +16,7 @@ public class Crypttext extends Thread {
         byte[] vcipher = midea.encryptSolar(vclear.getBytes("UTF-8"),0);
 
 
-        String ciphertext = Crypttext.bytes2string(vcipher);
-        return ciphertext;
+        return Crypttext.bytes2string(vcipher);
     }
 
     public static String decrypt (String vcipher)
