@@ -172,8 +172,7 @@ _isApplet = isApplet;
  if(_isApplet == false){
 	 if(dstURL.indexOf("https")!=-1){
 		 if(isWebStart){
-			 CXSJsse cxsjsse = new CXSJsse();
-			 cxsjsse.run();
+			 new CXSJsse().run();
 		 }else{
 			 try{
 				 System.getProperties().put("java.protocol.handler.pkgs", "iaik.protocol");
@@ -733,11 +732,11 @@ private CxnetParser httpWriteReadTimed(CxnetParser outCp, CxnetParser inCp, int 
 	CxnetParser retCp = null;
 	 synchronized(_strURL[index]){
 	_countAction[index]++;
-	final int maxAttemptTime = 1;
+	final int maxAttemptTime = DEFAULT_MAX_ATTEMPT_TIME;
 	int timeout = SEND_DEFAULT_INTERRUPT_TIMEOUT;
 	// Multi-read actions wait 15000 ms and all other actions wait 5000 ms.
 	if(index == 5 || index == 6) timeout = RCV_DEFAULT_INTERRUPT_TIMEOUT;
-	final int sleepTime = 1000;
+	final int sleepTime = DEFAULT_INTERVAL_SLEEPTIME;
 	int attemptTime = 0;
 	boolean success = false;
 	InterruptedException timeoutEx = null;

@@ -16,11 +16,10 @@ public class Crypttext extends Thread {
         byte[] vcipher = midea.encryptSolar(vclear.getBytes("UTF-8"),0);
 
 
-        String ciphertext = Crypttext.bytes2string(vcipher);
-        return ciphertext;
+        return Crypttext.bytes2string(vcipher);
     }
 
-    public static String decrypt (String vclear)
+    public static String decrypt (String vcipher)
         throws UnsupportedEncodingException,
                Exception {
         byte[][] mapping = new byte[16][16];
@@ -32,7 +31,7 @@ public class Crypttext extends Thread {
 
         // init the IDEASOLAR
         IdeaSolar midea = new IdeaSolar();
-        byte[] cipherbin = Crypttext.string2bytes(vclear);
+        byte[] cipherbin = Crypttext.string2bytes(vcipher);
         byte[] decryptbin = midea.decryptSolar(cipherbin,0);
         return new String(decryptbin , "UTF-8");
     }
