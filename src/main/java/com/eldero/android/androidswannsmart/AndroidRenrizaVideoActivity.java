@@ -434,15 +434,15 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 	    	
 	    	// Type 1 arrives as ARGB ints, type 2 as MJPEG bytes, and type 3 as YUV bytes drawn by
 	    	// the GL renderer.
-	    	if(type == 1)
+	    	if(type == BUFFER_ARGB32)
 	    	{
 	    		bm = Bitmap.createBitmap(ibuff,w,h, Bitmap.Config.ARGB_8888);
 	    	}
-	    	else if(type == 2)
+	    	else if(type == BUFFER_MJPEG)
 	    	{
 	    		bm = decodeMjpeg(buf);
 	    	}
-	    	else if(type == 3)
+	    	else if(type == BUFFER_YUV420P)
 	    	{
 	    		// The last YUV frame is kept so a snapshot can convert it later. The array is only
 	    		// reallocated when the frame size changes.
