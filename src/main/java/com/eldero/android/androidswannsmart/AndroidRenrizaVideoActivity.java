@@ -675,9 +675,8 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 	    		m_audioCount = 0;    		
 		    	int avg = 0, peak = 0, cur = 0;
 		    	if (buf != null) {		
-			    	int l = len;
 			    	int i;
-			    	for (i = 0; i < l; i++) {				    		
+			    	for (i = 0; i < len; i++) {				    		
 			    		// The level works on signed bytes, so each sample's magnitude is 0..128.
 			    		// The average is therefore 0..128, and the peak after subtracting 12 and
 			    		// clamping is 0..116.
@@ -689,7 +688,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 			    	}
 			    	// A zero len throws ArithmeticException here. The outer catch swallows it, so
 			    	// the meter simply keeps its previous values.
-			    	avg = (int)(avg/l);			    	
+			    	avg = avg/len;			    	
 			    	peak -= 12;
 			    	
 			    	if (avg < 0) {
@@ -910,9 +909,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
             	}	
     		}
     		else {
-    			Thread m_stopViewingThread;
-    			m_stopViewingThread = new Thread(m_stopViewingRunnable, "StopCurrentViewingThread");
-    			m_stopViewingThread.start();
+    			new Thread(m_stopViewingRunnable, "StopCurrentViewingThread").start();
     		}
     		
     		MyStaticObject.println("VideoAct::stopCurrentViewing");
@@ -1124,8 +1121,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 					ContactManager mgr = MyStaticObject.getInstance().getContactManager();
 					String currentSelectedId = mgr.getCurrentDstId(true);
 					mgr.sendSwitchBambino(currentSelectedId, next);
-					String str = getString(R.string.switch_bambino);
-					Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.switch_bambino), Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				
