@@ -366,7 +366,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 				} 
 			}
 			
-			// These references are cleared after teardown. m_runnable checks m_imgView for null,
+			// These references are cleared after teardown. m_showBitmapRunnable checks m_imgView for null,
 			// and imageUpdated returns early once m_isPaused is set.
 			m_imgView = null;
 		    m_bmVector = null;
@@ -456,7 +456,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 	    	// MJPEG decode, goes to the GL renderer.
 	    	if (bm != null) {
 		    	m_bmVector.put(bm);
-		    	runOnUiThread(m_runnable);
+		    	runOnUiThread(m_showBitmapRunnable);
 	    	} else {
 	    		mGLRender.setYuvData(buf, buf.length, w, h);
 	    	}
@@ -667,11 +667,11 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 	    	m_audioPlayer.write(sbuf, buf, len);
 	    		   	
 	    	// refresh the audio meter more often for 8K audio
-	    	int ccnt = is8k ? 4 : 30;
+	    	int meterInterval = is8k ? 4 : 30;
 	    	// The meter only updates in audio-only mode. It updates on every 5th buffer for 8K
 	    	// audio and every 31st otherwise, because the counter is checked before it is
 	    	// incremented.
-	    	if (m_audioCount++ >= ccnt && m_avState == AV_AUDIO) {    	
+	    	if (m_audioCount++ >= meterInterval && m_avState == AV_AUDIO) {    	
 	    		m_audioCount = 0;    		
 		    	int avg = 0, peak = 0, cur = 0;
 		    	if (buf != null) {		
@@ -1010,7 +1010,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 		return null;
 	}	
 	
-	private Runnable m_runnable = new Runnable() {
+	private Runnable m_showBitmapRunnable = new Runnable() {
 		public void run() {
 			try {	 
 				if (m_imgView != null && m_avState != AV_AUDIO) {
