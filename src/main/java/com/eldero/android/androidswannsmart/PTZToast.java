@@ -26,13 +26,13 @@ public class PTZToast extends Toast
         super(context);
     }
 
-    private static void showPtzIcon(LayoutInflater inflator, int action)
+    private static void showPtzIcon(LayoutInflater inflator, int iconResId)
     {
         // The root of this layout must itself be an ImageView, since the inflated root is cast
         // directly.
         toastView = inflator.inflate(R.layout.ptz_toast_layout, null);
-        ImageView ptzUpImageView = (ImageView)toastView;
-        ptzUpImageView.setImageResource(action);
+        ImageView ptzImageView = (ImageView)toastView;
+        ptzImageView.setImageResource(iconResId);
     }
 
     private static void showPtzBoundaryInfo(LayoutInflater inflator, int boundary)
@@ -42,9 +42,9 @@ public class PTZToast extends Toast
         // The message layout also carries a progress bar; it is hidden because these toasts show
         // plain text only.
         progressBar.setVisibility(View.GONE);
-        TextView ptzResetTextView = (TextView)toastView.findViewById(R.id.message_pane_toast_text_view);
+        TextView ptzTextView = (TextView)toastView.findViewById(R.id.message_pane_toast_text_view);
         // boundary is a string resource id, not literal text.
-        ptzResetTextView.setText(boundary);
+        ptzTextView.setText(boundary);
     }
     
     public static PTZToast makeToast(Context context, PTZActionType actionType, int duration, int boundaryCase)
