@@ -50,40 +50,40 @@ public class AndroidRenrizaMeterBar extends ProgressBar
     	m_paint.setColor(s_redLite);
     	canvas.drawRect(0.0f, 0.0f, vf2, h, m_paint);
     	
-    	float v1 = 0.0f;
-    	float v2 = 0.0f;
-    	float v3 = 0.0f;
+    	float greenEnd = 0.0f;
+    	float orangeEnd = 0.0f;
+    	float redEnd = 0.0f;
     	
     	if( vf > w / 2 )
     	{
-    		v1 = w / 2;
+    		greenEnd = w / 2;
     		if( vf > w * 3 / 4 )
     		{
-    			v2 = w * 3/4;
-    			v3 = vf;
+    			orangeEnd = w * 3/4;
+    			redEnd = vf;
     		}
     		else
     		{
-    			v2 = vf;
+    			orangeEnd = vf;
     		}
     	}
     	else
     	{
-    		v1 = vf;
+    		greenEnd = vf;
     	}
     	
     	m_paint.setColor(s_green);
-    	canvas.drawRect(0.0f, 0.0f, v1, h, m_paint);
+    	canvas.drawRect(0.0f, 0.0f, greenEnd, h, m_paint);
     	
-    	if( v2 > 0.0f )
+    	if( orangeEnd > 0.0f )
     	{
     		m_paint.setColor(s_orange);
-    		canvas.drawRect(v1, 0.0f, v2, h, m_paint);
+    		canvas.drawRect(greenEnd, 0.0f, orangeEnd, h, m_paint);
     		
-    		if( v3 > 0.0f )
+    		if( redEnd > 0.0f )
     		{
     			m_paint.setColor(s_red);
-    			canvas.drawRect(v2, 0.0f, v3, h, m_paint);
+    			canvas.drawRect(orangeEnd, 0.0f, redEnd, h, m_paint);
     		}
     	}
     }
