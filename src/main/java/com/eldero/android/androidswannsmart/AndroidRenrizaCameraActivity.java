@@ -24,8 +24,8 @@ public class AndroidRenrizaCameraActivity extends Activity implements SenderList
 		String viewerId = getIntent().getStringExtra("VIEWERID");
 		setContentView(R.layout.camera);
 		m_preview = new AndroidRenrizaPreview(this);
-        LinearLayout fl = (LinearLayout)findViewById(R.id.InnerLayout);
-        fl.addView(m_preview);
+        LinearLayout innerLayout = (LinearLayout)findViewById(R.id.InnerLayout);
+        innerLayout.addView(m_preview);
 		
         TextView viewerTitle = (TextView) findViewById(R.id.CameraPreviewTitleTextView);
         if( viewerTitle != null )
