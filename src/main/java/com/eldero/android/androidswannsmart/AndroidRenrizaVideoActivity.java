@@ -760,7 +760,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 			// For "E1" cameras a fling is refused whenever the stored zoom step is 0, before any
 			// direction is worked out.
 			if(m_ptz_rtype.equals("E1") == true && m_zoom_step == 0){
-				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, 0, 2).show();
+				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, Toast.LENGTH_SHORT, 2).show();
 				return false;
 			}
 			
@@ -775,35 +775,35 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 				// finger moving left sends RIGHT, and a finger moving up sends DOWN.
 				if (e1.getX() - e2.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
 					if (isPTZValid(PTZActionType.PTZ_ACTION_RIGHT)) {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, 0, 0).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, Toast.LENGTH_SHORT, 0).show();
 						ptzAction(PTZActionType.PTZ_ACTION_RIGHT);		
 					}
 					else {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, 0, 1).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, Toast.LENGTH_SHORT, 1).show();
 					}
 				} else if (e2.getX() - e1.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
 					if (isPTZValid(PTZActionType.PTZ_ACTION_LEFT)) {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_LEFT, 0, 0).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_LEFT, Toast.LENGTH_SHORT, 0).show();
 						ptzAction(PTZActionType.PTZ_ACTION_LEFT);
 					}
 					else {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_LEFT, 0, 1).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_LEFT, Toast.LENGTH_SHORT, 1).show();
 					}
 				} else if (e1.getY() - e2.getY() > 120.0f && Math.abs(velocityY) > 200.0f) {
 					if (isPTZValid(PTZActionType.PTZ_ACTION_DOWN)) {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_DOWN, 0, 0).show();							
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_DOWN, Toast.LENGTH_SHORT, 0).show();							
 						ptzAction(PTZActionType.PTZ_ACTION_DOWN);
 					}
 					else {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_DOWN, 0, 1).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_DOWN, Toast.LENGTH_SHORT, 1).show();
 					}
 				} else if (e2.getY() - e1.getY() > 120.0f && Math.abs(velocityY) > 200.0f) {
 					if (isPTZValid(PTZActionType.PTZ_ACTION_UP)) {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_UP, 0, 0).show();							
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_UP, Toast.LENGTH_SHORT, 0).show();							
 						ptzAction(PTZActionType.PTZ_ACTION_UP);
 					}
 					else {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_UP, 0, 1).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_UP, Toast.LENGTH_SHORT, 1).show();
 					}
 				}
 			} catch (Exception e) {
@@ -819,7 +819,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 			if (isPTZValid(PTZActionType.PTZ_ACTION_RESET)) {
 				// vdi is non-null here, because the gesture detectors are only created in onCreate
 				// after vdi was found.
-				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RESET, 0, 0).show();
+				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RESET, Toast.LENGTH_SHORT, 0).show();
 				ptzAction(PTZActionType.PTZ_ACTION_RESET);
 			}
 			mode = NONE;
@@ -833,19 +833,19 @@ public class AndroidRenrizaVideoActivity extends Activity implements
     		// A pinch that ends with a scale factor of exactly 1.0 counts as zoom out.
     		if (detector.getScaleFactor() > 1.0f) {
     			if (isPTZValid(PTZActionType.PTZ_ACTION_ZOOM_IN)) {
-    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_IN, 0, 0).show();
+    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_IN, Toast.LENGTH_SHORT, 0).show();
     				ptzAction(PTZActionType.PTZ_ACTION_ZOOM_IN);
     			}
     			else {
-    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_IN, 0, 1).show();
+    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_IN, Toast.LENGTH_SHORT, 1).show();
     			}
     		} else {
     			if (isPTZValid(PTZActionType.PTZ_ACTION_ZOOM_OUT)) {
-    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_OUT, 0, 0).show();
+    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_OUT, Toast.LENGTH_SHORT, 0).show();
     				ptzAction(PTZActionType.PTZ_ACTION_ZOOM_OUT);
     			}
     			else {
-    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_OUT, 0, 1).show();
+    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_OUT, Toast.LENGTH_SHORT, 1).show();
     			}
     		}
     	}
