@@ -366,7 +366,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 				} 
 			}
 			
-			// These references are cleared after teardown. m_runnable checks m_imgView for null,
+			// These references are cleared after teardown. m_showBitmapRunnable checks m_imgView for null,
 			// and imageUpdated returns early once m_isPaused is set.
 			m_imgView = null;
 		    m_bmVector = null;
@@ -434,15 +434,15 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 	    	
 	    	// Type 1 arrives as ARGB ints, type 2 as MJPEG bytes, and type 3 as YUV bytes drawn by
 	    	// the GL renderer.
-	    	if(type == 1)
+	    	if(type == BUFFER_ARGB32)
 	    	{
 	    		bm = Bitmap.createBitmap(ibuff,w,h, Bitmap.Config.ARGB_8888);
 	    	}
-	    	else if(type == 2)
+	    	else if(type == BUFFER_MJPEG)
 	    	{
 	    		bm = decodeMjpeg(buf);
 	    	}
-	    	else if(type == 3)
+	    	else if(type == BUFFER_YUV420P)
 	    	{
 	    		// The last YUV frame is kept so a snapshot can convert it later. The array is only
 	    		// reallocated when the frame size changes.
@@ -456,7 +456,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 	    	// MJPEG decode, goes to the GL renderer.
 	    	if (bm != null) {
 		    	m_bmVector.put(bm);
-		    	runOnUiThread(m_runnable);
+		    	runOnUiThread(m_showBitmapRunnable);
 	    	} else {
 	    		mGLRender.setYuvData(buf, buf.length, w, h);
 	    	}
@@ -667,17 +667,16 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 	    	m_audioPlayer.write(sbuf, buf, len);
 	    		   	
 	    	// refresh the audio meter more often for 8K audio
-	    	int ccnt = is8k ? 4 : 30;
+	    	int meterInterval = is8k ? 4 : 30;
 	    	// The meter only updates in audio-only mode. It updates on every 5th buffer for 8K
 	    	// audio and every 31st otherwise, because the counter is checked before it is
 	    	// incremented.
-	    	if (m_audioCount++ >= ccnt && m_avState == AV_AUDIO) {    	
+	    	if (m_audioCount++ >= meterInterval && m_avState == AV_AUDIO) {    	
 	    		m_audioCount = 0;    		
 		    	int avg = 0, peak = 0, cur = 0;
 		    	if (buf != null) {		
-			    	int l = len;
 			    	int i;
-			    	for (i = 0; i < l; i++) {				    		
+			    	for (i = 0; i < len; i++) {				    		
 			    		// The level works on signed bytes, so each sample's magnitude is 0..128.
 			    		// The average is therefore 0..128, and the peak after subtracting 12 and
 			    		// clamping is 0..116.
@@ -689,7 +688,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 			    	}
 			    	// A zero len throws ArithmeticException here. The outer catch swallows it, so
 			    	// the meter simply keeps its previous values.
-			    	avg = (int)(avg/l);			    	
+			    	avg = avg/len;			    	
 			    	peak -= 12;
 			    	
 			    	if (avg < 0) {
@@ -761,7 +760,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 			// For "E1" cameras a fling is refused whenever the stored zoom step is 0, before any
 			// direction is worked out.
 			if(m_ptz_rtype.equals("E1") == true && m_zoom_step == 0){
-				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, 0, 2).show();
+				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, Toast.LENGTH_SHORT, 2).show();
 				return false;
 			}
 			
@@ -776,35 +775,35 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 				// finger moving left sends RIGHT, and a finger moving up sends DOWN.
 				if (e1.getX() - e2.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
 					if (isPTZValid(PTZActionType.PTZ_ACTION_RIGHT)) {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, 0, 0).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, Toast.LENGTH_SHORT, 0).show();
 						ptzAction(PTZActionType.PTZ_ACTION_RIGHT);		
 					}
 					else {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, 0, 1).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RIGHT, Toast.LENGTH_SHORT, 1).show();
 					}
 				} else if (e2.getX() - e1.getX() > 120.0f && Math.abs(velocityX) > 200.0f) {
 					if (isPTZValid(PTZActionType.PTZ_ACTION_LEFT)) {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_LEFT, 0, 0).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_LEFT, Toast.LENGTH_SHORT, 0).show();
 						ptzAction(PTZActionType.PTZ_ACTION_LEFT);
 					}
 					else {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_LEFT, 0, 1).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_LEFT, Toast.LENGTH_SHORT, 1).show();
 					}
 				} else if (e1.getY() - e2.getY() > 120.0f && Math.abs(velocityY) > 200.0f) {
 					if (isPTZValid(PTZActionType.PTZ_ACTION_DOWN)) {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_DOWN, 0, 0).show();							
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_DOWN, Toast.LENGTH_SHORT, 0).show();							
 						ptzAction(PTZActionType.PTZ_ACTION_DOWN);
 					}
 					else {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_DOWN, 0, 1).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_DOWN, Toast.LENGTH_SHORT, 1).show();
 					}
 				} else if (e2.getY() - e1.getY() > 120.0f && Math.abs(velocityY) > 200.0f) {
 					if (isPTZValid(PTZActionType.PTZ_ACTION_UP)) {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_UP, 0, 0).show();							
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_UP, Toast.LENGTH_SHORT, 0).show();							
 						ptzAction(PTZActionType.PTZ_ACTION_UP);
 					}
 					else {
-						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_UP, 0, 1).show();
+						PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_UP, Toast.LENGTH_SHORT, 1).show();
 					}
 				}
 			} catch (Exception e) {
@@ -820,7 +819,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 			if (isPTZValid(PTZActionType.PTZ_ACTION_RESET)) {
 				// vdi is non-null here, because the gesture detectors are only created in onCreate
 				// after vdi was found.
-				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RESET, 0, 0).show();
+				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_RESET, Toast.LENGTH_SHORT, 0).show();
 				ptzAction(PTZActionType.PTZ_ACTION_RESET);
 			}
 			mode = NONE;
@@ -834,19 +833,19 @@ public class AndroidRenrizaVideoActivity extends Activity implements
     		// A pinch that ends with a scale factor of exactly 1.0 counts as zoom out.
     		if (detector.getScaleFactor() > 1.0f) {
     			if (isPTZValid(PTZActionType.PTZ_ACTION_ZOOM_IN)) {
-    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_IN, 0, 0).show();
+    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_IN, Toast.LENGTH_SHORT, 0).show();
     				ptzAction(PTZActionType.PTZ_ACTION_ZOOM_IN);
     			}
     			else {
-    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_IN, 0, 1).show();
+    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_IN, Toast.LENGTH_SHORT, 1).show();
     			}
     		} else {
     			if (isPTZValid(PTZActionType.PTZ_ACTION_ZOOM_OUT)) {
-    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_OUT, 0, 0).show();
+    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_OUT, Toast.LENGTH_SHORT, 0).show();
     				ptzAction(PTZActionType.PTZ_ACTION_ZOOM_OUT);
     			}
     			else {
-    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_OUT, 0, 1).show();
+    				PTZToast.makeToast(getApplicationContext(), PTZActionType.PTZ_ACTION_ZOOM_OUT, Toast.LENGTH_SHORT, 1).show();
     			}
     		}
     	}
@@ -910,9 +909,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
             	}	
     		}
     		else {
-    			Thread m_stopViewingThread;
-    			m_stopViewingThread = new Thread(m_stopViewingRunnable, "StopCurrentViewingThread");
-    			m_stopViewingThread.start();
+    			new Thread(m_stopViewingRunnable, "StopCurrentViewingThread").start();
     		}
     		
     		MyStaticObject.println("VideoAct::stopCurrentViewing");
@@ -1013,7 +1010,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 		return null;
 	}	
 	
-	private Runnable m_runnable = new Runnable() {
+	private Runnable m_showBitmapRunnable = new Runnable() {
 		public void run() {
 			try {	 
 				if (m_imgView != null && m_avState != AV_AUDIO) {
@@ -1124,8 +1121,7 @@ public class AndroidRenrizaVideoActivity extends Activity implements
 					ContactManager mgr = MyStaticObject.getInstance().getContactManager();
 					String currentSelectedId = mgr.getCurrentDstId(true);
 					mgr.sendSwitchBambino(currentSelectedId, next);
-					String str = getString(R.string.switch_bambino);
-					Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.switch_bambino), Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				
